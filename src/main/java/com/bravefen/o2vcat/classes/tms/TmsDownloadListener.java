@@ -1,0 +1,6 @@
+package com.bravefen.o2vcat.classes.tms;
+
+public interface TmsDownloadListener {
+    void onProgressUpdate(int total, int current);
+    void onTaskComplete(int result);
+}

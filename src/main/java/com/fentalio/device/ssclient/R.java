@@ -1,0 +1,5 @@
+package com.fentalio.device.ssclient;
+
+public final class R {
+  private R() { }
+}
