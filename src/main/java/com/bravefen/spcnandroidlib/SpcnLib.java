@@ -58,7 +58,7 @@ public class SpcnLib {
         mContext = context;
         INI_FILE_PATH = context.getFilesDir().getPath();
         if (!SpcnIni.isExistIniFile()) {
-            int rc = SpcnIni.create(mContext);
+            int rc = 1; try { SpcnIni.create(mContext); } catch (RuntimeException e) { rc = -1; }   // create is void and throws on failure
             if (rc <= 0) {
                 Toast.makeText(mContext, String.format("", rc), Toast.LENGTH_LONG).show();
                 return;
@@ -387,6 +387,109 @@ public class SpcnLib {
 
             SpcnReader spcnReader = new SpcnReader(context, listener, mFuncId, port, baudrate);
             spcnReader.ProcIcReaderCardExhaustSetTime(tranType, mediaType, secTime, setValue, etcData);
+        }
+    }
+    public void SpcnIcReaderCardInfoEx(Context context, SpcnEventListener listener, String tranType, String mediaType, String termId, int amount, String extraData) {
+        setFuncId(413);
+        String port = SpcnIni.read("CONFIG", "IC_READER_SERIAL_PORT");
+        String baudrate = SpcnIni.read("CONFIG", "IC_READER_SERIAL_BAUDRATE");
+        {
+            String logMsg = "SpcnIcReaderCardInfoEx";
+            logMsg += " [port : " + port + ", baudrate : " + baudrate + ", tranType : " + tranType + ", mediaType : " + mediaType + ", termId : " + termId + ", amount : " + amount + "]";
+            CommonUtil.WriteLog(8, 0, logMsg);
+        }
+        if (checkPrecondition(context, listener) < 0) {
+            doFinish(-501, ""); return;
+        } else {
+            if (CommonUtil.isNull(port) || CommonUtil.isNull(baudrate)) {
+                doFinish(-101, ""); return;
+            }
+
+            SpcnReader spcnReader = new SpcnReader(context, listener, mFuncId, port, baudrate);
+            spcnReader.ProcIcReaderCardInfoEx(tranType, mediaType, termId, amount, extraData);
+        }
+    }
+    public void SpcnIcReaderSetReaderOption(Context context, SpcnEventListener listener, String option, String value) {
+        setFuncId(414);
+        String port = SpcnIni.read("CONFIG", "IC_READER_SERIAL_PORT");
+        String baudrate = SpcnIni.read("CONFIG", "IC_READER_SERIAL_BAUDRATE");
+        {
+            String logMsg = "SpcnIcReaderSetReaderOption";
+            logMsg += " [port : " + port + ", baudrate : " + baudrate + ", option : " + option + ", value : " + value + "]";
+            CommonUtil.WriteLog(8, 0, logMsg);
+        }
+        if (checkPrecondition(context, listener) < 0) {
+            doFinish(-501, ""); return;
+        } else {
+            if (CommonUtil.isNull(port) || CommonUtil.isNull(baudrate)) {
+                doFinish(-101, ""); return;
+            }
+
+            SpcnReader spcnReader = new SpcnReader(context, listener, mFuncId, port, baudrate);
+            spcnReader.ProcIcReaderSetReaderOption(option, value);
+        }
+    }
+    // termId is not part of the reader request (S7); it is only logged.
+    public void SpcnIcReaderCashIcRead(Context context, SpcnEventListener listener, String termId) {
+        setFuncId(415);
+        String port = SpcnIni.read("CONFIG", "IC_READER_SERIAL_PORT");
+        String baudrate = SpcnIni.read("CONFIG", "IC_READER_SERIAL_BAUDRATE");
+        {
+            String logMsg = "SpcnIcReaderCashIcRead";
+            logMsg += " [port : " + port + ", baudrate : " + baudrate + ", termId : " + termId + "]";
+            CommonUtil.WriteLog(8, 0, logMsg);
+        }
+        if (checkPrecondition(context, listener) < 0) {
+            doFinish(-501, ""); return;
+        } else {
+            if (CommonUtil.isNull(port) || CommonUtil.isNull(baudrate)) {
+                doFinish(-101, ""); return;
+            }
+
+            SpcnReader spcnReader = new SpcnReader(context, listener, mFuncId, port, baudrate);
+            spcnReader.ProcCashIcRead();
+        }
+    }
+    // termId is not part of the reader request (S8); the key and PIN block are not logged.
+    public void SpcnIcReaderCashIcGetAccounts(Context context, SpcnEventListener listener, String termId, String termRandom, String keyIdx, String key, String cardPinBlock) {
+        setFuncId(416);
+        String port = SpcnIni.read("CONFIG", "IC_READER_SERIAL_PORT");
+        String baudrate = SpcnIni.read("CONFIG", "IC_READER_SERIAL_BAUDRATE");
+        {
+            String logMsg = "SpcnIcReaderCashIcGetAccounts";
+            logMsg += " [port : " + port + ", baudrate : " + baudrate + ", termId : " + termId + ", keyIdx : " + keyIdx + "]";
+            CommonUtil.WriteLog(8, 0, logMsg);
+        }
+        if (checkPrecondition(context, listener) < 0) {
+            doFinish(-501, ""); return;
+        } else {
+            if (CommonUtil.isNull(port) || CommonUtil.isNull(baudrate)) {
+                doFinish(-101, ""); return;
+            }
+
+            SpcnReader spcnReader = new SpcnReader(context, listener, mFuncId, port, baudrate);
+            spcnReader.ProcCashIcGetAccounts(termRandom, keyIdx, key, cardPinBlock);
+        }
+    }
+    // termId is not part of the reader request (S9); the key and PIN block are not logged.
+    public void SpcnIcReaderCashIcGetData(Context context, SpcnEventListener listener, String termId, String kftcRandom, String termRandom, String keyIdx, String key, String acctPinBlock, int acctIdx) {
+        setFuncId(417);
+        String port = SpcnIni.read("CONFIG", "IC_READER_SERIAL_PORT");
+        String baudrate = SpcnIni.read("CONFIG", "IC_READER_SERIAL_BAUDRATE");
+        {
+            String logMsg = "SpcnIcReaderCashIcGetData";
+            logMsg += " [port : " + port + ", baudrate : " + baudrate + ", termId : " + termId + ", keyIdx : " + keyIdx + ", acctIdx : " + acctIdx + "]";
+            CommonUtil.WriteLog(8, 0, logMsg);
+        }
+        if (checkPrecondition(context, listener) < 0) {
+            doFinish(-501, ""); return;
+        } else {
+            if (CommonUtil.isNull(port) || CommonUtil.isNull(baudrate)) {
+                doFinish(-101, ""); return;
+            }
+
+            SpcnReader spcnReader = new SpcnReader(context, listener, mFuncId, port, baudrate);
+            spcnReader.ProcCashIcGetData(kftcRandom, termRandom, keyIdx, key, acctPinBlock, acctIdx);
         }
     }
     public void SpcnKioskSign(Context context, SpcnEventListener listener) {
@@ -1810,6 +1913,11 @@ public class SpcnLib {
                 }
                 break;
             case 406 :
+            case 413 :
+            case 414 :
+            case 415 :
+            case 416 :
+            case 417 :
                 SpcnReader.ProcSpcnReaderCancel();
                 break;
             case 603 :

@@ -269,7 +269,7 @@ public class SerialCommCls_PB implements SerialPortInterface {
                             int readLen = 0;
                             if (mPort !=null && mIsOpen) {
                                 try {
-                                    readLen = mPort.read(pReceiveBuf, iLen, iAvailable);
+                                    readLen = mPort.read(pReceiveBuf, pReceiveStart + iLen, iAvailable);
                                 } catch (Exception e) {
                                 }
                             }

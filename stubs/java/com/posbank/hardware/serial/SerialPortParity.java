@@ -1,0 +1,9 @@
+/*
+ * Stand-in for POSBANK's serial port SDK (com.posbank.hardware.serial), which is not published:
+ * the parity setting of a port.
+ */
+package com.posbank.hardware.serial;
+
+public enum SerialPortParity {
+    None, Even, Odd
+}
