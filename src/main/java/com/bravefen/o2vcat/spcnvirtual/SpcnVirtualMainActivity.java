@@ -752,7 +752,7 @@ public class SpcnVirtualMainActivity extends AppCompatActivity {
     }
 
     private void doTranZeropay() {
-        Intent intent = new Intent(this, SpcnVirtualZeropayActivity.class);
+        Intent intent = new Intent(this, SpcnVirtualVanCommActivity.class);
         intent.putExtra("req_msg", mReqMsg);
         intent.putExtra("func_id", mFuncId);
         intent.putExtra("uri_func_id", mUriFuncId);

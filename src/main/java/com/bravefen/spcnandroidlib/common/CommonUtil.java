@@ -471,7 +471,12 @@ public class CommonUtil {
         return isNull(path) ? null : new File(path);
     }
 
-    private static void appendLogLine(File dir, String fileName, String line) {
+    /** Appends a line to fileName in the log folder, when LOG_USE is 1 and LOG_PATH is set. */
+    public static void appendLogLine(String fileName, String line) {
+        File dir = getLogDir();
+        if (dir == null) {
+            return;
+        }
         synchronized (LOG_LOCK) {
             try {
                 if (!dir.exists() && !dir.mkdirs()) {
@@ -487,18 +492,14 @@ public class CommonUtil {
     }
 
     /** Time, log type and result code in front of every line. */
-    private static String logPrefix(int type, int code) {
+    public static String logPrefix(int type, int code) {
         return String.format(Locale.ROOT, "[%s][%02d][%d] ",
                 new SimpleDateFormat("HH:mm:ss.SSS", Locale.KOREA).format(new Date()), type, code);
     }
 
     /** type: 1 status, 4-7 device recv/send, 8 API call, 9 API result, 10/11 VAN send/recv, 14 API data. */
     public static void WriteLog(int type, int code, String msg) {
-        File dir = getLogDir();
-        if (dir == null) {
-            return;
-        }
-        appendLogLine(dir, getToDay2() + LOG_EXT, logPrefix(type, code) + msg);
+        appendLogLine(getToDay2() + LOG_EXT, logPrefix(type, code) + msg);
     }
 
     /**
@@ -506,8 +507,7 @@ public class CommonUtil {
      * control bytes as [XX]; any other flag writes hex.
      */
     public static void WriteLog(int type, int code, byte[] data, int len, int flag) {
-        File dir = getLogDir();
-        if (dir == null) {
+        if (getLogDir() == null) {
             return;
         }
         len = Math.max(0, Math.min(len, data == null ? 0 : data.length));
@@ -528,19 +528,15 @@ public class CommonUtil {
         } else {
             text = byteArrayToHexString(data, len);
         }
-        appendLogLine(dir, getToDay2() + LOG_EXT, logPrefix(type, code) + "(" + len + ") " + text);
+        appendLogLine(getToDay2() + LOG_EXT, logPrefix(type, code) + "(" + len + ") " + text);
     }
 
     /** Stack trace into the day's exception log. */
     public static void WriteLogException(Exception e) {
         Log.e(TAG, "exception", e);
-        File dir = getLogDir();
-        if (dir == null) {
-            return;
-        }
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw));
-        appendLogLine(dir, getToDay2() + EXCEPTION_LOG_SUFFIX + LOG_EXT, logPrefix(0, 0) + sw);
+        appendLogLine(getToDay2() + EXCEPTION_LOG_SUFFIX + LOG_EXT, logPrefix(0, 0) + sw);
     }
 
     /** Logcat (when LOGCAT_USE is 1); String.format is applied only when args are given. */
@@ -573,15 +569,16 @@ public class CommonUtil {
 
     /** Deletes day logs (yyyyMMdd.log) older than days. */
     public static void DeleteLog(int days) {
-        deleteOldLogs(days, LOG_EXT);
+        deleteOldLogs(days, "", LOG_EXT);
     }
 
     /** Deletes exception logs (yyyyMMdd_Exception.log) older than days. */
     public static void DeleteLogException(int days) {
-        deleteOldLogs(days, EXCEPTION_LOG_SUFFIX + LOG_EXT);
+        deleteOldLogs(days, "", EXCEPTION_LOG_SUFFIX + LOG_EXT);
     }
 
-    private static void deleteOldLogs(int days, String suffix) {
+    /** Deletes the logs named prefix + yyyyMMdd + suffix whose day is more than days ago. */
+    public static void deleteOldLogs(int days, String prefix, String suffix) {
         File dir = getLogDir();
         File[] files = (dir == null) ? null : dir.listFiles();
         if (files == null) {
@@ -592,8 +589,9 @@ public class CommonUtil {
         String limit = new SimpleDateFormat("yyyyMMdd", Locale.KOREA).format(cal.getTime());
         for (File f : files) {
             String name = f.getName();
-            if (name.length() == 8 + suffix.length() && name.endsWith(suffix)
-                    && name.substring(0, 8).matches("\\d{8}") && name.substring(0, 8).compareTo(limit) < 0) {
+            String day = name.substring(Math.min(prefix.length(), name.length()), Math.min(prefix.length() + 8, name.length()));
+            if (name.length() == prefix.length() + 8 + suffix.length() && name.startsWith(prefix) && name.endsWith(suffix)
+                    && day.matches("\\d{8}") && day.compareTo(limit) < 0) {
                 f.delete();
             }
         }

@@ -835,7 +835,7 @@ public class TossFrontCamUtil {
 
         // There is no observeOn here, so subscribers receive the device on whatever thread
         // SSClient uses for its callback.
-        return io.reactivex.rxjava3.core.Single.create(emitter -> {
+        return io.reactivex.rxjava3.core.Single.<FrontCamInfo>create(emitter -> {
             SSClient.INSTANCE.findFrontCamDeviceBySerialNumber(
                     context,
                     serialNumber,
@@ -887,7 +887,7 @@ public class TossFrontCamUtil {
             String productCount,
             String productInfo) {
 
-        return io.reactivex.rxjava3.core.Single.create(emitter -> {
+        return io.reactivex.rxjava3.core.Single.<String>create(emitter -> {
                 // IC_TIMEOUT is read in seconds and turned into milliseconds, e.g. "30" gives
                 // 30000. A non-numeric value throws here, and Single.create turns that exception
                 // into an error before mirroring starts.
