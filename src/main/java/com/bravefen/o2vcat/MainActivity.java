@@ -1132,7 +1132,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			GlobalVariable.mSettingPreference.setIC_READER_AVAILABLE_METHOD(strNapasAvailable);
 
 			CommonUtil.WriteLog(1, iResult, "Call SpcnIcReaderSetTime");
-			GlobalVariable.mSpcnLib.SpcnIcReaderIntegrity(mContext, mSpcnListener);
+			GlobalVariable.mSpcnLib.SpcnIcReaderSetTime(mContext, mSpcnListener);
 		} else{
 			CloseProgressDialog();
 			GlobalVariable.mSettingPreference.setIC_READER_NAME("");
@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			}
 			else{
 				String strToastMsg = ErrorCode.mErrMsgMap.get(-331);
-				Toast.makeText(mContext, strToastMsg, Toast.LENGTH_SHORT).show();
+				ShowToastMessage(strToastMsg);
 				CommonUtil.WriteLog(1, -331, strToastMsg);
 			}
 		} else {

@@ -89,10 +89,10 @@ public class SettingGeneralActivity extends AppCompatActivity
             return;
         }
 
-        // first "VA" module whose version differs from the installed one
+        // first "VA" module newer than the installed one (the versions TmsService downloads)
         final Pair<String, String> filteredVersion = Arrays.stream(versions)
                 .peek(i -> CommonUtil.PrintLogcat("All Versions = %s , %s", i.first, i.second))
-                .filter(i -> i.first.contains("VA") && !i.second.equals(String.valueOf(1148)))
+                .filter(i -> i.first.contains("VA") && Integer.parseInt(i.second) > 1148)
                 .peek(i -> CommonUtil.PrintLogcat("filtered Versions = %s , %s", i.first, i.second))
                 .findFirst()
                 .orElse(null);

@@ -239,7 +239,7 @@ public class SettingSignPadActivity extends AppCompatActivity implements View.On
                     String preSettingType = GlobalVariable.mSpcnLib.SpcnGetIni("CONFIG", "SIGNPAD_TYPE");
 
                     boolean isEqual = true;
-                    if(preSettingType == null || preSettingType == "") {
+                    if(preSettingType == null || preSettingType.isEmpty()) {
                         isEqual = false;
                     }else{
                         if(selectedType != Integer.parseInt(preSettingType)) {
@@ -284,7 +284,7 @@ public class SettingSignPadActivity extends AppCompatActivity implements View.On
 
         boolean isSettingTypeError = false;
 
-        if(signpadTypeStr == null || signpadTypeStr == "") {
+        if(signpadTypeStr == null || signpadTypeStr.isEmpty()) {
             isSettingTypeError = true;
         }else{
             int signpadType = Integer.parseInt(signpadTypeStr);
@@ -440,7 +440,7 @@ public class SettingSignPadActivity extends AppCompatActivity implements View.On
     {
         String signpadTypeStr = GlobalVariable.mSpcnLib.SpcnGetIni("CONFIG", "SIGNPAD_TYPE");
 
-        if(signpadTypeStr == null || signpadTypeStr == "") {
+        if(signpadTypeStr == null || signpadTypeStr.isEmpty()) {
             tv_signpad_type_value.setText("");
         }else{
             int signpadType = Integer.parseInt(signpadTypeStr);
@@ -469,7 +469,7 @@ public class SettingSignPadActivity extends AppCompatActivity implements View.On
     {
         String signpadTypeStr = GlobalVariable.mSpcnLib.SpcnGetIni("CONFIG", "SIGNPAD_TYPE");
 
-        if(signpadTypeStr == null || signpadTypeStr == "") {
+        if(signpadTypeStr == null || signpadTypeStr.isEmpty()) {
             tv_signpad_port_value.setText("");
         }else{
             int signpadType = Integer.parseInt(signpadTypeStr);
@@ -495,7 +495,7 @@ public class SettingSignPadActivity extends AppCompatActivity implements View.On
 
                     // The info row appears only after both the port and the baud rate are set.
                     // Until then there is nothing to query.
-                    if(port != "" && baudrate != "") {
+                    if(!port.isEmpty() && !baudrate.isEmpty()) {
                         tv_signpad_port_value.setText(port + " / " + baudrate);
 
                         ll_signpad_info_layout.setVisibility(View.VISIBLE);

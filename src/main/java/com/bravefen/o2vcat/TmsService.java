@@ -20,6 +20,7 @@ import com.bravefen.o2vcat.classes.tms.TmsDownloadListener;
 import com.bravefen.o2vcat.classes.tms.TmsDownloadRunnable;
 import com.bravefen.o2vcat.classes.tms.TmsVersionCheck;
 import com.bravefen.o2vcat.common.CommonUtil;
+import com.bravefen.o2vcat.common.GlobalVariable;
 
 import java.io.File;
 import java.util.Arrays;
@@ -88,10 +89,10 @@ public class TmsService extends Service implements TmsDownloadListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand: onStartCommand");
 
-            new TmsVersionCheck("203.0.113.10", 6001, "0000000000", "", "1VA", resultReceived -> {
+            new TmsVersionCheck(GlobalVariable.TMS_SERVER_IP(), GlobalVariable.TMS_SERVER_PORT(), "0000000000", "", "1VA", resultReceived -> {
                 Log.i(TAG, "onStartCommand: tmsVersionCheck resultReceived");
                 // A null result means the version check failed. That path ends through
-                // onTaskComplete(-1), which clears the cache directory.
+                // onTaskComplete(-1), which clears partial files from the cache directory.
                 if (resultReceived == null) {
                     onTaskComplete(-1);
                     return;
@@ -123,7 +124,7 @@ public class TmsService extends Service implements TmsDownloadListener {
         // The service goes to the foreground before the download thread starts, so it stays
         // foreground for the whole transfer.
         startForeground(NOTIFICATION_ID, progressBuilder.build());
-        TmsDownloadRunnable r = new TmsDownloadRunnable("203.0.113.10", 6001, "0000000000", "", "1VA", "VA", String.valueOf(1148), version, downloadedFileName, this);
+        TmsDownloadRunnable r = new TmsDownloadRunnable(GlobalVariable.TMS_SERVER_IP(), GlobalVariable.TMS_SERVER_PORT(), "0000000000", "", "1VA", "VA", String.valueOf(1148), version, downloadedFileName, this);
         // Only one download thread runs at a time. A call while one is alive starts nothing new.
         if (thread != null && thread.isAlive()) {
             return;
@@ -221,12 +222,13 @@ public class TmsService extends Service implements TmsDownloadListener {
     @Override
     public void onTaskComplete(int resultCode) {
         Log.i(TAG, "onTaskComplete: "+resultCode);
-        // A positive code means success. The file is checked again after download, and any failed
-        // check or failure code wipes the whole tms directory.
+        // A positive code means success. The file is checked again after download: a file that
+        // fails the check is deleted, and any failure clears partial files (complete APKs stay).
         if (resultCode > 0) {
             if (CommonUtil.isExistFile(downloadedFileName) && CommonUtil.isValidApk(downloadedFileName) && isSignedBySameKey(downloadedFileName)) {
                 showCompleteNotification("Tms Download Complete", "앱을 업데이트 하시려면 클릭하세요.");
             }else{
+                new File(downloadedFileName).delete();
                 CommonUtil.cleanUpDir(tmsFilePath, null);
             }
         } else {

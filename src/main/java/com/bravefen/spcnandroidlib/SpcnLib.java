@@ -741,7 +741,7 @@ public class SpcnLib {
             Arrays.fill(outSamId, (byte) 0);
 
             mServerIP = CommonUtil.getServerIp(SpcnIni.read("CONFIG", "SERVER_TYPE"));
-            mServerPort = GlobalVariable.SPCN_PORT;
+            mServerPort = CommonUtil.getServerPort(SpcnIni.read("CONFIG", "SERVER_TYPE"));
             mLogUse = Integer.parseInt(SpcnIni.read("CONFIG", "LOG_USE"));
             mLogPath = SpcnIni.read("CONFIG", "LOG_PATH");
             mBeep = isBeep;
@@ -837,7 +837,7 @@ public class SpcnLib {
             Arrays.fill(outSamId, (byte) 0);
 
             mServerIP = CommonUtil.getServerIp(SpcnIni.read("CONFIG", "SERVER_TYPE"));
-            mServerPort = GlobalVariable.SPCN_PORT;
+            mServerPort = CommonUtil.getServerPort(SpcnIni.read("CONFIG", "SERVER_TYPE"));
             mLogUse = Integer.parseInt(SpcnIni.read("CONFIG", "LOG_USE"));
             mLogPath = SpcnIni.read("CONFIG", "LOG_PATH");
             mBeep = isBeep; mCashBeeIdx = 0; mCashBeeCurIdx = 0;
@@ -929,7 +929,7 @@ public class SpcnLib {
             Arrays.fill(signPadMsg, (byte) 0);
 
             mServerIP = CommonUtil.getServerIp(SpcnIni.read("CONFIG", "SERVER_TYPE"));
-            mServerPort = GlobalVariable.SPCN_PORT;
+            mServerPort = CommonUtil.getServerPort(SpcnIni.read("CONFIG", "SERVER_TYPE"));
             mLogUse = Integer.parseInt(SpcnIni.read("CONFIG", "LOG_USE"));
             mLogPath = SpcnIni.read("CONFIG", "LOG_PATH");
             mBeep = isBeep;
@@ -1322,7 +1322,7 @@ public class SpcnLib {
             String tranType = "1";
 
             mServerIP = CommonUtil.getServerIp(SpcnIni.read("CONFIG", "SERVER_TYPE"));
-            mServerPort = GlobalVariable.SPCN_PORT;
+            mServerPort = CommonUtil.getServerPort(SpcnIni.read("CONFIG", "SERVER_TYPE"));
             mLogUse = Integer.parseInt(SpcnIni.read("CONFIG", "LOG_USE"));
             mLogPath = SpcnIni.read("CONFIG", "LOG_PATH");
 
@@ -1438,7 +1438,7 @@ public class SpcnLib {
             }
 
             mServerIP = CommonUtil.getServerIp(SpcnIni.read("CONFIG", "SERVER_TYPE"));
-            mServerPort = GlobalVariable.SPCN_PORT;
+            mServerPort = CommonUtil.getServerPort(SpcnIni.read("CONFIG", "SERVER_TYPE"));
             mLogUse = Integer.parseInt(SpcnIni.read("CONFIG", "LOG_USE"));
             mLogPath = SpcnIni.read("CONFIG", "LOG_PATH");
 
@@ -1568,7 +1568,7 @@ public class SpcnLib {
                 }
 
                 mServerIP = CommonUtil.getServerIp(SpcnIni.read("CONFIG", "SERVER_TYPE"));
-                mServerPort = GlobalVariable.SPCN_PORT;
+                mServerPort = CommonUtil.getServerPort(SpcnIni.read("CONFIG", "SERVER_TYPE"));
                 mLogUse = Integer.parseInt(SpcnIni.read("CONFIG", "LOG_USE"));
                 mLogPath = SpcnIni.read("CONFIG", "LOG_PATH");
                 SpcnSignPad spcnSignPadPB = new SpcnSignPad(context, listener, 3, mFuncId, port, baudrate);
@@ -1704,7 +1704,8 @@ public class SpcnLib {
 
 
     public String SpcnGetIni(String section, String option) {
-        setFuncId(900);
+        // No setFuncId here: screens read settings on the UI thread while a device call runs on
+        // a worker, and that call's id must not be overwritten before its result is reported.
         if (SpcnIni.isExistIniFile()) {
             Map<String,String> iniConfig = SpcnIni.read(section);
             String value = iniConfig.get(option);

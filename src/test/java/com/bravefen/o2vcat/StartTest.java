@@ -11,9 +11,11 @@ import android.app.Application;
 import android.os.Build;
 import android.widget.TextView;
 
+import com.bravefen.o2vcat.common.SettingPreference;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
 import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.device.DeviceHost;
 
 /**
  * The start: IntroActivity under Robolectric runs through the permission check, the USB service
@@ -30,27 +37,55 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Android runs the USB service; a printer is on COM4, as SettingPrinterActivity stores it. */
+    private final List<DeviceHost> devices = new ArrayList<>();
+
+    /**
+     * Android runs the USB service; the device stand-ins answer on COM1 to COM4 (IC reader, sign
+     * pad, RF reader, printer), and the printer's port is set, as SettingPrinterActivity stores it.
+     */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppHost.serve(UsbService.class);
         Application app = RuntimeEnvironment.getApplication();
         SpcnIni.create(app);
         SpcnIni.write("CONFIG", "PRINTER_SERIAL_PORT", "COM4");
         SpcnIni.write("CONFIG", "PRINTER_SERIAL_BAUDRATE", "9600");
+        int base = DeviceHost.freeBasePort();
+        System.setProperty("posbank.serial.basePort", String.valueOf(base));
+        for (DeviceHost.Kind kind : DeviceHost.Kind.values()) {
+            devices.add(new DeviceHost(kind, base + kind.ordinal() + 1).start());
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (DeviceHost device : devices) {
+            device.close();
+        }
     }
 
     @Test
     public void introOpensTheMainScreenWithItsPanelsFilled() {
+        SpcnIni.write("CONFIG", "IC_READER_SERIAL_PORT", "COM1");
+        SpcnIni.write("CONFIG", "IC_READER_SERIAL_BAUDRATE", "115200");
+        SpcnIni.write("CONFIG", "SIGNPAD_TYPE", "2");
+        SpcnIni.write("CONFIG", "SIGNPAD_SERIAL_PORT", "COM2");
+        SpcnIni.write("CONFIG", "SIGNPAD_SERIAL_BAUDRATE", "115200");
+        SpcnIni.write("CONFIG", "RF_READER_SERIAL_PORT", "COM3");
+        SpcnIni.write("CONFIG", "RF_READER_SERIAL_BAUDRATE", "115200");
+        new SettingPreference(RuntimeEnvironment.getApplication()).setIS_USE_RF_POSTPAY(true);
         Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         AppHost.wait(2400);
         Activity main = AppHost.startNext(intro);
         assertEquals(MainActivity.class, main.getClass());
+        // the start-up checks of the readers and the pad run on a worker thread
+        AppHost.until(() -> DeviceHost.PAD_MODEL.equals(text(main, R.id.tv_signpad_model_name)));
 
         String screen = AppHost.screen(main);
         System.out.println("=== MainActivity ===\n" + screen);
         assertEquals(Build.MODEL, text(main, R.id.tv_pos_model_info));
         assertEquals("COM4", text(main, R.id.tv_printer_port_info1));
+        assertEquals("COM1", text(main, R.id.tv_icreader_port_info1));
         assertTrue(screen, screen.contains("[ O2VCAT Ver. 1148 ]"));
     }
 

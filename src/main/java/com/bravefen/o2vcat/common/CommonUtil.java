@@ -700,9 +700,9 @@ public class CommonUtil {
     // TMS
     //------------------------------------------------------------------------------
 
-    /** TMS 서버(GlobalVariable.TMS_SERVER_IP/PORT)에 버전 목록 조회. 결과는 메인 스레드의 listener 로 온다. */
+    /** TMS 서버(GlobalVariable.TMS_SERVER_IP()/PORT())에 버전 목록 조회. 결과는 메인 스레드의 listener 로 온다. */
     public static void checkTmsVersion(String serialNum, String termId, String productCode, TmsVersionCheckListener listener) {
-        runOnMainThread(() -> new TmsVersionCheck(GlobalVariable.TMS_SERVER_IP, GlobalVariable.TMS_SERVER_PORT,
+        runOnMainThread(() -> new TmsVersionCheck(GlobalVariable.TMS_SERVER_IP(), GlobalVariable.TMS_SERVER_PORT(),
                 serialNum, termId, productCode, listener).execute());
     }
 

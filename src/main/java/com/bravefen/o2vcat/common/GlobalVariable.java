@@ -7,6 +7,7 @@ import android.os.Build;
 import com.bravefen.o2vcat.database.SpcnDbBizUnit;
 import com.bravefen.o2vcat.dialog.ProgressDialog;
 import com.bravefen.spcnandroidlib.SpcnLib;
+import com.bravefen.spcnandroidlib.common.SpcnIni;
 
 import java.util.ArrayList;
 
@@ -33,11 +34,12 @@ public class GlobalVariable {
     public static final String WORKING_KEY = "YOUR_WORKING_KEY";
     public static final String WORKING_KEY_IDX = "83";
 
-    public static final String TMS_SERVER_IP = "203.0.113.10";
+    /** TMS 서버 주소: 라이브러리 INI 의 CONFIG/TMS_SERVER_IP, CONFIG/TMS_SERVER_PORT 설정 (없으면 이 기기 127.0.0.1, 6001). 부를 때마다 읽는다. */
+    public static String TMS_SERVER_IP() { return SpcnIni.read(SpcnIni.CONFIG, "TMS_SERVER_IP", "127.0.0.1").trim(); }
     public static final String TMS_TERM_ID = "";
     public static final String TMS_SERIAL_NUMBER = "0000000000"; //고정값(10자리)
 
-    public static final int TMS_SERVER_PORT = 6001;
+    public static int TMS_SERVER_PORT() { return Integer.parseInt(SpcnIni.read(SpcnIni.CONFIG, "TMS_SERVER_PORT", "6001").trim()); }
 
     /**
      * This is null until some other code assigns it. The same holds for mSettingPreference,

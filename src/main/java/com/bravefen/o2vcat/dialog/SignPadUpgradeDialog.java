@@ -8,6 +8,7 @@ import com.bravefen.o2vcat.classes.tms.TmsDownloadListener;
 import com.bravefen.o2vcat.classes.tms.TmsDownloadRunnable;
 import com.bravefen.o2vcat.classes.tms.TmsInfo;
 import com.bravefen.o2vcat.common.CommonUtil;
+import com.bravefen.o2vcat.common.GlobalVariable;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,8 +134,8 @@ public class SignPadUpgradeDialog extends android.app.ProgressDialog {
         super.onStart();
 
         TmsDownloadRunnable tmsDownload = new TmsDownloadRunnable(
-                "203.0.113.10",
-                6001,
+                GlobalVariable.TMS_SERVER_IP(),
+                GlobalVariable.TMS_SERVER_PORT(),
                 tmsInfo.serialNum,
                 tmsInfo.termId,
                 tmsInfo.productCode,

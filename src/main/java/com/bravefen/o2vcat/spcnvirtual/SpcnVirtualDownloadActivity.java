@@ -166,11 +166,11 @@ public class SpcnVirtualDownloadActivity extends SpcnVirtualBaseActivity {
 				id = new String(recvByte, 0, Math.min(2, recvLen)).trim();
 				termId = new String(recvByte, 2, Math.min(10, recvLen - 2)).trim();
 				rspCd = new String(recvByte, 12, Math.min(4, recvLen - 12)).trim();
-				bizRegNum = new String(recvByte, 16, Math.min(10, recvLen - 24)).trim();
-				bizNum = new String(recvByte, 26, Math.min(20, recvLen - 34), "EUC-KR").trim();
-				bizNm = new String(recvByte, 46, Math.min(10, recvLen - 54), "EUC-KR").trim();
-				bizTel = new String(recvByte, 56, Math.min(16, recvLen - 64), "EUC-KR").trim();
-				bizAddr = new String(recvByte, 72, Math.min(40, recvLen - 80), "EUC-KR").trim();
+				bizRegNum = new String(recvByte, 16, Math.min(10, recvLen - 16)).trim();
+				bizNum = new String(recvByte, 26, Math.min(20, recvLen - 26), "EUC-KR").trim();
+				bizNm = new String(recvByte, 46, Math.min(10, recvLen - 46), "EUC-KR").trim();
+				bizTel = new String(recvByte, 56, Math.min(16, recvLen - 56), "EUC-KR").trim();
+				bizAddr = new String(recvByte, 72, Math.min(40, recvLen - 72), "EUC-KR").trim();
 				
 				// 3. 사업자 데이터 DB insert
 				if(rspCd.equals("0000")) {

@@ -411,13 +411,15 @@ public class SpcnVirtualMainActivity extends AppCompatActivity {
 
     private void doFrontCamMirroring() {
         String serialNo =  SpcnIni.read("CONFIG", "TOSS_FRONTCAM_SERIAL");
-        if(serialNo == null) {
+        if(serialNo == null || serialNo.isEmpty()) {
             CommonUtil.showToastMsg(mContext, "연결된 프론트 캠이 없습니다.");
             doFinish(-1);
+            return;
         }
 
+        // excuteMirroring shows its errors in a dialog; an error left without a handler would end the app.
         compositeDisposable.add(
-                TossFrontCamUtil.excuteMirroring(mContext, serialNo).subscribe()
+                TossFrontCamUtil.excuteMirroring(mContext, serialNo).subscribe(info -> {}, e -> {})
         );
     }
 

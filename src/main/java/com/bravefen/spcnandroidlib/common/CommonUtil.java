@@ -366,7 +366,7 @@ public class CommonUtil {
     /**
      * VAN server address for the server type (CONFIG/SERVER_TYPE, "REAL" or "TEST"). It is read
      * from the INI key CONFIG/&lt;type&gt;_SERVER_IP (e.g. REAL_SERVER_IP); unset means this machine
-     * (127.0.0.1). The port is GlobalVariable.SPCN_PORT.
+     * (127.0.0.1). The port is getServerPort.
      */
     public static String getServerIp(String serverType) {
         if (isNull(serverType)) {
@@ -374,6 +374,22 @@ public class CommonUtil {
         }
         String ip = SpcnIni.read(SpcnIni.CONFIG, serverType.trim() + "_SERVER_IP");
         return isNull(ip) ? "127.0.0.1" : ip.trim();
+    }
+
+    /**
+     * VAN server port for the server type, from the INI key CONFIG/&lt;type&gt;_SERVER_PORT (e.g.
+     * REAL_SERVER_PORT); unset or not a number means GlobalVariable.SPCN_PORT.
+     */
+    public static int getServerPort(String serverType) {
+        if (isNull(serverType)) {
+            serverType = "REAL";
+        }
+        String port = SpcnIni.read(SpcnIni.CONFIG, serverType.trim() + "_SERVER_PORT");
+        try {
+            return Integer.parseInt(port.trim());
+        } catch (RuntimeException e) {
+            return GlobalVariable.SPCN_PORT;
+        }
     }
 
     /**

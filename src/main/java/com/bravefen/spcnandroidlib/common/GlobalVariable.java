@@ -17,7 +17,7 @@ public class GlobalVariable {
     /** Copy of a message for masked logging; whole frames are copied in. */
     public static byte[] g_Log_Buf = new byte[MAX_DATA_SIZE];
 
-    /** VAN host: the address comes from CommonUtil.getServerIp, the port is fixed here. */
+    /** VAN host: CommonUtil.getServerIp/getServerPort read the INI; SPCN_PORT is the default port. */
     public static String SPCN_IP = "";
     public static int SPCN_PORT = 15001;
 

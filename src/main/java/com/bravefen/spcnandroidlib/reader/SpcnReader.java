@@ -321,7 +321,7 @@ public class SpcnReader {
             // From here the result arrives asynchronously through MessageReceiver, and this method
             // returns at once.
             GlobalVariable.mIsRunIcReader = true;
-            (new IcReader_KeyDownload(this.serialCommCls, new MessageReceiver(), this.mTermId, this.mAuthInfo, GlobalVariable.SPCN_IP, GlobalVariable.SPCN_PORT, mPortNum, this.mPortBaudRate, this.mLogUse, this.mLogPath)).start();
+            (new IcReader_KeyDownload(this.serialCommCls, new MessageReceiver(), this.mTermId, this.mAuthInfo, GlobalVariable.SPCN_IP, CommonUtil.getServerPort(SpcnIni.read("CONFIG", "SERVER_TYPE")), mPortNum, this.mPortBaudRate, this.mLogUse, this.mLogPath)).start();
 
         } catch (Exception e) {
             CommonUtil.WriteLogException(e);

@@ -128,7 +128,7 @@ public class SignPadCommUtil {
         nReadLen = serialCommCls.Read_Com_Direct(btRead, 0, 3);
         if (nReadLen < 3) {
             if (nReadLen < 0) {
-                nReadLen = serialCommCls.Read_Com_Direct(btRead, nReadLen, 3);
+                nReadLen = serialCommCls.Read_Com_Direct(btRead, 0, 3);
             } else nReadLen = serialCommCls.Read_Com_Direct(btRead, nReadLen, 3 - nReadLen);
         }
 

@@ -635,7 +635,7 @@ public class SpcnVan {
      */
     private void loadIniOptions() {
         mServerIP = CommonUtil.getServerIp(SpcnIni.read("CONFIG", "SERVER_TYPE"));
-        mServerPort = GlobalVariable.SPCN_PORT;
+        mServerPort = CommonUtil.getServerPort(SpcnIni.read("CONFIG", "SERVER_TYPE"));
         try {
             mLogUse = Integer.parseInt(SpcnIni.read("CONFIG", "LOG_USE"));
         }

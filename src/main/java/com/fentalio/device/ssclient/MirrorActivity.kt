@@ -27,13 +27,6 @@ class MirrorActivity: SDLActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Finishes before super.onCreate, so a second SDL session never starts.
-        if (SSClient.isMirroring()) {
-            Log.w("MirrorActivity", "Another instance already running. Finishing this one.")
-            finish()
-            return
-        }
-
         // These lateinit fields are set before super.onCreate, since getArguments reads them and
         // throws if they are unset.
         targetAddress = intent.getStringExtra("target_address") ?: ""
@@ -47,6 +40,14 @@ class MirrorActivity: SDLActivity() {
         Log.d("MirrorActivity", "Starting mirror to $targetAddress with option: $mirrorOption")
 
         super.onCreate(savedInstanceState)
+
+        // Android requires super.onCreate on every path. A second instance finishes right after it,
+        // before registering, so a second SDL session never starts.
+        if (SSClient.isMirroring()) {
+            Log.w("MirrorActivity", "Another instance already running. Finishing this one.")
+            finish()
+            return
+        }
 
         SSClient.registerMirrorActivity(this)
     }
