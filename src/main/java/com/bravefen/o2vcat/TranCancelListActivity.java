@@ -103,6 +103,7 @@ public class TranCancelListActivity extends AppCompatActivity implements View.On
         rl_date_next = findViewById(R.id.rl_date_next);
 
         list_view = findViewById(R.id.list_view);
+        list_view.setOnScrollListener(this);
 
         rl_back_layout.setOnClickListener(this);
 

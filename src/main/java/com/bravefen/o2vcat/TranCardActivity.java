@@ -130,6 +130,9 @@ public class TranCardActivity extends AppCompatActivity implements View.OnClickL
 
         // Typed letters become uppercase, so "r" still matches the "R" check below.
         et_special_card_option.setFilters(new InputFilter[]{new InputFilter.AllCaps()});    // 대문자 입력을 위해 모두 대문자로 변경
+        if (GlobalVariable.mSettingPreference.getSERVICE_YESNO() && GlobalVariable.mSettingPreference.getSERVICE_WRITE()) {
+            ll_service_layout.setVisibility(View.VISIBLE);      // 봉사료 금액입력일 때만 입력란 표시
+        }
 
         mSelectedBizData = SpcnDbCommand.getDefaultBizData();              // 기본 가맹점 정보 설정
     }

@@ -2061,7 +2061,7 @@ public class SpcnVirtualDoc {
             resMsg += "YA";
         } else if (msgid.equals("yn")) {
             resMsg += "YB";
-        } else if (msgid.equals("yn")) {
+        } else if (msgid.equals("yp")) {
             resMsg += "YC";
         } else if (msgid.equals("yr")) {
             resMsg += "YD";

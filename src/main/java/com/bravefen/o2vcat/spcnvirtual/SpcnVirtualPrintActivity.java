@@ -84,9 +84,9 @@ public class SpcnVirtualPrintActivity extends SpcnVirtualBaseActivity{
             return -341;
         }
         
-        // For O2CHECK, req_msg is two leading characters, a four-digit length at 2..6, then the
+        // For O2CHECK and a tran P0, req_msg is two leading characters, a four-digit length at 2..6, then the
         // text. For example, "xx0005HELLO" gives length "0005" and text "HELLO".
-        if(mUriFuncId.equals(GlobalVariable.URI_FUNC_ID_O2CHECK_APP)) {
+        if(mUriFuncId.equals(GlobalVariable.URI_FUNC_ID_O2CHECK_APP) || mUriFuncId.equals(GlobalVariable.URI_FUNC_ID_TRAN)) {
             // 본래 수증프린트의 사용시 요청파라미터의 값의 길이가 정해져 있지 않지만,
             // O2CHECK 앱과의 통신을 하기 위해서 이 값을 먼저 제외해주는 걸로...
             mPrintText = mReqMsg.substring(6, (mReqMsg.length()));

@@ -85,6 +85,8 @@ public class SpcnVirtualService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        mServerThread = new ServerThread();
+        mServerThread.start();
     }
 
     @Override
