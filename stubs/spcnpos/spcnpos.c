@@ -6,7 +6,9 @@
  * It exports, as instance natives of com.bravefen.spcnandroidlib.van.SpcnNdk, only the nine
  * functions the project calls:
  *   RequestApproval      real work: one TCP exchange with the VAN host it is given.
- *   MakeEncTrackII       plain track II text (no encryption).
+ *   MakeEncTrackII       from the readers, the "EN"-form block the app reads ("EN" + 2 characters
+ *                        + 20-character KSN + the plain track, no encryption); from the RF
+ *                        credit data the plain track "PAN=YYMM".
  *   MakeSignData         sign bitmap bytes as Base64 text (no encryption).
  *   DecSignData          Base64 sign data back into a 128-pixel-wide monochrome BMP file.
  *   EncryptPinBlock      plain PIN block "0" + length (hex) + digits, padded with 'F' to 16.
@@ -286,11 +288,20 @@ Java_com_bravefen_spcnandroidlib_van_SpcnNdk_RequestApproval(JNIEnv *env, jobjec
 
 /*
  * MakeEncTrackII(src, srcLen, aux, auxLen, out, outCap)
- * Writes the track II as plain ASCII into out and returns its length. src is already a track
- * ("PAN=YYMM...") from the readers; from the RF credit data it is a card number and aux its
- * expiry (YYMM), which gives "PAN=YYMM". Nothing is written after the track, because callers
- * pre-fill out with spaces.
+ * Writes the track II as ASCII into out and returns its length. Nothing is written after it,
+ * because callers pre-fill out with spaces.
+ * - From the RF credit data src is a card number and aux its expiry (YYMM, auxLen <= 4): the plain
+ *   track "PAN=YYMM".
+ * - From the readers (IcReader, SpcnReader) src is the track (or the keyed number) and aux a reader
+ *   field passed with length 20 (45 for the second track): the encrypted block the app reads, in
+ *   the form SpcnVirtualCard/Cash/PointActivity check - "EN" + 2 characters ("01") + the 20-
+ *   character KSN (chars 4-23, for CommonUtil.checkKSN) + the track, here left plain. The device
+ *   stand-in (stubs/hosts/stubs/device/DeviceHost.java) carries no KSN in that field (the expiry on
+ *   a chip read, nothing on U7), so the KSN is aux's first 20 characters only when they are 20 hex
+ *   digits, and otherwise the stand-in's own fixed KSN, STANDIN_KSN (neither all '0' nor all 'F').
  */
+#define STANDIN_KSN "FFFF0000000001E00001"
+
 JNIEXPORT jint JNICALL
 Java_com_bravefen_spcnandroidlib_van_SpcnNdk_MakeEncTrackII(JNIEnv *env, jobject thiz,
         jbyteArray src, jint srcLen, jbyteArray aux, jint auxLen, jbyteArray out, jint outCap)
@@ -312,6 +323,22 @@ Java_com_bravefen_spcnandroidlib_van_SpcnNdk_MakeEncTrackII(JNIEnv *env, jobject
                 goto done;
             }
             sprintf(t, "%s=%s", track, exp);
+            free(track);
+            track = t;
+            trackLen = (jsize)strlen(track);
+        } else if (trackLen > 0 && auxLen >= 20) {
+            char ksn[21];
+            int hex = expLen >= 20;
+            for (int i = 0; hex && i < 20; i++)
+                hex = strchr("0123456789ABCDEFabcdef", exp[i]) != NULL && exp[i] != '\0';
+            memcpy(ksn, hex ? exp : STANDIN_KSN, 20);
+            ksn[20] = '\0';
+            char *t = malloc((size_t)trackLen + 25);
+            if (t == NULL) {
+                rc = ERR_GENERAL;
+                goto done;
+            }
+            sprintf(t, "EN01%s%s", ksn, track);
             free(track);
             track = t;
             trackLen = (jsize)strlen(track);

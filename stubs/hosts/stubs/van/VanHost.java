@@ -24,9 +24,11 @@ import java.util.concurrent.atomic.AtomicLong;
  * answers with a well-formed reply computed from that request - the reply code the library and app
  * expect (second character + 1, DN gives D0), the request's header and terminal, today's date and
  * time, a fresh approval number, the request's amounts where a reply field carries them. It
- * approves everything and checks no card, PIN, key or password, with one rule: a download (DN)
+ * approves everything and checks no card, PIN, key or password, with two rules: a download (DN)
  * for the business number 0000000000 is refused as an unknown business ('X' and code 9999, no
- * merchant).
+ * merchant); and a card or cash receipt approval (secure layout, not a cancel) whose amount is 0
+ * is refused, as a VAN does ('X'@35 and code 9001 where the reply's approval number would be,
+ * message "amount error", no approval number).
  *
  * Offsets are those the library (van/SpcnVan, van/SpcnDocUtil, reader key download) and the app
  * (spcnvirtual/SpcnVirtualDoc, SpcnVirtualCashIcActivity) read. Text is EUC-KR. This file is kept
@@ -57,6 +59,7 @@ public final class VanHost implements Closeable {
     private static final String ADDRESS = "\uc11c\uc6b8 \uc911\uad6c \uc2a4\ud0e0\ub4dc\uc778\ub85c 1 \uc2a4\ud0e0\ub4dc\uc778\ube4c\ub529 12\uce35";
     private static final String UNKNOWN_BIZ = "0000000000";
     private static final String UNKNOWN = "\ubbf8\ub4f1\ub85d \uc0ac\uc5c5\uc790";          // "unregistered business"
+    private static final String AMOUNT_ERROR = "\uae08\uc561\uc624\ub958";                   // "amount error"
 
     /** Request codes that cancel (including the library's net-cancel codes). */
     private static final Set<String> CANCELS =
@@ -199,12 +202,20 @@ public final class VanHost implements Closeable {
      * Secure ("SP02") layout: 'O'@35, date@36, messages@46/@62, approval number 8@78 (cash receipt
      * 9@79, points 12@78). Cards add issuer/acquirer/merchant fields and the K1 trailer at 195,
      * which carries the SSAM block for easy pay (comp starting "SSAM"); points add their fields and
-     * the RS/GS tail at 356.
+     * the RS/GS tail at 356. A card or cash receipt approval of amount 0 (after the FS ending the
+     * card data: cards instalment 2 then the amount; cash receipts 9 + tax 9 + service 9 then the
+     * amount) gets 'X'@35 and code 9001@78 (cash receipt @79) instead.
      */
     private byte[] approvalSecure(byte[] req, String code, String reqCode) {
         char kind = Character.toLowerCase(reqCode.charAt(0));
         String term = ascii(req, 7, 10).trim();
         int fs = indexOf(req, FS, 35);
+        if (kind != 'y' && !CANCELS.contains(reqCode) && amount9(req, fs, kind == 'b' ? 28 : 3).equals("000000000")) {
+            return new Reply(req, code, 35, 195)
+                    .put(35, "X").put(36, now(), 10).put(46, AMOUNT_ERROR, 16).put(62, HOST_NAME, 16)
+                    .put(kind == 'b' ? 79 : 78, "9001", 4)
+                    .done();
+        }
         byte[] tail;
         int tailAt;
         if (kind == 'y') {

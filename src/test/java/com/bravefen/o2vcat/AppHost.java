@@ -12,12 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravefen.spcnandroidlib.common.SpcnIni;
+import com.bravefen.spcnandroidlib.common.Usb.UsbService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+
+import stubs.device.DeviceHost;
 
 /**
  * Android's part of a run under Robolectric, which does not chain activities: it starts the
@@ -48,6 +54,27 @@ public final class AppHost {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
         return service;
+    }
+
+    /**
+     * A new process of the app, as Android starts one: the USB service served, the library's INI
+     * in place, no device job running and no click yet (statics that would carry over from the
+     * run before), and the POSBANK COM ports on free loopback ports: COMn = the returned base + n.
+     */
+    public static int freshStart() throws IOException {
+        serve(UsbService.class);
+        SpcnIni.create(RuntimeEnvironment.getApplication());
+        com.bravefen.spcnandroidlib.common.GlobalVariable.mIsRunIcReader = false;
+        com.bravefen.spcnandroidlib.common.GlobalVariable.mIsRunSignPad = false;
+        com.bravefen.spcnandroidlib.common.GlobalVariable.mLastClickTime = 0;
+        int base = DeviceHost.freeBasePort();
+        System.setProperty("posbank.serial.basePort", String.valueOf(base));
+        return base;
+    }
+
+    /** The device stand-in of that kind on its COM port: IC reader COM1, sign pad COM2, RF reader COM3, printer COM4. */
+    public static DeviceHost device(DeviceHost.Kind kind) throws IOException {
+        return new DeviceHost(kind, Integer.getInteger("posbank.serial.basePort") + kind.ordinal() + 1).start();
     }
 
     /** Starts (create, start, resume) the activity that {@code from} last asked for. */
@@ -146,5 +173,61 @@ public final class AppHost {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * As {@link #until}, with the clock running: the reader, the pad and the jobs post their next
+     * steps 100 to 500 ms later.
+     */
+    public static void runUntil(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            wait(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        wait(0);
+    }
+
+    /** Whether the job's last started activity is a sign screen (the pad's or the kiosk's). */
+    public static boolean signStarted(Activity job) {
+        Intent next = shadowOf(job).peekNextStartedActivity();
+        String name = next == null || next.getComponent() == null ? "" : next.getComponent().getClassName();
+        return name.equals(com.bravefen.spcnandroidlib.signpad.SignPad_Sign.class.getName())
+                || name.equals(com.bravefen.spcnandroidlib.kiosk.Kiosk_Sign.class.getName());
+    }
+
+    /**
+     * The sign screen the job started (not for a result): the pad signs by itself, the kiosk
+     * screen takes a stroke and accepts it. Android destroys the screen once it finished, and the
+     * pad's screen reports from onDestroy. Its start is taken off the job's list, so that
+     * {@link #returnResult} hands the job's result to the right caller.
+     */
+    public static void sign(Activity job) {
+        Intent intent = shadowOf(job).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Activity screen = controller.get();
+        if (screen instanceof com.bravefen.spcnandroidlib.kiosk.Kiosk_Sign) {
+            View view = screen.findViewById(com.bravefen.spcnandroidlib.R.id.sv_signview);
+            long t = android.os.SystemClock.uptimeMillis();
+            int w = view.getWidth(), h = view.getHeight();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.3f, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, w * 0.5f, h * 0.7f, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, w * 0.8f, h * 0.4f, 0));
+        }
+        runUntil(screen::isFinishing);
+        controller.pause().stop().destroy();
     }
 }

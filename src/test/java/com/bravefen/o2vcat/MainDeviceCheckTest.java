@@ -14,7 +14,6 @@ import com.bravefen.o2vcat.common.GlobalVariable;
 import com.bravefen.o2vcat.common.SettingPreference;
 import com.bravefen.o2vcat.database.SpcnDbCommand;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,14 +38,10 @@ import stubs.device.DeviceHost;
 public class MainDeviceCheckTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<DeviceHost> devices = new ArrayList<>();
-    private int base;
 
     @Before
     public void setUp() throws Exception {
-        AppHost.serve(UsbService.class);
-        base = DeviceHost.freeBasePort();
-        System.setProperty("posbank.serial.basePort", String.valueOf(base));
-        SpcnIni.create(app);
+        AppHost.freshStart();
         SpcnIni.write("CONFIG", "IC_READER_SERIAL_PORT", "COM1");
         SpcnIni.write("CONFIG", "IC_READER_SERIAL_BAUDRATE", "115200");
     }
@@ -58,17 +53,17 @@ public class MainDeviceCheckTest {
         }
     }
 
-    private DeviceHost device(DeviceHost.Kind kind, int com) throws Exception {
-        DeviceHost d = new DeviceHost(kind, base + com).start();
+    private DeviceHost device(DeviceHost.Kind kind) throws Exception {
+        DeviceHost d = AppHost.device(kind);
         devices.add(d);
         return d;
     }
 
     @Test
     public void startChecksTheReadersAndThePadAndRecordsTheIntegrity() throws Exception {
-        DeviceHost ic = device(DeviceHost.Kind.IC_READER, 1);
-        DeviceHost pad = device(DeviceHost.Kind.SIGN_PAD, 2);
-        DeviceHost rf = device(DeviceHost.Kind.RF_READER, 3);
+        DeviceHost ic = device(DeviceHost.Kind.IC_READER);
+        DeviceHost pad = device(DeviceHost.Kind.SIGN_PAD);
+        DeviceHost rf = device(DeviceHost.Kind.RF_READER);
         SpcnIni.write("CONFIG", "SIGNPAD_TYPE", "2");
         SpcnIni.write("CONFIG", "SIGNPAD_SERIAL_PORT", "COM2");
         SpcnIni.write("CONFIG", "SIGNPAD_SERIAL_BAUDRATE", "115200");
@@ -107,7 +102,7 @@ public class MainDeviceCheckTest {
     @Test
     public void aReaderThatDoesNotAnswerFailsTheCheckAndAMissingPostPayReaderIsReported() throws Exception {
         // Post-pay on without an RF port: the IC check passes, then the missing port is reported.
-        DeviceHost ic = device(DeviceHost.Kind.IC_READER, 1);
+        DeviceHost ic = device(DeviceHost.Kind.IC_READER);
         new SettingPreference(app).setIS_USE_RF_POSTPAY(true);
         Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.until(() -> GlobalVariable.mSettingPreference.getIS_IC_READER_INTEGRITY());

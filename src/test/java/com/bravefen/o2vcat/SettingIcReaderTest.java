@@ -22,7 +22,6 @@ import com.bravefen.o2vcat.common.CommonUtil;
 import com.bravefen.o2vcat.common.GlobalVariable;
 import com.bravefen.o2vcat.database.SpcnDbCommand;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.device.DeviceHost;
@@ -52,11 +50,8 @@ public class SettingIcReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.serve(UsbService.class);
-        int base = DeviceHost.freeBasePort();
-        System.setProperty("posbank.serial.basePort", String.valueOf(base));
-        SpcnIni.create(app);
-        reader = new DeviceHost(DeviceHost.Kind.IC_READER, base + 1).start();
+        AppHost.freshStart();
+        reader = AppHost.device(DeviceHost.Kind.IC_READER);
     }
 
     @After

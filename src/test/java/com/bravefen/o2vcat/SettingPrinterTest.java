@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,11 +38,8 @@ public class SettingPrinterTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.serve(UsbService.class);
-        int base = DeviceHost.freeBasePort();
-        System.setProperty("posbank.serial.basePort", String.valueOf(base));
-        SpcnIni.create(RuntimeEnvironment.getApplication());
-        comPrinter = new DeviceHost(DeviceHost.Kind.PRINTER, base + 4).start();
+        AppHost.freshStart();
+        comPrinter = AppHost.device(DeviceHost.Kind.PRINTER);
         tcpPrinter = new DeviceHost(DeviceHost.Kind.PRINTER, 0).start();
     }
 

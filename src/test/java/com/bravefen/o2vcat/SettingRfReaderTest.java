@@ -15,7 +15,6 @@ import com.bravefen.o2vcat.common.CommonUtil;
 import com.bravefen.o2vcat.common.GlobalVariable;
 import com.bravefen.o2vcat.database.SpcnDbCommand;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -41,12 +39,8 @@ public class SettingRfReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.serve(UsbService.class);
-        int base = DeviceHost.freeBasePort();
-        System.setProperty("posbank.serial.basePort", String.valueOf(base));
-        SpcnIni.create(RuntimeEnvironment.getApplication());
-        com.bravefen.spcnandroidlib.common.GlobalVariable.mIsRunSignPad = false;
-        reader = new DeviceHost(DeviceHost.Kind.RF_READER, base + 3).start();
+        AppHost.freshStart();
+        reader = AppHost.device(DeviceHost.Kind.RF_READER);
     }
 
     @After

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.bravefen.o2vcat.common.GlobalVariable;
 import com.bravefen.spcnandroidlib.common.SpcnBase64;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 import com.bravefen.spcnandroidlib.kiosk.Kiosk_Pin;
 import com.bravefen.spcnandroidlib.signpad.SignPad_Sign;
 
@@ -50,14 +49,8 @@ public class SettingSignPadTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.serve(UsbService.class);
-        int base = DeviceHost.freeBasePort();
-        System.setProperty("posbank.serial.basePort", String.valueOf(base));
-        SpcnIni.create(app);
-        // A fresh process: no click yet, no pad job running.
-        com.bravefen.spcnandroidlib.common.GlobalVariable.mLastClickTime = 0;
-        com.bravefen.spcnandroidlib.common.GlobalVariable.mIsRunSignPad = false;
-        pad = new DeviceHost(DeviceHost.Kind.SIGN_PAD, base + 2).start();
+        AppHost.freshStart();
+        pad = AppHost.device(DeviceHost.Kind.SIGN_PAD);
     }
 
     @After

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Build;
 import android.widget.TextView;
 
 import com.bravefen.o2vcat.common.SettingPreference;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,15 +43,11 @@ public class StartTest {
      */
     @Before
     public void setUp() throws Exception {
-        AppHost.serve(UsbService.class);
-        Application app = RuntimeEnvironment.getApplication();
-        SpcnIni.create(app);
+        AppHost.freshStart();
         SpcnIni.write("CONFIG", "PRINTER_SERIAL_PORT", "COM4");
         SpcnIni.write("CONFIG", "PRINTER_SERIAL_BAUDRATE", "9600");
-        int base = DeviceHost.freeBasePort();
-        System.setProperty("posbank.serial.basePort", String.valueOf(base));
         for (DeviceHost.Kind kind : DeviceHost.Kind.values()) {
-            devices.add(new DeviceHost(kind, base + kind.ordinal() + 1).start());
+            devices.add(AppHost.device(kind));
         }
     }
 

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import com.bravefen.o2vcat.common.GlobalVariable;
 import com.bravefen.o2vcat.common.SettingPreference;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,17 +39,12 @@ public class TranDownloadKeyTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.serve(UsbService.class);
-        int base = DeviceHost.freeBasePort();
-        System.setProperty("posbank.serial.basePort", String.valueOf(base));
-        SpcnIni.create(RuntimeEnvironment.getApplication());
-        com.bravefen.spcnandroidlib.common.GlobalVariable.mIsRunIcReader = false;
-        com.bravefen.spcnandroidlib.common.GlobalVariable.mIsRunSignPad = false;
+        AppHost.freshStart();
         van = new VanHost(0);
         van.start();
         SpcnIni.write("CONFIG", "REAL_SERVER_PORT", String.valueOf(van.getPort()));
-        ic = new DeviceHost(DeviceHost.Kind.IC_READER, base + 1).start();
-        rf = new DeviceHost(DeviceHost.Kind.RF_READER, base + 3).start();
+        ic = AppHost.device(DeviceHost.Kind.IC_READER);
+        rf = AppHost.device(DeviceHost.Kind.RF_READER);
         SpcnIni.write("CONFIG", "IC_READER_SERIAL_PORT", "COM1");
         SpcnIni.write("CONFIG", "IC_READER_SERIAL_BAUDRATE", "115200");
         SpcnIni.write("CONFIG", "RF_READER_SERIAL_PORT", "COM3");

@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,8 +23,6 @@ import com.bravefen.o2vcat.database.SpcnDbCommand;
 import com.bravefen.o2vcat.database.SpcnDbTranUnit;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
 import com.bravefen.spcnandroidlib.common.Usb.UsbService;
-import com.bravefen.spcnandroidlib.kiosk.Kiosk_Sign;
-import com.bravefen.spcnandroidlib.signpad.SignPad_Sign;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -43,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import stubs.device.DeviceHost;
 import stubs.van.VanHost;
@@ -85,7 +79,7 @@ public class TranPaymentTest {
 
         // The start checks the reader's integrity: payments are refused until it passed.
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> GlobalVariable.mSettingPreference.getIS_IC_READER_INTEGRITY());
+        AppHost.runUntil(() -> GlobalVariable.mSettingPreference.getIS_IC_READER_INTEGRITY());
         tran = open(main, R.id.rl_title_tran_btn_layout);
     }
 
@@ -185,13 +179,15 @@ public class TranPaymentTest {
         assertEquals("비율적용 10 % 포함", text(service, R.id.tv_service_type_value) + " "
                 + text(service, R.id.tv_service_rate_value) + " " + text(service, R.id.tv_is_include_value));
 
-        // Personal (소득공제) with the number the POS passes, business (지출증빙) keyed on the pad,
-        // self-issued (자진발급) with the fixed number.
+        // Personal (소득공제) with the card read on the reader (its encrypted block's KSN checked)
+        // and with the number the POS passes, business (지출증빙) keyed on the pad, self-issued
+        // (자진발급) with the fixed number.
+        GlobalVariable.mSettingPreference.setAUTO_KEYDOWNLOAD_USE(true);
         download(TERM1, BIZ1);
         Activity cash = open(tran, R.id.rl_tran_cash_layout);
-        String[] requests = new String[3];
-        String[][] receipts = {{"0", "2", "01012345678"}, {"1", "1", ""}, {"2", "3", ""}};
-        for (int i = 0; i < 3; i++) {
+        String[] requests = new String[4];
+        String[][] receipts = {{"0", "3", ""}, {"0", "2", "01012345678"}, {"1", "1", ""}, {"2", "3", ""}};
+        for (int i = 0; i < 4; i++) {
             ((Spinner) cash.findViewById(R.id.sp_cash_tran_type)).setSelection(Integer.parseInt(receipts[i][0]));
             ((Spinner) cash.findViewById(R.id.sp_keyin_type)).setSelection(Integer.parseInt(receipts[i][1]));
             ((EditText) cash.findViewById(R.id.et_keyin_info)).setText(receipts[i][2]);
@@ -202,17 +198,17 @@ public class TranPaymentTest {
             assertReceipt();
         }
         // 1,100 service inside the 11,000; surtax taken out of the 9,900 left: 900.
-        assertEquals("C0" + TERM1 + "00" + "000011000" + "000001100" + "000000900", requests[0].substring(0, 41));
-        assertEquals("I", requests[0].substring(127, 128));
-        assertEquals("01012345678", requests[0].substring(192).trim());
+        assertEquals("C0" + TERM1 + "00" + "000011000" + "000001100" + "000000900", requests[1].substring(0, 41));
+        assertEquals("I", requests[1].substring(127, 128));
+        assertEquals("01012345678", requests[1].substring(192).trim());
         assertTrue(pad.commands().contains("A3"));                  // the business number keyed
         assertTrue(ic.commands().contains("U7"));                   // each number encrypted on the reader
 
         List<SpcnDbTranUnit> stored = rows(2);
-        assertEquals(3, stored.size());
-        for (int i = 0; i < 3; i++) {
-            SpcnDbTranUnit row = stored.get(2 - i);
-            assertEquals(List.of("C0", TERM1, "0" + i, "11000", "1100", "900", "0", requests[i]), List.of(row.getROW_TRAN_TYPE(),
+        assertEquals(4, stored.size());
+        for (int i = 0; i < 4; i++) {
+            SpcnDbTranUnit row = stored.get(3 - i);
+            assertEquals(List.of("C0", TERM1, "0" + receipts[i][0], "11000", "1100", "900", "0", requests[i]), List.of(row.getROW_TRAN_TYPE(),
                     row.getROW_TRAN_TERMINAL_ID(), row.getROW_TRAN_INSTALLMENT(), row.getROW_TRAN_AMOUNT(),
                     row.getROW_TRAN_SERVICE(), row.getROW_TRAN_TAX(), row.getROW_TRAN_IS_CANCEL(), row.getROW_TRAN_AUTH_REQ_MSG()));
             assertEquals("CA" + TERM1 + "0000", row.getROW_TRAN_AUTH_RECV_MSG().substring(0, 16));
@@ -220,10 +216,11 @@ public class TranPaymentTest {
         assertTrue(stored.get(2).getROW_TRAN_CARD_NUM().startsWith("010123"));
         assertTrue(stored.get(1).getROW_TRAN_CARD_NUM().startsWith(DeviceHost.CARD_NO.substring(0, 6)));
         assertTrue(stored.get(0).getROW_TRAN_CARD_NUM().startsWith("010000"));
+        assertTrue(stored.get(3).getROW_TRAN_CARD_NUM().startsWith(DeviceHost.CARD_NO.substring(0, 6)));
 
         // The cash screen's list; the self-issued receipt (newest, first) is cancelled (C1).
         Activity list = open(cash, R.id.rl_btn_cancel_list);
-        assertEquals(3, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
+        assertEquals(4, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
         assertTrue(AppHost.screen(list).contains("현금\n자진발급\n카드번호\n" + stored.get(0).getROW_TRAN_CARD_NUM()));
         button(list, 0, R.id.rl_btn_cancel_layout).performClick();
         assertTrue(AppHost.dialog(), AppHost.dialog().startsWith("현금취소\n해당 거래를 취소하시겠습니까?"));
@@ -310,6 +307,13 @@ public class TranPaymentTest {
         assertEquals(List.of("80000", "50000"), List.of(rows(1).get(0).getROW_TRAN_AMOUNT(), rows(1).get(1).getROW_TRAN_AMOUNT()));
         assertFalse(pad.commands().toString(), pad.commands().contains("A1"));
 
+        // An empty amount goes out as 0: the VAN host refuses it and nothing is stored.
+        ((EditText) card.findViewById(R.id.et_amount)).setText("");
+        card.findViewById(R.id.rl_btn_ok).performClick();
+        run(card);
+        assertTrue(AppHost.dialog(), AppHost.dialog().startsWith("서버거절\n금액오류"));
+        assertEquals(2, rows(0).size());
+
         // The VAN host does not answer: the error is shown and nothing is stored.
         van.close();
         card.findViewById(R.id.rl_btn_ok).performClick();
@@ -339,66 +343,13 @@ public class TranPaymentTest {
     private static void run(Activity screen) {
         Activity vcat = AppHost.startNext(screen);
         Activity job = AppHost.startNext(vcat);
-        until(() -> job.isFinishing() || signStarted(job));
+        AppHost.runUntil(() -> job.isFinishing() || AppHost.signStarted(job));
         if (!job.isFinishing()) {
-            sign(job);
-            until(job::isFinishing);
+            AppHost.sign(job);
+            AppHost.runUntil(job::isFinishing);
         }
         AppHost.returnResult(vcat, job);
         AppHost.returnResult(screen, vcat);
-    }
-
-    /**
-     * As AppHost.until, with the clock running: the reader, the pad and the jobs post their next
-     * steps 100 to 500 ms later.
-     */
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            AppHost.wait(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        AppHost.wait(0);
-    }
-
-    private static boolean signStarted(Activity job) {
-        Intent next = shadowOf(job).peekNextStartedActivity();
-        String name = next == null || next.getComponent() == null ? "" : next.getComponent().getClassName();
-        return name.equals(SignPad_Sign.class.getName()) || name.equals(Kiosk_Sign.class.getName());
-    }
-
-    /**
-     * The sign screen the job started (not for a result): the pad signs by itself, the kiosk
-     * screen takes a stroke and accepts it. Android destroys the screen once it finished, and the
-     * pad's screen reports from onDestroy.
-     */
-    private static void sign(Activity job) {
-        Intent intent = shadowOf(job).getNextStartedActivityForResult().intent;
-        ActivityController<? extends Activity> controller;
-        try {
-            controller = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        Activity screen = controller.get();
-        if (screen instanceof Kiosk_Sign) {
-            View view = screen.findViewById(com.bravefen.spcnandroidlib.R.id.sv_signview);
-            long t = SystemClock.uptimeMillis();
-            int w = view.getWidth(), h = view.getHeight();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.3f, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, w * 0.5f, h * 0.7f, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, w * 0.8f, h * 0.4f, 0));
-        }
-        until(screen::isFinishing);
-        controller.pause().stop().destroy();
     }
 
     /** Registers a merchant on the download screen of the payment menu. */
@@ -409,7 +360,7 @@ public class TranPaymentTest {
         screen.findViewById(R.id.rl_btn_download).performClick();
         Activity vcat = AppHost.startNext(screen);
         Activity job = AppHost.startNext(vcat);
-        until(job::isFinishing);
+        AppHost.runUntil(job::isFinishing);
         AppHost.returnResult(vcat, job);
         AppHost.returnResult(screen, vcat);
     }

@@ -21,7 +21,6 @@ import com.bravefen.o2vcat.spcnvirtual.SpcnVirtualMainActivity;
 import com.bravefen.o2vcat.spcnvirtual.SpcnVirtualService;
 import com.bravefen.spcnandroidlib.common.SpcnBase64;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,21 +58,17 @@ public class VcatInterfaceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<DeviceHost> devices = new ArrayList<>();
     private VanHost van;
-    private int base;
 
     @Before
     public void setUp() throws Exception {
-        AppHost.serve(UsbService.class);
-        base = DeviceHost.freeBasePort();
-        System.setProperty("posbank.serial.basePort", String.valueOf(base));
-        SpcnIni.create(app);
+        AppHost.freshStart();
         van = new VanHost(0);
         van.start();
         SpcnIni.write("CONFIG", "REAL_SERVER_PORT", String.valueOf(van.getPort()));
-        port("IC_READER", 1, DeviceHost.Kind.IC_READER);
-        port("SIGNPAD", 2, DeviceHost.Kind.SIGN_PAD);
-        port("RF_READER", 3, DeviceHost.Kind.RF_READER);
-        port("PRINTER", 4, DeviceHost.Kind.PRINTER);
+        port("IC_READER", DeviceHost.Kind.IC_READER);
+        port("SIGNPAD", DeviceHost.Kind.SIGN_PAD);
+        port("RF_READER", DeviceHost.Kind.RF_READER);
+        port("PRINTER", DeviceHost.Kind.PRINTER);
         SpcnIni.write("CONFIG", "SIGNPAD_TYPE", "2");
         SettingPreference pref = new SettingPreference(app);
         pref.setIS_IC_READER_INTEGRITY(true);
@@ -92,10 +87,11 @@ public class VcatInterfaceTest {
         }
     }
 
-    private DeviceHost port(String device, int com, DeviceHost.Kind kind) throws Exception {
-        SpcnIni.write("CONFIG", device + "_SERIAL_PORT", "COM" + com);
+    /** The device stand-in of that kind, set as the INI's port for device (e.g. IC_READER). */
+    private DeviceHost port(String device, DeviceHost.Kind kind) throws Exception {
+        SpcnIni.write("CONFIG", device + "_SERIAL_PORT", "COM" + (kind.ordinal() + 1));
         SpcnIni.write("CONFIG", device + "_SERIAL_BAUDRATE", "115200");
-        DeviceHost d = new DeviceHost(kind, base + com).start();
+        DeviceHost d = AppHost.device(kind);
         devices.add(d);
         return d;
     }
@@ -145,7 +141,7 @@ public class VcatInterfaceTest {
         ((android.widget.EditText) dialog.findViewById(R.id.et_barcode)).setText("8012345678901234567890");
         dialog.findViewById(R.id.btn_ok).performClick();
         AppHost.returnResult(job, dialog);
-        until(job::isFinishing);
+        AppHost.runUntil(job::isFinishing);
         AppHost.returnResult(vcat, job);
         check(bad, shadowOf(vcat).getResultIntent(), "EB");
         assertTrue(bad.toString(), bad.isEmpty());
@@ -241,9 +237,9 @@ public class VcatInterfaceTest {
         vcat = start("o2vcat://tran?call_type=1&req_msg=" + URLEncoder.encode(s0, "UTF-8"));
         Activity job = AppHost.startNext(vcat);
         assertTrue(start("o2vcat://stopprocess?type=1").isFinishing());
-        until(job::isFinishing);
+        AppHost.runUntil(job::isFinishing);
         AppHost.returnResult(vcat, job);
-        until(vcat::isFinishing);
+        AppHost.runUntil(vcat::isFinishing);
         // It came before the read began, which the library's delayed start overrides: the card
         // is read and approved (SA, IC entry 03) as the POS app sent it.
         check(bad, shadowOf(vcat).getResultIntent(), "SA" + TERM + "000003");
@@ -252,6 +248,36 @@ public class VcatInterfaceTest {
         // A wrong request: too short for its kind, an unknown authority.
         assertEquals(-13, tran("I0" + "123").getIntExtra(GlobalVariable.RECV_CODE, 0));
         assertEquals(-13, call("o2vcat://nosuch?req_msg=V0").getIntExtra(GlobalVariable.RECV_CODE, 0));
+    }
+
+    @Test
+    public void cardCashIcFirstAndCashReceiptRequestsWithTheirCancels() throws Exception {
+        // S0 above the 50,000 no-CVM limit: the IC card is read and signed on the pad; S1 cancels it
+        // by its approval number and date.
+        String sa = reply(tran(card("S0", "000060000", "")), "SA" + TERM + "000003");
+        reply(tran(card("S1", "000060000", sa.substring(48, 60) + sa.substring(38, 44))), "SB" + TERM + "0000");
+        // B0 at the limit (no signature): the IC card pays by cash IC first; B1 refunds it.
+        String ba = reply(tran(card("B0", "000050000", "")), "BA" + TERM + "000003");
+        reply(tran(card("B1", "000050000", ba.substring(53, 73) + ba.substring(41, 49))), "BB" + TERM + "0000");
+        // C0 for a personal receipt with the number the POS passes; C1 cancels it.
+        String ca = reply(tran(cash("C0", "")), "CA" + TERM + "0000");
+        reply(tran(cash("C1", ca.substring(48, 60) + ca.substring(38, 44) + "1")), "CB" + TERM + "0000");
+    }
+
+    private static String card(String kind, String amount, String original) {
+        return pad(kind + TERM + "00" + amount + "000000000" + "000000000" + original, kind.startsWith("B") ? 1217 : 1207);
+    }
+
+    private static String cash(String kind, String original) {
+        return pad(kind + TERM + "00" + "000011000" + "000000000" + "000001000" + original, 127) + "I" + pad("", 64)
+                + pad("01012345678", 18);
+    }
+
+    private static String reply(Intent reply, String prefix) {
+        String data = reply.getStringExtra(GlobalVariable.RECV_DATA);
+        assertTrue(reply.getIntExtra(GlobalVariable.RECV_CODE, 0) + " [" + data + "]",
+                reply.getIntExtra(GlobalVariable.RECV_CODE, 0) > 0 && data.startsWith(prefix));
+        return data;
     }
 
     @Test
@@ -337,29 +363,29 @@ public class VcatInterfaceTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
     }
 
-    /** As AppHost.until, but the clock runs too (the library posts its reader calls with a delay). */
-    private static void until(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppHost.wait(50);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static Intent finish(Activity vcat) {
         // The job's activity, and after it the reversal when the return URL's POST fails.
-        until(() -> vcat.isFinishing() || shadowOf(vcat).peekNextStartedActivityForResult() != null);
+        AppHost.runUntil(() -> vcat.isFinishing() || shadowOf(vcat).peekNextStartedActivityForResult() != null);
         while (!vcat.isFinishing()) {
             Activity job = AppHost.startNext(vcat);
-            until(job::isFinishing);
+            play(job);
             AppHost.returnResult(vcat, job);
-            until(() -> vcat.isFinishing() || shadowOf(vcat).peekNextStartedActivityForResult() != null);
+            AppHost.runUntil(() -> vcat.isFinishing() || shadowOf(vcat).peekNextStartedActivityForResult() != null);
         }
         return shadowOf(vcat).getResultIntent();
+    }
+
+    /** Runs the job to its end, playing the sign screen or the job it starts for a result. */
+    private static void play(Activity job) {
+        Intent own = shadowOf(job).peekNextStartedActivity();
+        AppHost.runUntil(() -> job.isFinishing() || shadowOf(job).peekNextStartedActivity() != own);
+        if (AppHost.signStarted(job)) {
+            AppHost.sign(job);
+        } else if (!job.isFinishing()) {
+            Activity child = AppHost.startNext(job);
+            play(child);
+            AppHost.returnResult(job, child);
+        }
+        AppHost.runUntil(job::isFinishing);
     }
 }
