@@ -77,6 +77,13 @@ public final class AppHost {
         return new DeviceHost(kind, Integer.getInteger("posbank.serial.basePort") + kind.ordinal() + 1).start();
     }
 
+    /** The device stand-in of that kind, set in the library's INI as the port of iniName (e.g. IC_READER). */
+    public static DeviceHost connect(DeviceHost.Kind kind, String iniName) throws IOException {
+        SpcnIni.write("CONFIG", iniName + "_SERIAL_PORT", "COM" + (kind.ordinal() + 1));
+        SpcnIni.write("CONFIG", iniName + "_SERIAL_BAUDRATE", "115200");
+        return device(kind);
+    }
+
     /** Starts (create, start, resume) the activity that {@code from} last asked for. */
     public static Activity startNext(Activity from) {
         Intent intent = shadowOf(from).peekNextStartedActivity();
@@ -97,6 +104,11 @@ public final class AppHost {
         ShadowActivity shadowChild = shadowOf(child);
         Intent request = shadowOf(parent).getNextStartedActivityForResult().intent;
         shadowOf(parent).receiveResult(request, shadowChild.getResultCode(), shadowChild.getResultIntent());
+    }
+
+    /** The text a TextView of the activity shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The text of every shown TextView (buttons included), in layout order, a line each. */

@@ -24,7 +24,6 @@ import com.bravefen.o2vcat.common.SettingPreference;
 import com.bravefen.o2vcat.dialog.CommonListDialog;
 import com.bravefen.o2vcat.spcnvirtual.SpcnVirtualMainActivity;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 import com.bravefen.spcnandroidlib.van.SpcnVan;
 import com.fentalio.device.ssclient.MirrorActivity;
 import com.fentalio.device.ssclient.SSClient;
@@ -65,9 +64,8 @@ public class FrontCamTest {
     private VanHost van;
 
     @Before
-    public void setUp() {
-        AppHost.serve(UsbService.class);
-        SpcnIni.create(app);
+    public void setUp() throws Exception {
+        AppHost.freshStart();
     }
 
     @After

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.widget.TextView;
 
 import com.bravefen.o2vcat.classes.IntegrityHistoryData;
 import com.bravefen.o2vcat.common.CommonUtil;
@@ -72,7 +71,7 @@ public class MainDeviceCheckTest {
         new SettingPreference(app).setIS_USE_RF_POSTPAY(true);
 
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.until(() -> DeviceHost.PAD_MODEL.equals(text(main, R.id.tv_signpad_model_name)));
+        AppHost.until(() -> DeviceHost.PAD_MODEL.equals(AppHost.text(main, R.id.tv_signpad_model_name)));
 
         // Status, then the clock (P1), then integrity, each opening the reader with T1.
         List<String> check = List.of("T1", "T2", "T1", "P1", "T1", "T3");
@@ -92,10 +91,10 @@ public class MainDeviceCheckTest {
         assertEquals(DeviceHost.IC_NAME, row.getDeviceName());
         assertEquals(1, SpcnDbCommand.SelectRfReaderIntegrityHistory(CommonUtil.getToDay2(), 0).size());
 
-        assertEquals(DeviceHost.IC_NAME, text(main, R.id.tv_icreader_name_info));
-        assertEquals(DeviceHost.IC_VERSION, text(main, R.id.tv_icreader_version_info));
-        assertEquals(DeviceHost.RF_NAME, text(main, R.id.tv_rfreader_name_info));
-        assertEquals(DeviceHost.PAD_MODEL, text(main, R.id.tv_signpad_model_name));
+        assertEquals(DeviceHost.IC_NAME, AppHost.text(main, R.id.tv_icreader_name_info));
+        assertEquals(DeviceHost.IC_VERSION, AppHost.text(main, R.id.tv_icreader_version_info));
+        assertEquals(DeviceHost.RF_NAME, AppHost.text(main, R.id.tv_rfreader_name_info));
+        assertEquals(DeviceHost.PAD_MODEL, AppHost.text(main, R.id.tv_signpad_model_name));
         assertEquals("RF리더기 무결성검사 성공", ShadowToast.getTextOfLatestToast());
     }
 
@@ -117,9 +116,5 @@ public class MainDeviceCheckTest {
         assertEquals(2, rows.size());
         assertEquals(1, rows.stream().filter(r -> r.getResult() == SpcnDbCommand.INTEGRITY_RESULT_FAIL).count());
         assertFalse(AppHost.screen(main).contains(DeviceHost.IC_NAME));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -15,7 +15,6 @@ import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bravefen.o2vcat.classes.IntegrityHistoryData;
 import com.bravefen.o2vcat.common.CommonUtil;
@@ -77,8 +76,8 @@ public class SettingIcReaderTest {
         assertEquals("COM1", SpcnIni.read("CONFIG", "IC_READER_SERIAL_PORT"));
         assertEquals("115200", SpcnIni.read("CONFIG", "IC_READER_SERIAL_BAUDRATE"));
         assertTrue(AppHost.dialog(), AppHost.dialog().contains("무결성 검사 성공"));
-        assertEquals("COM1 / 115200", text(screen, R.id.tv_icreader_port_value));
-        assertEquals(DeviceHost.IC_NAME, text(screen, R.id.tv_icreader_auth_info_value));
+        assertEquals("COM1 / 115200", AppHost.text(screen, R.id.tv_icreader_port_value));
+        assertEquals(DeviceHost.IC_NAME, AppHost.text(screen, R.id.tv_icreader_auth_info_value));
         assertTrue(GlobalVariable.mSettingPreference.getIS_IC_READER_INTEGRITY());
 
         screen.findViewById(R.id.rl_icreader_status_layout).performClick();
@@ -115,14 +114,14 @@ public class SettingIcReaderTest {
         edit("15");
         assertEquals("20", SpcnIni.read("CONFIG", "IC_TIMEOUT"));
         assertEquals("15", SpcnIni.read("CONFIG", "IC_FALLBACK_TIMEOUT"));
-        assertEquals("20 초", text(screen, R.id.tv_icreader_ic_timeout_value));
-        assertEquals("15 초", text(screen, R.id.tv_icreader_ic_fallback_timeout_value));
+        assertEquals("20 초", AppHost.text(screen, R.id.tv_icreader_ic_timeout_value));
+        assertEquals("15 초", AppHost.text(screen, R.id.tv_icreader_ic_fallback_timeout_value));
 
         // Back on the main screen the reader panel shows it.
         screen.findViewById(R.id.rl_back_btn_layout).performClick();
         AppHost.returnResult(main, screen);
-        assertEquals(DeviceHost.IC_NAME, text(main, R.id.tv_icreader_name_info));
-        assertEquals("COM1", text(main, R.id.tv_icreader_port_info1));
+        assertEquals(DeviceHost.IC_NAME, AppHost.text(main, R.id.tv_icreader_name_info));
+        assertEquals("COM1", AppHost.text(main, R.id.tv_icreader_port_info1));
     }
 
     @Test
@@ -146,7 +145,7 @@ public class SettingIcReaderTest {
         AppHost.pick(0);
         AppHost.pick(3);
         assertEquals("USB[004]Reader", SpcnIni.read("CONFIG", "IC_READER_SERIAL_PORT"));
-        assertEquals("USB[004]Reader / 115200", text(screen, R.id.tv_icreader_port_value));
+        assertEquals("USB[004]Reader / 115200", AppHost.text(screen, R.id.tv_icreader_port_value));
         assertTrue(AppHost.dialog(), AppHost.dialog().contains("IC리더기 무결성검사 재시도 요망"));
         assertFalse(GlobalVariable.mSettingPreference.getIS_IC_READER_INTEGRITY());
         List<IntegrityHistoryData> rows = SpcnDbCommand.SelectIcReaderIntegrityHistory(CommonUtil.getToDay2(), 0);
@@ -159,9 +158,5 @@ public class SettingIcReaderTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_value)).setText(value);
         dialog.findViewById(R.id.btn_ok).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

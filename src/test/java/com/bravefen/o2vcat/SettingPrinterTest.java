@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bravefen.spcnandroidlib.common.SpcnIni;
 
@@ -60,7 +59,7 @@ public class SettingPrinterTest {
         AppHost.pick(1);
         AppHost.pick(3);
         AppHost.pick(0);
-        assertEquals("COM4 / 9600", text(screen, R.id.tv_printer_port_value));
+        assertEquals("COM4 / 9600", AppHost.text(screen, R.id.tv_printer_port_value));
         screen.findViewById(R.id.rl_print_test_layout).performClick();
         assertEquals("출력 완료", ShadowToast.getTextOfLatestToast());
         AppHost.until(() -> printedWhole(comPrinter));
@@ -75,7 +74,7 @@ public class SettingPrinterTest {
         enterAddress("127.0.0.1", String.valueOf(tcpPrinter.getPort()));
         String port = "TCP127.0.0.1:" + tcpPrinter.getPort();
         assertEquals(port, SpcnIni.read("CONFIG", "PRINTER_SERIAL_PORT"));
-        assertEquals(port, text(screen, R.id.tv_printer_port_value));
+        assertEquals(port, AppHost.text(screen, R.id.tv_printer_port_value));
         screen.findViewById(R.id.rl_print_test_layout).performClick();
         AppHost.until(() -> printedWhole(tcpPrinter));
         assertEquals(receipt, tcpPrinter.printed().get(0));
@@ -83,7 +82,7 @@ public class SettingPrinterTest {
 
         screen.findViewById(R.id.rl_back_btn_layout).performClick();
         AppHost.returnResult(main, screen);
-        assertEquals(port, text(main, R.id.tv_printer_port_info1));
+        assertEquals(port, AppHost.text(main, R.id.tv_printer_port_info1));
     }
 
     @Test
@@ -136,9 +135,5 @@ public class SettingPrinterTest {
                 collectEdits(((ViewGroup) view).getChildAt(i), into);
             }
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

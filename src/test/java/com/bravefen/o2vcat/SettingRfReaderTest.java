@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bravefen.o2vcat.classes.IntegrityHistoryData;
 import com.bravefen.o2vcat.common.CommonUtil;
@@ -71,15 +70,15 @@ public class SettingRfReaderTest {
         AppHost.pick(2);
         AppHost.pick(3);
         assertEquals("COM3", SpcnIni.read("CONFIG", "RF_READER_SERIAL_PORT"));
-        assertEquals("COM3 / 115200", text(screen, R.id.tv_rfreader_port_value));
+        assertEquals("COM3 / 115200", AppHost.text(screen, R.id.tv_rfreader_port_value));
 
         // Post-pay on: checked at once, and the reader's functions are offered.
         tap(screen, R.id.rl_rfreader_postpay_check_layout, "무결성검사 성공");
         assertTrue(GlobalVariable.mSettingPreference.getIS_USE_RF_POSTPAY());
         assertTrue(GlobalVariable.mSettingPreference.getIS_RF_READER_INTEGRITY());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_rfreader_function_layout).getVisibility());
-        assertEquals(DeviceHost.RF_NAME, text(screen, R.id.tv_rfreader_auth_info_value));
-        assertEquals(DeviceHost.RF_VERSION, text(screen, R.id.tv_rfreader_version_info_value));
+        assertEquals(DeviceHost.RF_NAME, AppHost.text(screen, R.id.tv_rfreader_auth_info_value));
+        assertEquals(DeviceHost.RF_VERSION, AppHost.text(screen, R.id.tv_rfreader_version_info_value));
 
         tap(screen, R.id.rl_rfreader_init_layout, "초기화 성공");
         String status = tap(screen, R.id.rl_rfreader_status_layout, "상태확인 성공");
@@ -100,8 +99,8 @@ public class SettingRfReaderTest {
 
         screen.findViewById(R.id.rl_back_btn_layout).performClick();
         AppHost.returnResult(main, screen);
-        assertEquals(DeviceHost.RF_NAME, text(main, R.id.tv_rfreader_name_info));
-        assertEquals("COM3", text(main, R.id.tv_rfreader_port_info1));
+        assertEquals(DeviceHost.RF_NAME, AppHost.text(main, R.id.tv_rfreader_name_info));
+        assertEquals("COM3", AppHost.text(main, R.id.tv_rfreader_port_info1));
     }
 
     @Test
@@ -124,9 +123,5 @@ public class SettingRfReaderTest {
         assertEquals(1, rows.size());
         assertEquals(SpcnDbCommand.INTEGRITY_RESULT_FAIL, rows.get(0).getResult());
         assertTrue(reader.commands().isEmpty());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

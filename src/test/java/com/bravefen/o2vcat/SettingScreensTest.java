@@ -27,7 +27,6 @@ import com.bravefen.o2vcat.dialog.DesignPreviewDialog;
 import com.bravefen.spcnandroidlib.common.CommonUtil;
 import com.bravefen.spcnandroidlib.common.SpcnConstants;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 import com.bravefen.spcnandroidlib.kiosk.Kiosk_Pin;
 import com.bravefen.spcnandroidlib.kiosk.Kiosk_Sign;
 
@@ -57,10 +56,9 @@ public class SettingScreensTest {
     private String lastResult;
 
     @Before
-    public void setUp() {
-        AppHost.serve(UsbService.class);
-        // Click debounce and admin tap counting keep their times in statics across tests.
-        com.bravefen.spcnandroidlib.common.GlobalVariable.mLastClickTime = 0;
+    public void setUp() throws Exception {
+        AppHost.freshStart();
+        // Admin tap counting keeps its count in a static across tests.
         GlobalVariable.mAdminClickCount = 0;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -80,10 +78,10 @@ public class SettingScreensTest {
         assertTrue(GlobalVariable.mSettingPreference.getAUTO_KEYDOWNLOAD_USE());
 
         Activity again = Robolectric.buildActivity(SettingGeneralActivity.class).setup().get();
-        assertEquals("2만원", text(again, R.id.tv_no_cvm_value));
+        assertEquals("2만원", AppHost.text(again, R.id.tv_no_cvm_value));
         assertEquals(R.drawable.toggle_off, icon(again, R.id.iv_log_use_value));
         assertEquals(R.drawable.toggle_on, icon(again, R.id.iv_auto_keydownload_use));
-        assertEquals(SpcnIni.read("CONFIG", "LOG_PATH"), text(again, R.id.tv_log_path_value));
+        assertEquals(SpcnIni.read("CONFIG", "LOG_PATH"), AppHost.text(again, R.id.tv_log_path_value));
 
         again.findViewById(R.id.rl_log_use_layout).performClick();     // logging back on
         assertEquals("1", SpcnIni.read("CONFIG", "LOG_USE"));
@@ -124,16 +122,16 @@ public class SettingScreensTest {
         assertFalse(GlobalVariable.mSettingPreference.getIS_TRAN_MENU_USE());      // on by default
 
         Activity again = Robolectric.buildActivity(SettingAdministratorActivity.class).setup().get();
-        assertEquals("TEST", text(again, R.id.tv_van_server_type_value));
+        assertEquals("TEST", AppHost.text(again, R.id.tv_van_server_type_value));
         assertEquals(R.drawable.toggle_off, icon(again, R.id.iv_is_tran_menu_use_value));
-        assertEquals("PCR0000009", text(again, R.id.tv_test_term_id_value));
-        assertEquals("2208112345", text(again, R.id.tv_test_biz_num_value));
+        assertEquals("PCR0000009", AppHost.text(again, R.id.tv_test_term_id_value));
+        assertEquals("2208112345", AppHost.text(again, R.id.tv_test_biz_num_value));
         assertExtractsTheDayLog(again);
 
         // Back on the main screen: the test server is flagged and the payment button is gone.
         admin.findViewById(R.id.rl_back_btn_layout).performClick();
         AppHost.returnResult(main, admin);
-        assertEquals("[ 서버정보 : TEST ]", text(main, R.id.tv_van_server_type));
+        assertEquals("[ 서버정보 : TEST ]", AppHost.text(main, R.id.tv_van_server_type));
         assertEquals(View.GONE, main.findViewById(R.id.rl_title_tran_btn_layout).getVisibility());
     }
 
@@ -148,8 +146,8 @@ public class SettingScreensTest {
         assertEquals("MS카드를\n긁어주세요", SpcnIni.read("CONFIG", "IC_MSG_FALLBACK"));
 
         Activity again = Robolectric.buildActivity(SettingDesignMessageActivity.class).setup().get();
-        assertEquals("카드를\n꽂아주세요", text(again, R.id.tv_ic_tran_msg_value));
-        assertEquals("MS카드를\n긁어주세요", text(again, R.id.tv_fallback_tran_msg_value));
+        assertEquals("카드를\n꽂아주세요", AppHost.text(again, R.id.tv_ic_tran_msg_value));
+        assertEquals("MS카드를\n긁어주세요", AppHost.text(again, R.id.tv_fallback_tran_msg_value));
     }
 
     @Test
@@ -174,12 +172,12 @@ public class SettingScreensTest {
         assertEquals("#00FF00", GlobalVariable.mSettingPreference.getPROGRESS_DIALOG_FONT_COLOR());
 
         Activity again = Robolectric.buildActivity(SettingDesignTranDialogActivity.class).setup().get();
-        assertEquals("500", text(again, R.id.tv_dialog_width_value));
-        assertEquals("250", text(again, R.id.tv_dialog_height_value));
-        assertEquals("30", text(again, R.id.tv_dialog_font_size_value));
-        assertEquals("#FF0000", text(again, R.id.tv_dialog_background_color_value));
+        assertEquals("500", AppHost.text(again, R.id.tv_dialog_width_value));
+        assertEquals("250", AppHost.text(again, R.id.tv_dialog_height_value));
+        assertEquals("30", AppHost.text(again, R.id.tv_dialog_font_size_value));
+        assertEquals("#FF0000", AppHost.text(again, R.id.tv_dialog_background_color_value));
         assertEquals(Color.RED, background(again.findViewById(R.id.tv_dialog_background_color)));
-        assertEquals("#00FF00", text(again, R.id.tv_dialog_font_color_value));
+        assertEquals("#00FF00", AppHost.text(again, R.id.tv_dialog_font_color_value));
         assertEquals(R.drawable.toggle_on, icon(again, R.id.iv_dialog_use_cancel_button));
         assertEquals(R.drawable.toggle_on, icon(again, R.id.iv_dialog_use_remain_time));
 
@@ -202,7 +200,7 @@ public class SettingScreensTest {
 
         again.findViewById(R.id.rl_dialog_setting_init_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        assertEquals("400", text(again, R.id.tv_dialog_width_value));
+        assertEquals("400", AppHost.text(again, R.id.tv_dialog_width_value));
         assertEquals("#FFFFFF", GlobalVariable.mSettingPreference.getPROGRESS_DIALOG_BG_COLOR());
         assertEquals(R.drawable.toggle_off, icon(again, R.id.iv_dialog_use_cancel_button));
     }
@@ -226,31 +224,31 @@ public class SettingScreensTest {
         assertEquals("#112233", SpcnIni.read("DESIGN", "PIN_DIALOG_BG_COLOR"));
 
         Activity again = Robolectric.buildActivity(SettingDesignPinDialogActivity.class).setup().get();
-        assertEquals("480", text(again, R.id.tv_dialog_width_value));
-        assertEquals("640", text(again, R.id.tv_dialog_height_value));
-        assertEquals("24", text(again, R.id.tv_dialog_font_size_value));
-        assertEquals("#112233", text(again, R.id.tv_dialog_background_color_value));
-        assertEquals("#FF0000", text(again, R.id.tv_dialog_font_color_value));
+        assertEquals("480", AppHost.text(again, R.id.tv_dialog_width_value));
+        assertEquals("640", AppHost.text(again, R.id.tv_dialog_height_value));
+        assertEquals("24", AppHost.text(again, R.id.tv_dialog_font_size_value));
+        assertEquals("#112233", AppHost.text(again, R.id.tv_dialog_background_color_value));
+        assertEquals("#FF0000", AppHost.text(again, R.id.tv_dialog_font_color_value));
         assertEquals(Color.RED, background(again.findViewById(R.id.tv_dialog_font_color)));
 
         // The preview opens the library's kiosk input (SpcnKioskMsg) in the stored design.
         again.findViewById(R.id.rl_dialog_preview_layout).performClick();
         Activity input = AppHost.startNext(again);
         assertEquals(Kiosk_Pin.class, input.getClass());
-        assertEquals("미리보기", text(input, com.bravefen.spcnandroidlib.R.id.tv_title));
+        assertEquals("미리보기", AppHost.text(input, com.bravefen.spcnandroidlib.R.id.tv_title));
         assertEquals(0xFF112233, background(input.findViewById(com.bravefen.spcnandroidlib.R.id.ll_kiosk_pin_main)));
         TextView title = input.findViewById(com.bravefen.spcnandroidlib.R.id.tv_title);
         assertEquals(Color.RED, title.getCurrentTextColor());
         assertEquals(24f, title.getTextSize() / input.getResources().getDisplayMetrics().density, 0.01f);
         input.findViewById(com.bravefen.spcnandroidlib.R.id.btn_one).performClick();
         input.findViewById(com.bravefen.spcnandroidlib.R.id.btn_rearrange).performClick();   // "010"
-        assertEquals("1010", text(input, com.bravefen.spcnandroidlib.R.id.tv_input_text));
+        assertEquals("1010", AppHost.text(input, com.bravefen.spcnandroidlib.R.id.tv_input_text));
         input.findViewById(com.bravefen.spcnandroidlib.R.id.btn_cancel).performClick();
         assertTrue(input.isFinishing());
 
         again.findViewById(R.id.rl_dialog_setting_init_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        assertEquals("600", text(again, R.id.tv_dialog_height_value));
+        assertEquals("600", AppHost.text(again, R.id.tv_dialog_height_value));
         assertEquals("#FFFFFF", SpcnIni.read("DESIGN", "PIN_DIALOG_BG_COLOR"));
         assertEquals("400", SpcnIni.read("DESIGN", "PIN_DIALOG_WIDTH"));
     }
@@ -385,15 +383,11 @@ public class SettingScreensTest {
                 com.bravefen.spcnandroidlib.R.id.btn_nine, com.bravefen.spcnandroidlib.R.id.btn_ten,
                 com.bravefen.spcnandroidlib.R.id.btn_eleven, com.bravefen.spcnandroidlib.R.id.btn_twelve};
         for (int id : ids) {
-            if (label.equals(text(pin, id))) {
+            if (label.equals(AppHost.text(pin, id))) {
                 return pin.findViewById(id);
             }
         }
         throw new AssertionError("no key " + label);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int icon(Activity activity, int id) {

@@ -75,8 +75,8 @@ public class SettingSignPadTest {
         AppHost.pick(3);
         assertEquals("2", SpcnIni.read("CONFIG", "SIGNPAD_TYPE"));
         assertEquals("COM2", SpcnIni.read("CONFIG", "SIGNPAD_SERIAL_PORT"));
-        assertEquals("시리얼", text(screen, R.id.tv_signpad_type_value));
-        assertEquals("COM2 / 115200", text(screen, R.id.tv_signpad_port_value));
+        assertEquals("시리얼", AppHost.text(screen, R.id.tv_signpad_type_value));
+        assertEquals("COM2 / 115200", AppHost.text(screen, R.id.tv_signpad_port_value));
         String info = AppHost.dialog();
         assertTrue(info, info.contains("모델명 : " + DeviceHost.PAD_MODEL));
         assertTrue(info, info.contains("시리얼번호 : " + DeviceHost.PAD_SERIAL));
@@ -109,7 +109,7 @@ public class SettingSignPadTest {
         screen.findViewById(R.id.rl_signpad_type_layout).performClick();
         AppHost.pick(0);
         assertEquals("1", SpcnIni.read("CONFIG", "SIGNPAD_TYPE"));
-        assertEquals("화면 터치 입력", text(screen, R.id.tv_signpad_port_value));
+        assertEquals("화면 터치 입력", AppHost.text(screen, R.id.tv_signpad_port_value));
         assertEquals(View.GONE, screen.findViewById(R.id.ll_signpad_info_layout).getVisibility());
 
         // A stroke on Kiosk_Sign is accepted a second later.
@@ -141,7 +141,7 @@ public class SettingSignPadTest {
     public void anEmptyTypeOrPortAndAPadThatDoesNotAnswerAreReported() throws Exception {
         SpcnIni.write("CONFIG", "SIGNPAD_TYPE", "");
         Activity screen = openFromMain();
-        assertEquals("", text(screen, R.id.tv_signpad_type_value));
+        assertEquals("", AppHost.text(screen, R.id.tv_signpad_type_value));
         screen.findViewById(R.id.rl_signpad_port_layout).performClick();
         assertTrue(AppHost.dialog().contains("먼저 싸인패드 타입을 설정하세요."));
 
@@ -149,7 +149,7 @@ public class SettingSignPadTest {
         screen.findViewById(R.id.rl_signpad_type_layout).performClick();
         AppHost.pick(1);
         ShadowDialog.getLatestDialog().onBackPressed();
-        assertEquals("", text(screen, R.id.tv_signpad_port_value));
+        assertEquals("", AppHost.text(screen, R.id.tv_signpad_port_value));
         assertEquals(View.GONE, screen.findViewById(R.id.ll_signpad_info_layout).getVisibility());
 
         // COM3: nothing answers there.
@@ -188,9 +188,5 @@ public class SettingSignPadTest {
             }
         }
         throw new AssertionError("no key " + label);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Build;
-import android.widget.TextView;
 
 import com.bravefen.o2vcat.common.SettingPreference;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
@@ -73,13 +72,13 @@ public class StartTest {
         Activity main = AppHost.startNext(intro);
         assertEquals(MainActivity.class, main.getClass());
         // the start-up checks of the readers and the pad run on a worker thread
-        AppHost.until(() -> DeviceHost.PAD_MODEL.equals(text(main, R.id.tv_signpad_model_name)));
+        AppHost.until(() -> DeviceHost.PAD_MODEL.equals(AppHost.text(main, R.id.tv_signpad_model_name)));
 
         String screen = AppHost.screen(main);
         System.out.println("=== MainActivity ===\n" + screen);
-        assertEquals(Build.MODEL, text(main, R.id.tv_pos_model_info));
-        assertEquals("COM4", text(main, R.id.tv_printer_port_info1));
-        assertEquals("COM1", text(main, R.id.tv_icreader_port_info1));
+        assertEquals(Build.MODEL, AppHost.text(main, R.id.tv_pos_model_info));
+        assertEquals("COM4", AppHost.text(main, R.id.tv_printer_port_info1));
+        assertEquals("COM1", AppHost.text(main, R.id.tv_icreader_port_info1));
         assertTrue(screen, screen.contains("[ O2VCAT Ver. 1148 ]"));
     }
 
@@ -105,9 +104,5 @@ public class StartTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

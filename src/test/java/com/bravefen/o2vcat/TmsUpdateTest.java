@@ -18,7 +18,6 @@ import com.bravefen.o2vcat.common.GlobalVariable;
 import com.bravefen.o2vcat.common.SettingPreference;
 import com.bravefen.spcnandroidlib.SpcnLib;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,11 +60,10 @@ public class TmsUpdateTest {
         app = RuntimeEnvironment.getApplication();
         host = new TmsHost(0, tmsFiles.getRoot());
         host.start();
-        SpcnIni.create(app);
+        AppHost.freshStart();
         SpcnIni.write("CONFIG", "TMS_SERVER_IP", "127.0.0.1");
         SpcnIni.write("CONFIG", "TMS_SERVER_PORT", String.valueOf(host.getPort()));
         GlobalVariable.mSettingPreference = new SettingPreference(app);
-        com.bravefen.spcnandroidlib.common.GlobalVariable.mLastClickTime = 0;
 
         // Android's part: the installed app and the downloaded 1150.apk carry the same signer.
         Signature signer = new Signature(new byte[]{1, 2, 3});
@@ -148,17 +146,14 @@ public class TmsUpdateTest {
     @Test
     public void icReaderUpdateDownloadsTheNewerFirmwareAndSendsTheReaderEveryBlock() throws Exception {
         // The reader stand-in on COM1 reports TMS info ICR + RD + 0100; the TMS has 0101.
-        int base = DeviceHost.freeBasePort();
-        System.setProperty("posbank.serial.basePort", String.valueOf(base));
         SpcnIni.write("CONFIG", "IC_READER_SERIAL_PORT", "COM1");
         SpcnIni.write("CONFIG", "IC_READER_SERIAL_BAUDRATE", "115200");
-        AppHost.serve(UsbService.class);
         GlobalVariable.mSpcnLib = new SpcnLib(app);
         byte[] firmware = new byte[2500];
         new Random(7).nextBytes(firmware);
         Files.write(new File(tmsFiles.getRoot(), "ICR_RD_0101.bin").toPath(), firmware);
 
-        try (DeviceHost reader = new DeviceHost(DeviceHost.Kind.IC_READER, base + 1).start()) {
+        try (DeviceHost reader = AppHost.device(DeviceHost.Kind.IC_READER)) {
             SettingIcReaderActivity screen = Robolectric.buildActivity(SettingIcReaderActivity.class).setup().get();
             screen.findViewById(R.id.btn_icreader_update).performClick();
             AppHost.until(() -> AppHost.dialog().contains("사용 가능한 최신버전이 있습니다"));

@@ -22,7 +22,6 @@ import com.bravefen.o2vcat.common.SettingPreference;
 import com.bravefen.o2vcat.database.SpcnDbCommand;
 import com.bravefen.o2vcat.database.SpcnDbTranUnit;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,21 +58,17 @@ public class TranPaymentTest {
     private final List<DeviceHost> devices = new ArrayList<>();
     private VanHost van;
     private DeviceHost ic, pad;
-    private int base;
     private Activity tran;
 
     @Before
     public void setUp() throws Exception {
-        AppHost.serve(UsbService.class);
-        base = DeviceHost.freeBasePort();
-        System.setProperty("posbank.serial.basePort", String.valueOf(base));
-        SpcnIni.create(app);
+        AppHost.freshStart();
         van = new VanHost(0);
         van.start();
         SpcnIni.write("CONFIG", "REAL_SERVER_PORT", String.valueOf(van.getPort()));
-        ic = device(DeviceHost.Kind.IC_READER, 1, "IC_READER");
-        pad = device(DeviceHost.Kind.SIGN_PAD, 2, "SIGNPAD");
-        device(DeviceHost.Kind.PRINTER, 4, "PRINTER");
+        ic = device(DeviceHost.Kind.IC_READER, "IC_READER");
+        pad = device(DeviceHost.Kind.SIGN_PAD, "SIGNPAD");
+        device(DeviceHost.Kind.PRINTER, "PRINTER");
         SpcnIni.write("CONFIG", "SIGNPAD_TYPE", "2");
         new SettingPreference(app).setIS_TRAN_MENU_USE(true);
 
@@ -100,14 +95,14 @@ public class TranPaymentTest {
         edit("10");
         tax.findViewById(R.id.ll_is_include_layout).performClick();
         AppHost.pick(1);
-        assertEquals("10 % 별도", text(tax, R.id.tv_tax_rate_value) + " " + text(tax, R.id.tv_is_include_value));
+        assertEquals("10 % 별도", AppHost.text(tax, R.id.tv_tax_rate_value) + " " + AppHost.text(tax, R.id.tv_is_include_value));
         Activity service = open(settings, R.id.rl_tran_service_setting_layout);
         service.findViewById(R.id.ll_use_service_layout).performClick();
         service.findViewById(R.id.ll_service_type_layout).performClick();
         AppHost.pick(1);
         service.findViewById(R.id.ll_is_include_layout).performClick();
         AppHost.pick(1);
-        assertEquals("금액입력 별도", text(service, R.id.tv_service_type_value) + " " + text(service, R.id.tv_is_include_value));
+        assertEquals("금액입력 별도", AppHost.text(service, R.id.tv_service_type_value) + " " + AppHost.text(service, R.id.tv_is_include_value));
 
         // Two merchants; the second is chosen from the list. 3 months, 50,000 won + 2,500 service.
         download(TERM1, BIZ1);
@@ -115,7 +110,7 @@ public class TranPaymentTest {
         Activity card = open(tran, R.id.rl_tran_card_layout);
         card.findViewById(R.id.rl_term_id_layout).performClick();
         AppHost.pick(1);
-        assertEquals(TERM2, text(card, R.id.tv_term_id));
+        assertEquals(TERM2, AppHost.text(card, R.id.tv_term_id));
         ((Spinner) card.findViewById(R.id.sp_installment)).setSelection(3);
         ((EditText) card.findViewById(R.id.et_amount)).setText("50000");
         assertEquals(View.VISIBLE, card.findViewById(R.id.ll_service_layout).getVisibility());
@@ -176,8 +171,8 @@ public class TranPaymentTest {
         edit("10");
         service.findViewById(R.id.ll_is_include_layout).performClick();
         AppHost.pick(0);
-        assertEquals("비율적용 10 % 포함", text(service, R.id.tv_service_type_value) + " "
-                + text(service, R.id.tv_service_rate_value) + " " + text(service, R.id.tv_is_include_value));
+        assertEquals("비율적용 10 % 포함", AppHost.text(service, R.id.tv_service_type_value) + " "
+                + AppHost.text(service, R.id.tv_service_rate_value) + " " + AppHost.text(service, R.id.tv_is_include_value));
 
         // Personal (소득공제) with the card read on the reader (its encrypted block's KSN checked)
         // and with the number the POS passes, business (지출증빙) keyed on the pad, self-issued
@@ -287,7 +282,7 @@ public class TranPaymentTest {
         list.findViewById(R.id.rl_date).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         AppHost.wait(0);
-        assertEquals(CommonUtil.getDateType2(CommonUtil.getToDay2()), text(list, R.id.tv_date));
+        assertEquals(CommonUtil.getDateType2(CommonUtil.getToDay2()), AppHost.text(list, R.id.tv_date));
         assertEquals(20, view.getAdapter().getCount());
     }
 
@@ -406,20 +401,14 @@ public class TranPaymentTest {
         dialog.findViewById(R.id.btn_ok).performClick();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Today's rows of a type (0 all, 1 card, 2 cash), newest first. */
     private static List<SpcnDbTranUnit> rows(int type) {
         return SpcnDbCommand.SelectTranData(type, CommonUtil.getToDay2().substring(2), 0);
     }
 
-    private DeviceHost device(DeviceHost.Kind kind, int com, String iniName) throws Exception {
-        DeviceHost d = new DeviceHost(kind, base + com).start();
+    private DeviceHost device(DeviceHost.Kind kind, String iniName) throws Exception {
+        DeviceHost d = AppHost.connect(kind, iniName);
         devices.add(d);
-        SpcnIni.write("CONFIG", iniName + "_SERIAL_PORT", "COM" + com);
-        SpcnIni.write("CONFIG", iniName + "_SERIAL_BAUDRATE", kind == DeviceHost.Kind.PRINTER ? "9600" : "115200");
         return d;
     }
 }

@@ -22,7 +22,6 @@ import com.bravefen.spcnandroidlib.SpcnLib;
 import com.bravefen.spcnandroidlib.common.CommonUtil;
 import com.bravefen.spcnandroidlib.common.SpcnConstants;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
-import com.bravefen.spcnandroidlib.common.Usb.UsbService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,8 +53,7 @@ public class VanDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        AppHost.serve(UsbService.class);
-        SpcnIni.create(RuntimeEnvironment.getApplication());
+        AppHost.freshStart();
         host = new VanHost(0);
         host.start();
         SpcnIni.write("CONFIG", "REAL_SERVER_PORT", String.valueOf(host.getPort()));

@@ -87,11 +87,8 @@ public class VcatInterfaceTest {
         }
     }
 
-    /** The device stand-in of that kind, set as the INI's port for device (e.g. IC_READER). */
     private DeviceHost port(String device, DeviceHost.Kind kind) throws Exception {
-        SpcnIni.write("CONFIG", device + "_SERIAL_PORT", "COM" + (kind.ordinal() + 1));
-        SpcnIni.write("CONFIG", device + "_SERIAL_BAUDRATE", "115200");
-        DeviceHost d = AppHost.device(kind);
+        DeviceHost d = AppHost.connect(kind, device);
         devices.add(d);
         return d;
     }
