@@ -9,12 +9,9 @@ import com.bravefen.o2vcat.common.CommonUtil;
  * 평소처럼 종료되게 한다.
  */
 public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
-    private final Context mContext;
     private final Thread.UncaughtExceptionHandler mDefaultHandler;
 
     public CustomUncaughtExceptionHandler(Context context) {
-        mContext = context;
-
         // MainActivity and SpcnVirtualMainActivity both install a handler on every onCreate.
         // Chaining to an earlier instance of this class would log the same exception again, so
         // its own previous handler is taken instead.

@@ -25,14 +25,7 @@ public class ByteArrayUtil {
      * there is none.
      */
     public static int strstr(byte[] buf, int from, String needle) {
-        byte[] n = needle.getBytes();
-        if (from < 0) from = 0;
-        for (int i = from; i + n.length <= buf.length; i++) {
-            int j = 0;
-            while (j < n.length && buf[i + j] == n[j]) j++;
-            if (j == n.length) return i;
-        }
-        return -1;
+        return com.bravefen.spcnandroidlib.common.ByteArrayUtil.strstr(buf, from, needle);
     }
 
     /**
@@ -40,9 +33,7 @@ public class ByteArrayUtil {
      * when they may.
      */
     public static void memcpy(byte[] dst, int dOff, byte[] src, int sOff, int len) {
-        for (int i = 0; i < len; i++) {
-            dst[dOff + i] = src[sOff + i];
-        }
+        System.arraycopy(src, sOff, dst, dOff, len);
     }
 
     /**

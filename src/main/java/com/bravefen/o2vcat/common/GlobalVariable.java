@@ -35,7 +35,7 @@ public class GlobalVariable {
     public static final String WORKING_KEY_IDX = "83";
 
     /** TMS 서버 주소: 라이브러리 INI 의 CONFIG/TMS_SERVER_IP, CONFIG/TMS_SERVER_PORT 설정 (없으면 이 기기 127.0.0.1, 6001). 부를 때마다 읽는다. */
-    public static String TMS_SERVER_IP() { return SpcnIni.read(SpcnIni.CONFIG, "TMS_SERVER_IP", "127.0.0.1").trim(); }
+    public static String TMS_SERVER_IP() { return com.bravefen.spcnandroidlib.common.CommonUtil.getServerIp("TMS"); }
     public static final String TMS_TERM_ID = "";
     public static final String TMS_SERIAL_NUMBER = "0000000000"; //고정값(10자리)
 
