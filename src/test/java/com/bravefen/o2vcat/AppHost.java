@@ -106,6 +106,35 @@ public final class AppHost {
         shadowOf(parent).receiveResult(request, shadowChild.getResultCode(), shadowChild.getResultIntent());
     }
 
+    /** Taps a view of {@code from} and starts the activity that the tap asked for. */
+    public static Activity open(Activity from, int id) {
+        from.findViewById(id).performClick();
+        return startNext(from);
+    }
+
+    /** Types value into the edit dialog shown last (dialog.CommonEditDialog) and presses OK. */
+    public static void edit(String value) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_value)).setText(value);
+        dialog.findViewById(R.id.btn_ok).performClick();
+    }
+
+    /** The key of the kiosk PIN pad (Kiosk_Pin) that shows label; the pad shuffles its keys. */
+    public static View kioskKey(Activity pin, String label) {
+        int[] ids = {com.bravefen.spcnandroidlib.R.id.btn_one, com.bravefen.spcnandroidlib.R.id.btn_two,
+                com.bravefen.spcnandroidlib.R.id.btn_three, com.bravefen.spcnandroidlib.R.id.btn_four,
+                com.bravefen.spcnandroidlib.R.id.btn_five, com.bravefen.spcnandroidlib.R.id.btn_six,
+                com.bravefen.spcnandroidlib.R.id.btn_seven, com.bravefen.spcnandroidlib.R.id.btn_eight,
+                com.bravefen.spcnandroidlib.R.id.btn_nine, com.bravefen.spcnandroidlib.R.id.btn_ten,
+                com.bravefen.spcnandroidlib.R.id.btn_eleven, com.bravefen.spcnandroidlib.R.id.btn_twelve};
+        for (int id : ids) {
+            if (label.equals(text(pin, id))) {
+                return pin.findViewById(id);
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
     /** The text a TextView of the activity shows. */
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

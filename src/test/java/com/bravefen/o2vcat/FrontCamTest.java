@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -252,9 +250,7 @@ public class FrontCamTest {
     /** Taps a code row, types the value into its dialog and presses OK. */
     private static void edit(Activity activity, String title, String value) {
         tap(activity, title);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_value)).setText(value);
-        dialog.findViewById(R.id.btn_ok).performClick();
+        AppHost.edit(value);
     }
 
     private static TextView find(View view, String text) {

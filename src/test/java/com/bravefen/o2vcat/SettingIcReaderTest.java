@@ -13,7 +13,6 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.bravefen.o2vcat.classes.IntegrityHistoryData;
@@ -58,15 +57,10 @@ public class SettingIcReaderTest {
         reader.close();
     }
 
-    private static Activity openFromMain(Activity main) {
-        main.findViewById(R.id.rl_icreader_menu_btn_layout).performClick();
-        return AppHost.startNext(main);
-    }
-
     @Test
     public void comReaderIsSetCheckedAndTunedFromItsScreen() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Activity screen = openFromMain(main);
+        Activity screen = AppHost.open(main, R.id.rl_icreader_menu_btn_layout);
 
         // SERIAL, COM1, 115200: stored, then checked at once (status, then integrity).
         screen.findViewById(R.id.rl_icreader_port_layout).performClick();
@@ -109,9 +103,9 @@ public class SettingIcReaderTest {
 
         // Timeouts go to the INI as entered and are shown in seconds.
         screen.findViewById(R.id.rl_icreader_ic_timeout_layout).performClick();
-        edit("20");
+        AppHost.edit("20");
         screen.findViewById(R.id.rl_icreader_ic_fallback_timeout_layout).performClick();
-        edit("15");
+        AppHost.edit("15");
         assertEquals("20", SpcnIni.read("CONFIG", "IC_TIMEOUT"));
         assertEquals("15", SpcnIni.read("CONFIG", "IC_FALLBACK_TIMEOUT"));
         assertEquals("20 초", AppHost.text(screen, R.id.tv_icreader_ic_timeout_value));
@@ -127,7 +121,7 @@ public class SettingIcReaderTest {
     @Test
     public void noPortAndAUsbReaderThatDoesNotAnswerAreReported() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Activity screen = openFromMain(main);
+        Activity screen = AppHost.open(main, R.id.rl_icreader_menu_btn_layout);
 
         screen.findViewById(R.id.rl_icreader_status_layout).performClick();
         assertTrue(AppHost.dialog().contains("설정된 IC리더기가 없습니다."));
@@ -151,12 +145,5 @@ public class SettingIcReaderTest {
         List<IntegrityHistoryData> rows = SpcnDbCommand.SelectIcReaderIntegrityHistory(CommonUtil.getToDay2(), 0);
         assertEquals(1, rows.size());
         assertEquals(SpcnDbCommand.INTEGRITY_RESULT_FAIL, rows.get(0).getResult());
-    }
-
-    /** Types into the edit dialog shown last and confirms. */
-    private static void edit(String value) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_value)).setText(value);
-        dialog.findViewById(R.id.btn_ok).performClick();
     }
 }

@@ -47,11 +47,6 @@ public class SettingRfReaderTest {
         reader.close();
     }
 
-    private static Activity openFromMain(Activity main) {
-        main.findViewById(R.id.rl_rfreader_menu_btn_layout).performClick();
-        return AppHost.startNext(main);
-    }
-
     /** Taps a row of the screen and waits for the dialog that answers it. */
     private static String tap(Activity screen, int id, String answer) {
         screen.findViewById(id).performClick();
@@ -62,7 +57,7 @@ public class SettingRfReaderTest {
     @Test
     public void postPayReaderIsSetCheckedAndRecordedFromItsScreen() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Activity screen = openFromMain(main);
+        Activity screen = AppHost.open(main, R.id.rl_rfreader_menu_btn_layout);
         assertEquals(View.GONE, screen.findViewById(R.id.ll_rfreader_function_layout).getVisibility());
 
         screen.findViewById(R.id.rl_rfreader_port_layout).performClick();
@@ -106,7 +101,7 @@ public class SettingRfReaderTest {
     @Test
     public void postPayWithoutAPortOrWithAReaderThatDoesNotAnswerIsReported() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Activity screen = openFromMain(main);
+        Activity screen = AppHost.open(main, R.id.rl_rfreader_menu_btn_layout);
 
         tap(screen, R.id.rl_rfreader_postpay_check_layout, "설정된 RF리더기가 없습니다.");
         assertFalse(GlobalVariable.mSettingPreference.getIS_USE_RF_POSTPAY());

@@ -65,7 +65,7 @@ public class SettingScreensTest {
 
     @Test
     public void generalSettingsAreStoredShownAgainAndTheDayLogIsExtracted() throws Exception {
-        Activity general = open(open(main, R.id.rl_title_setting_btn_layout), R.id.ll_general_setting_layout);
+        Activity general = AppHost.open(AppHost.open(main, R.id.rl_title_setting_btn_layout), R.id.ll_general_setting_layout);
         assertEquals(SettingGeneralActivity.class, general.getClass());
 
         general.findViewById(R.id.rl_no_cvm_layout).performClick();
@@ -93,7 +93,7 @@ public class SettingScreensTest {
     public void administratorSettingsNeedThePasswordAndDriveTheMainScreen() throws Exception {
         // A wrong password is refused and opens nothing.
         main.findViewById(R.id.rl_app_logo).performLongClick();
-        edit("0000");
+        AppHost.edit("0000");
         assertEquals(main.getString(R.string.admin_password_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).peekNextStartedActivity());
 
@@ -105,7 +105,7 @@ public class SettingScreensTest {
         assertTrue(refused == ShadowDialog.getLatestDialog());
         main.findViewById(R.id.rl_app_logo).performClick();
         assertTrue(refused != ShadowDialog.getLatestDialog());
-        edit(main.getString(R.string.admin_password));
+        AppHost.edit(main.getString(R.string.admin_password));
         Activity admin = AppHost.startNext(main);
         assertEquals(SettingAdministratorActivity.class, admin.getClass());
 
@@ -113,9 +113,9 @@ public class SettingScreensTest {
         pick(1);                                          // TEST
         admin.findViewById(R.id.rl_is_tran_menu_use_layout).performClick();
         admin.findViewById(R.id.rl_test_term_id_layout).performClick();
-        edit("PCR0000009");
+        AppHost.edit("PCR0000009");
         admin.findViewById(R.id.rl_test_biz_num_layout).performClick();
-        edit("2208112345");
+        AppHost.edit("2208112345");
         assertEquals("TEST", SpcnIni.read("CONFIG", "SERVER_TYPE"));
         assertEquals("PCR0000009", GlobalVariable.mSettingPreference.getTEST_TERM_ID());
         assertEquals("2208112345", GlobalVariable.mSettingPreference.getTEST_BIZ_NUM());
@@ -137,11 +137,11 @@ public class SettingScreensTest {
 
     @Test
     public void designMessagesAreStoredInTheIniAndShownAgain() {
-        Activity messages = open(openDesign(), R.id.rl_message_setting_layout);
+        Activity messages = AppHost.open(openDesign(), R.id.rl_message_setting_layout);
         messages.findViewById(R.id.rl_ic_tran_msg_layout).performClick();
-        edit("카드를\n꽂아주세요");
+        AppHost.edit("카드를\n꽂아주세요");
         messages.findViewById(R.id.rl_fallback_tran_msg_layout).performClick();
-        edit("MS카드를\n긁어주세요");
+        AppHost.edit("MS카드를\n긁어주세요");
         assertEquals("카드를\n꽂아주세요", SpcnIni.read("CONFIG", "IC_MSG_CARD"));
         assertEquals("MS카드를\n긁어주세요", SpcnIni.read("CONFIG", "IC_MSG_FALLBACK"));
 
@@ -152,19 +152,19 @@ public class SettingScreensTest {
 
     @Test
     public void tranDialogDesignIsStoredPreviewedAndReset() {
-        Activity screen = open(openDesign(), R.id.rl_tran_dialog_setting_layout);
+        Activity screen = AppHost.open(openDesign(), R.id.rl_tran_dialog_setting_layout);
         assertEquals(SettingDesignTranDialogActivity.class, screen.getClass());
         screen.findViewById(R.id.rl_dialog_width_layout).performClick();
-        edit("500");
+        AppHost.edit("500");
         screen.findViewById(R.id.rl_dialog_height_layout).performClick();
-        edit("250");
+        AppHost.edit("250");
         screen.findViewById(R.id.rl_dialog_font_size_layout).performClick();
-        edit("30");
+        AppHost.edit("30");
         screen.findViewById(R.id.rl_dialog_background_color_layout).performClick();
         pickFullColourOfStoredHue();                      // white's hue 0 at full saturation: red
         screen.findViewById(R.id.rl_dialog_font_color_layout).performClick();
         pick(1);                                          // typed hex
-        edit("#00FF00");
+        AppHost.edit("#00FF00");
         screen.findViewById(R.id.rl_dialog_use_cancel_button_layout).performClick();
         screen.findViewById(R.id.rl_dialog_use_remain_time_layout).performClick();
         assertEquals("500", GlobalVariable.mSettingPreference.getPROGRESS_DIALOG_WIDTH());
@@ -207,17 +207,17 @@ public class SettingScreensTest {
 
     @Test
     public void pinDialogDesignIsStoredAndItsPreviewIsTheKioskInput() {
-        Activity screen = open(openDesign(), R.id.rl_pin_dialog_setting_layout);
+        Activity screen = AppHost.open(openDesign(), R.id.rl_pin_dialog_setting_layout);
         assertEquals(SettingDesignPinDialogActivity.class, screen.getClass());
         screen.findViewById(R.id.rl_dialog_width_layout).performClick();
-        edit("480");
+        AppHost.edit("480");
         screen.findViewById(R.id.rl_dialog_height_layout).performClick();
-        edit("640");
+        AppHost.edit("640");
         screen.findViewById(R.id.rl_dialog_font_size_layout).performClick();
-        edit("24");
+        AppHost.edit("24");
         screen.findViewById(R.id.rl_dialog_background_color_layout).performClick();
         pick(1);
-        edit("#112233");
+        AppHost.edit("#112233");
         screen.findViewById(R.id.rl_dialog_font_color_layout).performClick();
         pickFullColourOfStoredHue();                      // black's hue 0 at full saturation: red
         assertEquals("480", SpcnIni.read("DESIGN", "PIN_DIALOG_WIDTH"));
@@ -290,7 +290,7 @@ public class SettingScreensTest {
         Activity pin = AppHost.startNext(main);
         assertEquals(Kiosk_Pin.class, pin.getClass());
         for (char digit : "2580".toCharArray()) {
-            key(pin, String.valueOf(digit)).performClick();
+            AppHost.kioskKey(pin, String.valueOf(digit)).performClick();
         }
         pin.findViewById(com.bravefen.spcnandroidlib.R.id.btn_ok).performClick();
         r = lastResult.split("/", 3);
@@ -338,20 +338,8 @@ public class SettingScreensTest {
         assertEquals(dayLog + "\n", new String(Files.readAllBytes(named.toPath()), StandardCharsets.UTF_8));
     }
 
-    private static Activity open(Activity from, int rowId) {
-        from.findViewById(rowId).performClick();
-        return AppHost.startNext(from);
-    }
-
     private Activity openDesign() {
-        return open(open(main, R.id.rl_title_setting_btn_layout), R.id.ll_design_setting_layout);
-    }
-
-    /** Types into the open edit dialog and presses OK. */
-    private static void edit(String value) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.et_value)).setText(value);
-        dialog.findViewById(R.id.btn_ok).performClick();
+        return AppHost.open(AppHost.open(main, R.id.rl_title_setting_btn_layout), R.id.ll_design_setting_layout);
     }
 
     /** Chooses a row of the open list dialog. */
@@ -373,21 +361,6 @@ public class SettingScreensTest {
         square.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, square.getMeasuredWidth(), 0, 0));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.wait(0);
-    }
-
-    private static View key(Activity pin, String label) {
-        int[] ids = {com.bravefen.spcnandroidlib.R.id.btn_one, com.bravefen.spcnandroidlib.R.id.btn_two,
-                com.bravefen.spcnandroidlib.R.id.btn_three, com.bravefen.spcnandroidlib.R.id.btn_four,
-                com.bravefen.spcnandroidlib.R.id.btn_five, com.bravefen.spcnandroidlib.R.id.btn_six,
-                com.bravefen.spcnandroidlib.R.id.btn_seven, com.bravefen.spcnandroidlib.R.id.btn_eight,
-                com.bravefen.spcnandroidlib.R.id.btn_nine, com.bravefen.spcnandroidlib.R.id.btn_ten,
-                com.bravefen.spcnandroidlib.R.id.btn_eleven, com.bravefen.spcnandroidlib.R.id.btn_twelve};
-        for (int id : ids) {
-            if (label.equals(AppHost.text(pin, id))) {
-                return pin.findViewById(id);
-            }
-        }
-        throw new AssertionError("no key " + label);
     }
 
     private static int icon(Activity activity, int id) {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.bravefen.o2vcat.common.GlobalVariable;
@@ -59,9 +58,7 @@ public class SettingSignPadTest {
     }
 
     private static Activity openFromMain() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.rl_signpad_menu_btn_layout).performClick();
-        return AppHost.startNext(main);
+        return AppHost.open(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.rl_signpad_menu_btn_layout);
     }
 
     @Test
@@ -129,7 +126,7 @@ public class SettingSignPadTest {
         Activity pin = AppHost.startNext(screen);
         assertEquals(Kiosk_Pin.class, pin.getClass());
         for (String digit : new String[] {"5", "6", "7", "8"}) {
-            key(pin, digit).performClick();
+            AppHost.kioskKey(pin, digit).performClick();
         }
         pin.findViewById(com.bravefen.spcnandroidlib.R.id.btn_ok).performClick();
         assertTrue(pin.isFinishing());
@@ -172,21 +169,5 @@ public class SettingSignPadTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private static Button key(Activity pin, String label) {
-        int[] ids = {com.bravefen.spcnandroidlib.R.id.btn_one, com.bravefen.spcnandroidlib.R.id.btn_two,
-                com.bravefen.spcnandroidlib.R.id.btn_three, com.bravefen.spcnandroidlib.R.id.btn_four,
-                com.bravefen.spcnandroidlib.R.id.btn_five, com.bravefen.spcnandroidlib.R.id.btn_six,
-                com.bravefen.spcnandroidlib.R.id.btn_seven, com.bravefen.spcnandroidlib.R.id.btn_eight,
-                com.bravefen.spcnandroidlib.R.id.btn_nine, com.bravefen.spcnandroidlib.R.id.btn_ten,
-                com.bravefen.spcnandroidlib.R.id.btn_eleven, com.bravefen.spcnandroidlib.R.id.btn_twelve};
-        for (int id : ids) {
-            Button b = pin.findViewById(id);
-            if (label.equals(b.getText().toString())) {
-                return b;
-            }
-        }
-        throw new AssertionError("no key " + label);
     }
 }

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.bravefen.o2vcat.common.CommonUtil;
 import com.bravefen.o2vcat.common.GlobalVariable;
@@ -75,7 +73,7 @@ public class TranPaymentTest {
         // The start checks the reader's integrity: payments are refused until it passed.
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.runUntil(() -> GlobalVariable.mSettingPreference.getIS_IC_READER_INTEGRITY());
-        tran = open(main, R.id.rl_title_tran_btn_layout);
+        tran = AppHost.open(main, R.id.rl_title_tran_btn_layout);
     }
 
     @After
@@ -89,14 +87,14 @@ public class TranPaymentTest {
     @Test
     public void cardPaymentWithAddedServiceAndTaxIsSignedOnThePadStoredListedReprintedAndCancelled() {
         // Surtax 10 % added; service typed on the payment screen and added.
-        Activity settings = open(tran, R.id.rl_tran_setting_layout);
-        Activity tax = open(settings, R.id.rl_tran_tax_setting_layout);
+        Activity settings = AppHost.open(tran, R.id.rl_tran_setting_layout);
+        Activity tax = AppHost.open(settings, R.id.rl_tran_tax_setting_layout);
         tax.findViewById(R.id.ll_tax_rate_layout).performClick();
-        edit("10");
+        AppHost.edit("10");
         tax.findViewById(R.id.ll_is_include_layout).performClick();
         AppHost.pick(1);
         assertEquals("10 % 별도", AppHost.text(tax, R.id.tv_tax_rate_value) + " " + AppHost.text(tax, R.id.tv_is_include_value));
-        Activity service = open(settings, R.id.rl_tran_service_setting_layout);
+        Activity service = AppHost.open(settings, R.id.rl_tran_service_setting_layout);
         service.findViewById(R.id.ll_use_service_layout).performClick();
         service.findViewById(R.id.ll_service_type_layout).performClick();
         AppHost.pick(1);
@@ -107,7 +105,7 @@ public class TranPaymentTest {
         // Two merchants; the second is chosen from the list. 3 months, 50,000 won + 2,500 service.
         download(TERM1, BIZ1);
         download(TERM2, BIZ2);
-        Activity card = open(tran, R.id.rl_tran_card_layout);
+        Activity card = AppHost.open(tran, R.id.rl_tran_card_layout);
         card.findViewById(R.id.rl_term_id_layout).performClick();
         AppHost.pick(1);
         assertEquals(TERM2, AppHost.text(card, R.id.tv_term_id));
@@ -133,7 +131,7 @@ public class TranPaymentTest {
         assertReceipt();
 
         // The card screen's list shows the day's credit rows and the receipt again.
-        Activity list = open(card, R.id.rl_btn_cancel_list);
+        Activity list = AppHost.open(card, R.id.rl_btn_cancel_list);
         String shown = AppHost.screen(list);
         assertTrue(shown, shown.contains("신용\n3 개월\n카드번호\n" + row.getROW_TRAN_CARD_NUM() + "\n승인번호\n"
                 + row.getROW_TRAN_AUTH_NUM() + "\n57,500 원\n영수증\n취소"));
@@ -161,14 +159,14 @@ public class TranPaymentTest {
     @Test
     public void cashReceiptsWithIncludedServiceAndTaxAreKeyedStoredAndTheSelfIssuedOneIsCancelled() {
         // Service 10 % of the amount and surtax 10 %, both included.
-        Activity settings = open(tran, R.id.rl_tran_setting_layout);
-        Activity tax = open(settings, R.id.rl_tran_tax_setting_layout);
+        Activity settings = AppHost.open(tran, R.id.rl_tran_setting_layout);
+        Activity tax = AppHost.open(settings, R.id.rl_tran_tax_setting_layout);
         tax.findViewById(R.id.ll_is_include_layout).performClick();
         AppHost.pick(0);
-        Activity service = open(settings, R.id.rl_tran_service_setting_layout);
+        Activity service = AppHost.open(settings, R.id.rl_tran_service_setting_layout);
         service.findViewById(R.id.ll_use_service_layout).performClick();
         service.findViewById(R.id.ll_service_rate_layout).performClick();
-        edit("10");
+        AppHost.edit("10");
         service.findViewById(R.id.ll_is_include_layout).performClick();
         AppHost.pick(0);
         assertEquals("비율적용 10 % 포함", AppHost.text(service, R.id.tv_service_type_value) + " "
@@ -179,7 +177,7 @@ public class TranPaymentTest {
         // (자진발급) with the fixed number.
         GlobalVariable.mSettingPreference.setAUTO_KEYDOWNLOAD_USE(true);
         download(TERM1, BIZ1);
-        Activity cash = open(tran, R.id.rl_tran_cash_layout);
+        Activity cash = AppHost.open(tran, R.id.rl_tran_cash_layout);
         String[] requests = new String[4];
         String[][] receipts = {{"0", "3", ""}, {"0", "2", "01012345678"}, {"1", "1", ""}, {"2", "3", ""}};
         for (int i = 0; i < 4; i++) {
@@ -214,7 +212,7 @@ public class TranPaymentTest {
         assertTrue(stored.get(3).getROW_TRAN_CARD_NUM().startsWith(DeviceHost.CARD_NO.substring(0, 6)));
 
         // The cash screen's list; the self-issued receipt (newest, first) is cancelled (C1).
-        Activity list = open(cash, R.id.rl_btn_cancel_list);
+        Activity list = AppHost.open(cash, R.id.rl_btn_cancel_list);
         assertEquals(4, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
         assertTrue(AppHost.screen(list).contains("현금\n자진발급\n카드번호\n" + stored.get(0).getROW_TRAN_CARD_NUM()));
         button(list, 0, R.id.rl_btn_cancel_layout).performClick();
@@ -248,7 +246,7 @@ public class TranPaymentTest {
         }
         store("S0", yesterday + "1200", "02", "777");
 
-        Activity list = open(tran, R.id.rl_tran_cancellist_layout);
+        Activity list = AppHost.open(tran, R.id.rl_tran_cancellist_layout);
         ListView view = list.findViewById(R.id.list_view);
         assertEquals(20, view.getAdapter().getCount());
         // Scrolling to the last row fetches the next page.
@@ -289,7 +287,7 @@ public class TranPaymentTest {
     @Test
     public void theNoCvmLimitDecidesTheSignatureAndRefusedOrUncheckedPaymentsAreNotStored() throws Exception {
         download(TERM1, BIZ1);
-        Activity card = open(tran, R.id.rl_tran_card_layout);
+        Activity card = AppHost.open(tran, R.id.rl_tran_card_layout);
 
         // At the 50,000 limit no signature is taken; with "전체 무서명" (no limit) none above it.
         for (int noCvm : new int[] {5, 0}) {
@@ -318,7 +316,7 @@ public class TranPaymentTest {
 
         // Until the reader's integrity check passes, neither screen asks for a payment.
         GlobalVariable.mSettingPreference.setIS_IC_READER_INTEGRITY(false);
-        Activity cash = open(tran, R.id.rl_tran_cash_layout);
+        Activity cash = AppHost.open(tran, R.id.rl_tran_cash_layout);
         for (Activity screen : new Activity[] {card, cash}) {
             Intent before = shadowOf(screen).peekNextStartedActivity();
             ((EditText) screen.findViewById(R.id.et_amount)).setText("1000");
@@ -349,7 +347,7 @@ public class TranPaymentTest {
 
     /** Registers a merchant on the download screen of the payment menu. */
     private void download(String termId, String bizNum) {
-        Activity screen = open(tran, R.id.rl_tran_download_layout);
+        Activity screen = AppHost.open(tran, R.id.rl_tran_download_layout);
         ((EditText) screen.findViewById(R.id.et_term_id)).setText(termId);
         ((EditText) screen.findViewById(R.id.et_biz_num)).setText(bizNum);
         screen.findViewById(R.id.rl_btn_download).performClick();
@@ -387,18 +385,6 @@ public class TranPaymentTest {
     private static View button(Activity list, int position, int id) {
         ListView view = list.findViewById(R.id.list_view);
         return view.getAdapter().getView(position, null, view).findViewById(id);
-    }
-
-    private static Activity open(Activity from, int button) {
-        from.findViewById(button).performClick();
-        return AppHost.startNext(from);
-    }
-
-    /** Types into the open edit dialog and presses OK. */
-    private static void edit(String value) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.et_value)).setText(value);
-        dialog.findViewById(R.id.btn_ok).performClick();
     }
 
     /** Today's rows of a type (0 all, 1 card, 2 cash), newest first. */
