@@ -287,6 +287,21 @@ public class SettingGeneralActivity extends AppCompatActivity
     }
 
     private void showServerTypeDialog() {
+        String title = getString(R.string.vcat_server_type_set);
+        String[] labels = getResources().getStringArray(R.array.vcat_server_type);
+        new CommonListDialog(mContext, title, labels) {
+
+            @Override
+            protected void onSelectedItem(int i) {
+                GlobalVariable.mSettingPreference.setVCAT_SERVER_TYPE(i);
+                loadVcatServerType();
+            }
+
+            @Override
+            protected void onCancelled() {
+
+            }
+        }.show();
     }
 
     /**

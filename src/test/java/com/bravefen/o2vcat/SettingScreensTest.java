@@ -2,11 +2,13 @@ package com.bravefen.o2vcat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import com.bravefen.o2vcat.common.GlobalVariable;
 import com.bravefen.o2vcat.dialog.DesignPreviewDialog;
+import com.bravefen.o2vcat.spcnvirtual.SpcnVirtualService;
 import com.bravefen.spcnandroidlib.common.CommonUtil;
 import com.bravefen.spcnandroidlib.common.SpcnConstants;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
@@ -68,6 +71,18 @@ public class SettingScreensTest {
         Activity general = AppHost.open(AppHost.open(main, R.id.rl_title_setting_btn_layout), R.id.ll_general_setting_layout);
         assertEquals(SettingGeneralActivity.class, general.getClass());
 
+        // A stop of the TCP service restarts it by alarm only when the link type is TCP/IP.
+        GlobalVariable.mSettingPreference.setIsRunServer(true);
+        AlarmManager alarms = main.getSystemService(AlarmManager.class);
+        Robolectric.buildService(SpcnVirtualService.class).destroy();
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());      // URI scheme
+        general.findViewById(R.id.rl_vcat_server_type_layout).performClick();
+        pick(1);                                          // TCP/IP
+        assertEquals(1, GlobalVariable.mSettingPreference.getVCAT_SERVER_TYPE());
+        assertEquals("TCP/IP", AppHost.text(general, R.id.tv_vcat_server_type_value));
+        Robolectric.buildService(SpcnVirtualService.class).destroy();
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+
         general.findViewById(R.id.rl_no_cvm_layout).performClick();
         pick(2);                                          // R.array.no_cvm[2]
         general.findViewById(R.id.rl_log_use_layout).performClick();
@@ -79,6 +94,7 @@ public class SettingScreensTest {
 
         Activity again = Robolectric.buildActivity(SettingGeneralActivity.class).setup().get();
         assertEquals("2만원", AppHost.text(again, R.id.tv_no_cvm_value));
+        assertEquals("TCP/IP", AppHost.text(again, R.id.tv_vcat_server_type_value));
         assertEquals(R.drawable.toggle_off, icon(again, R.id.iv_log_use_value));
         assertEquals(R.drawable.toggle_on, icon(again, R.id.iv_auto_keydownload_use));
         assertEquals(SpcnIni.read("CONFIG", "LOG_PATH"), AppHost.text(again, R.id.tv_log_path_value));
@@ -86,7 +102,7 @@ public class SettingScreensTest {
         again.findViewById(R.id.rl_log_use_layout).performClick();     // logging back on
         assertEquals("1", SpcnIni.read("CONFIG", "LOG_USE"));
         assertEquals(R.drawable.toggle_on, icon(again, R.id.iv_log_use_value));
-        assertExtractsTheDayLog(again);
+        assertExtractsTheDayLog(again, "Click Title Setting Button");
     }
 
     @Test
@@ -126,7 +142,7 @@ public class SettingScreensTest {
         assertEquals(R.drawable.toggle_off, icon(again, R.id.iv_is_tran_menu_use_value));
         assertEquals("PCR0000009", AppHost.text(again, R.id.tv_test_term_id_value));
         assertEquals("2208112345", AppHost.text(again, R.id.tv_test_biz_num_value));
-        assertExtractsTheDayLog(again);
+        assertExtractsTheDayLog(again, "Click Enter Administrator Setting");
 
         // Back on the main screen: the test server is flagged and the payment button is gone.
         admin.findViewById(R.id.rl_back_btn_layout).performClick();
@@ -309,9 +325,10 @@ public class SettingScreensTest {
 
     /**
      * Picks today in the date dialog, then plays the system's document picker: the file the user
-     * names is one this test owns; the screen writes the day's log into it.
+     * names is one this test owns; the screen writes the day's logs into it, the library's and the
+     * app's, which holds appLine.
      */
-    private void assertExtractsTheDayLog(Activity screen) throws Exception {
+    private void assertExtractsTheDayLog(Activity screen, String appLine) throws Exception {
         screen.findViewById(R.id.rl_log_extract_layout).performClick();
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.wait(0);
@@ -319,6 +336,9 @@ public class SettingScreensTest {
         File log = new File(SpcnIni.read("CONFIG", "LOG_PATH"), day + ".log");
         String dayLog = new String(Files.readAllBytes(log.toPath()), "EUC-KR");
         assertTrue(dayLog.length() > 0);
+        File appLogFile = new File(log.getParent(), GlobalVariable.G_LogFileName + "_" + day + ".log");
+        String appLog = new String(Files.readAllBytes(appLogFile.toPath()), "EUC-KR");
+        assertTrue(appLog.contains(appLine));
 
         Intent create = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
@@ -335,7 +355,9 @@ public class SettingScreensTest {
             }
         });
         shadowOf(screen).receiveResult(create, Activity.RESULT_OK, new Intent().setData(uri));
-        assertEquals(dayLog + "\n", new String(Files.readAllBytes(named.toPath()), StandardCharsets.UTF_8));
+        String extract = new String(Files.readAllBytes(named.toPath()), StandardCharsets.UTF_8);
+        assertTrue(extract.startsWith(dayLog));
+        assertTrue(extract.contains(appLog));
     }
 
     private Activity openDesign() {

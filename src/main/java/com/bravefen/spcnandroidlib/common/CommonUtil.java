@@ -613,7 +613,10 @@ public class CommonUtil {
         }
     }
 
-    /** Log files of a day (yyyyMMdd): the day log and the exception log, those that exist. */
+    /**
+     * Log files of a day (yyyyMMdd), those that exist: the day log and the exception log, then the
+     * app's logs of that day (name_yyyyMMdd.log).
+     */
     private static ArrayList<File> getLogFiles(String day) {
         ArrayList<File> list = new ArrayList<>();
         String path = SpcnIni.read(SpcnIni.CONFIG, SpcnIni.LOG_PATH);
@@ -625,6 +628,11 @@ public class CommonUtil {
             if (f.isFile()) {
                 list.add(f);
             }
+        }
+        File[] appLogs = new File(path).listFiles((dir, name) -> name.endsWith("_" + day + LOG_EXT));
+        if (appLogs != null) {
+            Arrays.sort(appLogs);
+            list.addAll(Arrays.asList(appLogs));
         }
         return list;
     }
