@@ -180,6 +180,9 @@ public class VcatInterfaceTest {
             check(bad, call(easyPayUri("ORDER3")), "EA");
             key = SpcnBase64.decodeToString(GlobalVariable.mSettingPreference.getRRT().getBytes("EUC-KR"), 2);
             check(bad, tran("Q0" + key.substring(0, 32) + key.substring(39)), "QA");
+            // Q1 of a cash IC purchase by its approval number and date, cut from the reply's EUC-KR bytes.
+            byte[] ha = reply(tran("H0" + TERM + "000007700" + "000000000" + "000000700" + pad("", 21) + "N"), "HA").getBytes("EUC-KR");
+            check(bad, tran("Q1" + TERM + "000007700" + pad(new String(ha, 60, 13, "EUC-KR"), 20) + new String(ha, 50, 6, "EUC-KR")), "QB" + TERM + "0000");
             assertTrue(bad.toString(), bad.isEmpty());
         } finally {
             pos.stop(0);
@@ -255,7 +258,8 @@ public class VcatInterfaceTest {
         reply(tran(card("S1", "000060000", sa.substring(48, 60) + sa.substring(38, 44))), "SB" + TERM + "0000");
         // B0 at the limit (no signature): the IC card pays by cash IC first; B1 refunds it.
         String ba = reply(tran(card("B0", "000050000", "")), "BA" + TERM + "000003");
-        reply(tran(card("B1", "000050000", ba.substring(53, 73) + ba.substring(41, 49))), "BB" + TERM + "0000");
+        byte[] bb = ba.getBytes("EUC-KR");
+        reply(tran(card("B1", "000050000", new String(bb, 53, 20, "EUC-KR") + new String(bb, 41, 8, "EUC-KR"))), "BB" + TERM + "0000");
         // C0 for a personal receipt with the number the POS passes; C1 cancels it.
         String ca = reply(tran(cash("C0", "")), "CA" + TERM + "0000");
         reply(tran(cash("C1", ca.substring(48, 60) + ca.substring(38, 44) + "1")), "CB" + TERM + "0000");

@@ -534,14 +534,15 @@ public class SpcnVirtualCashIcActivity extends SpcnVirtualBaseActivity {
             // with the string itself.
             int respResultCode = respResult.length();
             // Reversal info is recorded only for purchases (400). The amount is zero-padded to 9
-            // digits, so 1500 becomes "000001500". Chars 60 to 73 are padded to 20, and chars 50
-            // to 56 to 6.
+            // digits, so 1500 becomes "000001500". EUC-KR bytes 60 to 73 are padded to 20, and
+            // bytes 50 to 56 to 6.
             if (mFuncId == 400) {
+                byte[] respBytes = respResult.getBytes("EUC-KR");
                 String strSplitRespResultMessage = "";
                 strSplitRespResultMessage += CommonUtil.padRight(respResult.substring(2, 12), 10);
                 strSplitRespResultMessage += String.format("%09d", mCashIcContext.amount);
-                strSplitRespResultMessage += CommonUtil.padRight(respResult.substring(60, 60 + 13), 20);
-                strSplitRespResultMessage += CommonUtil.padRight(respResult.substring(50, 50 + 6), 6);
+                strSplitRespResultMessage += CommonUtil.padRight(CommonUtil.getSpcnByteArrByLength(respBytes, 60, 13), 20);
+                strSplitRespResultMessage += CommonUtil.padRight(CommonUtil.getSpcnByteArrByLength(respBytes, 50, 6), 6);
 
                 SpcnVirtualReversalActivity.setReversalInfo(strSplitRespResultMessage, GlobalVariable.mReversalReqMsg,
                         GlobalVariable.mReversalReqLen, GlobalVariable.mReversalResMsg, GlobalVariable.mReversalResLen,
