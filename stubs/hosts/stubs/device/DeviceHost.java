@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,10 +54,23 @@ import java.util.concurrent.ConcurrentHashMap;
  *     the 128x64 one-bit image of it (B2); A3 keyed input (B3, the card number); A4 PIN entry
  *     (B4: plain PIN block "0" + digit count + digits + 'F' fill, which the native stand-in reads
  *     back); AA info (BB, 121 bytes: model 10, firmware 20, app 30, RF 30, serial 30, POS type 1);
- *     AC (BC).
+ *     AC (BC); E1 customer question (F1: buttons, service type, the answer: the default answer
+ *     the request offers when it names a button, else button 1); E2 dongle logon (F2: result "00",
+ *     or "01" for a business number that is not 10 digits or no terminal id, business number,
+ *     logon key hashed from both, terminal id, time, command, filler).
  *   RF reader: the reader frames above with its own T2 layout ("00", 0, 1, 1, name, firmware,
- *     serial); A0 ACK; AA info; 0x30 card info (0x40 credit data of the card); 0x8D post-pay
- *     open (0x9D: card type, SAM serial, SAM auth).
+ *     serial); A0 ACK; AA info; 0x30 card info (0x40 credit data of the card; the IC reader
+ *     answers it and A0 too, for its RF side); 0x8D post-pay open (0x9D: card type, SAM serial,
+ *     SAM auth). The card is also a prepaid (T-money) card holding {@link #PREPAID_BALANCE}, and
+ *     the reader keeps a log of its approvals. Replies are the command + 0x10, a status byte (0
+ *     done, 1 refused: balance short, no such log entry) and the data: 0x20 card info (63: 'T',
+ *     card type, user, state, card id, balance, expiry, last amount and date), 0x21 card info of
+ *     the SAM type asked ('T' balance card id, or 'E' balance card id 20), 0x80 SAM id (type asked,
+ *     SAM serial 16); 0x22/0x23 approve and 0x24 cancel of the amount at 16..24 of the request,
+ *     which lower and restore the balance, and 0x25 refund start, each answering a 77-byte
+ *     record ("01", balance before, kind 01/02/00, card id, amount, SAM serial, serial number,
+ *     "0000", date, 'T'); 0x60 log count (4 digits), 0x61 last record, 0x62 record by index (from
+ *     the oldest, a blank index is 0), 0x63 by order (from the newest), 0x64 clears the log.
  *   Printer: no frames; each "GS r 1" (1D 72 31) that starts a print is answered with status 0
  *     (printed), and what follows is kept: {@link #printed()}.
  * Anything else is answered with NAK (0x15), as a device does.
@@ -79,13 +93,15 @@ public final class DeviceHost implements Closeable {
     /** What the IC reader reports: name, firmware, serial, integrity (MIK) version, TMS info. */
     public static final String IC_NAME = "SPCN-IC-STANDIN", IC_VERSION = "V1.00", IC_SERIAL = "IC00000001",
             IC_METHODS = "IC,MS,RF,QR", IC_TMS = "ICRRD0100", MIK = "MIK01000000001";
-    public static final String RF_NAME = "SPCN-RF-STANDIN", RF_VERSION = "V2.00", RF_SERIAL = "RF00000001";
+    public static final String RF_NAME = "SPCN-RF-STANDIN", RF_VERSION = "V2.00", RF_SERIAL = "RF00000001", SAM_SERIAL = "SAM00001";
     public static final String PAD_MODEL = "SPCN-PAD", PAD_VERSION = "V3.00", PAD_SERIAL = "PAD0000001";
+    /** The prepaid balance of the card when the run starts. */
+    public static final int PREPAID_BALANCE = 50000;
 
     private static final Charset LATIN1 = StandardCharsets.ISO_8859_1;
     private static final Charset EUC_KR = Charset.forName("EUC-KR");
     private static final int STX = 0x02, ETX = 0x03, ACK = 0x06, NAK = 0x15, FS = 0x1C, RS = 0x1E;
-    private static final String KEY_SERIAL = "01", SAM_SERIAL = "SAM00001";
+    private static final String KEY_SERIAL = "01";
 
     private final Kind kind;
     private final String cardNo, expiry;
@@ -95,6 +111,8 @@ public final class DeviceHost implements Closeable {
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     private volatile String pin;
     private volatile String[] apps = new String[0];
+    private int balance = PREPAID_BALANCE, serial;
+    private final List<String> log = new ArrayList<>();
     private boolean echo;
     private Thread acceptor;
 
@@ -327,7 +345,7 @@ public final class DeviceHost implements Closeable {
 
     private List<byte[]> answer(byte[] f, Session s) {
         int cmd = f[3] & 0xFF;
-        if (kind != Kind.IC_READER && cmd == 0xA0 || kind == Kind.IC_READER && cmd == 0xAF) {
+        if (cmd == 0xA0 || kind == Kind.IC_READER && cmd == 0xAF) {
             return List.of(frame(bytes(ACK)));                      // open test / firmware block
         }
         if (cmd == 0xEF && kind != Kind.SIGN_PAD) {
@@ -339,21 +357,96 @@ public final class DeviceHost implements Closeable {
         if (kind == Kind.SIGN_PAD) {
             return signPad(f, cmd);
         }
+        if (cmd == 0x30) {          // card info: the credit data of the card (0x40, result 0)
+            return List.of(frame(concat(bytes(0x40, 0), latin1(String.join(String.valueOf((char) FS),
+                    "D1", cardNo, masked(), expiry, "", "", "", "", "", "", "")))));
+        }
         if (kind == Kind.RF_READER) {
             switch (cmd) {
                 case 0xAA:
                     return List.of(info(RF_NAME, RF_VERSION, RF_SERIAL));
-                case 0x30:          // card info: the credit data of the card (0x40, result 0)
-                    return List.of(frame(concat(bytes(0x40, 0), latin1(String.join(String.valueOf((char) FS),
-                            "D1", cardNo, masked(), expiry, "", "", "", "", "", "", "")))));
                 case 0x8D:          // post-pay open (sub 1) and reopen (sub 2): card type, SAM serial, SAM auth
                     String auth = f[5] == '2' ? ascii(f, 14, 16) : "";
                     return List.of(frame(concat(bytes(0x9D, 0), latin1((char) f[4] + SAM_SERIAL + String.format("%-16s", auth)))));
                 default:
-                    break;
+                    return prepaid(f, cmd);
             }
         }
         return List.of(frame(bytes(NAK)));
+    }
+
+    // ---- RF reader: the prepaid card and the transaction log -----------------------------------------
+
+    private synchronized List<byte[]> prepaid(byte[] f, int cmd) {
+        String req = ascii(f, 4, f.length - 6);            // after the command, up to ETX
+        switch (cmd) {
+            case 0x20: {
+                String last = log.isEmpty() ? null : log.get(log.size() - 1);
+                String expiryDate = YearMonth.parse("20" + expiry, DateTimeFormatter.ofPattern("yyyyMM")).atEndOfMonth()
+                        .format(DateTimeFormatter.BASIC_ISO_DATE);
+                return rf(cmd, 0, "T010000" + String.format("%-16.16s", cardNo) + "00" + amount(balance) + expiryDate + "00"
+                        + (last == null ? amount(0) + "00000000" : last.substring(30, 40) + last.substring(68, 76)));
+            }
+            case 0x21:
+                return rf(cmd, 0, req.length() > 3 && req.charAt(3) == 'E' ? "E" + amount(balance) + String.format("%-20.20s", cardNo)
+                        : "T" + amount(balance) + String.format("%-16.16s", cardNo));
+            case 0x80:
+                return rf(cmd, 0, req.charAt(0) + String.format("%-16s", SAM_SERIAL));
+            case 0x22:          // approve (also the cash void, of amount 0)
+            case 0x23:          // approve again
+            case 0x24:          // cancel
+            case 0x25: {        // refund start: the card as it is
+                String money = req.length() >= 24 ? req.substring(16, 24) : "";
+                if (!money.matches("\\d{8}")) {
+                    return List.of(frame(bytes(NAK)));
+                }
+                int amount = Integer.parseInt(money), before = balance;
+                if (cmd <= 0x23 && amount > balance) {
+                    return rf(cmd, 1, "");
+                }
+                String kind = cmd <= 0x23 ? "01" : cmd == 0x24 ? "02" : "00";
+                balance += cmd <= 0x23 ? -amount : cmd == 0x24 ? amount : 0;
+                String record = "01" + amount(before) + kind + String.format("%-16.16s", cardNo) + amount(amount)
+                        + String.format("%-16s", SAM_SERIAL) + String.format("%08d", ++serial) + "0000" + req.substring(2, 10) + "T";
+                if (cmd <= 0x23) {
+                    log.add(record);
+                }
+                return rf(cmd, 0, record);
+            }
+            case 0x60:
+                return rf(cmd, 0, String.format("%04d", log.size()));
+            case 0x61:
+                return logged(cmd, log.size() - 1);
+            case 0x62:
+                return logged(cmd, index(req.substring(1, 5)));
+            case 0x63:
+                return logged(cmd, log.size() - 1 - index(req.substring(1, 3)));
+            case 0x64:
+                log.clear();
+                return rf(cmd, 0, "");
+            default:
+                return List.of(frame(bytes(NAK)));
+        }
+    }
+
+    /** An RF reply: the command + 0x10, the status (0 done), the data. */
+    private static List<byte[]> rf(int cmd, int status, String data) {
+        return List.of(frame(concat(bytes(cmd + 0x10, status), latin1(data))));
+    }
+
+    /** The log's record i, or status 1 when there is none. */
+    private List<byte[]> logged(int cmd, int i) {
+        return i >= 0 && i < log.size() ? rf(cmd, 0, log.get(i)) : rf(cmd, 1, "");
+    }
+
+    /** The number in a request's index field; a blank one is 0. */
+    private static int index(String field) {
+        String digits = field.replaceAll("\\D", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    private static String amount(int won) {
+        return String.format("%010d", won);
     }
 
     // ---- IC reader and RF reader ------------------------------------------------------------------
@@ -481,6 +574,25 @@ public final class DeviceHost implements Closeable {
                 return List.of(info(PAD_MODEL, PAD_VERSION, PAD_SERIAL));
             case 0xAC:
                 return List.of(frame(bytes(0xBC)));
+            case 0xE1: {        // buttons, service type, title 1, title 2, the buttons, timeout, beep, default answer
+                String[] in = ascii(f, 4, f.length - 6).split(String.valueOf((char) FS), -1);
+                if (in.length != 8) {
+                    return List.of(frame(bytes(NAK)));
+                }
+                String answer = in[7].matches("[1-9]") && in[7].compareTo(in[0]) <= 0 ? in[7] : "1";
+                return List.of(frame(concat(bytes(0xF1), latin1(in[0] + (char) FS + in[1] + (char) FS + answer))));
+            }
+            case 0xE2: {        // command, business number, terminal id, filler
+                String[] in = ascii(f, 4, f.length - 6).split(String.valueOf((char) FS), -1);
+                if (in.length != 4) {
+                    return List.of(frame(bytes(NAK)));
+                }
+                String biz = in[1].trim(), term = in[2].trim();
+                String result = biz.matches("\\d{10}") && !term.isEmpty() ? "00" : "01";
+                return List.of(frame(concat(bytes(0xF2), latin1(String.join(String.valueOf((char) FS), "", result,
+                        String.format("%-20s", biz), hash(biz + term, 16), String.format("%-10s", term), now().substring(8, 14),
+                        in[0], in[3])))));
+            }
             default:
                 return List.of(frame(bytes(NAK)));
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.bravefen.o2vcat.AppHost;
 import com.bravefen.spcnandroidlib.common.SpcnConstants;
 import com.bravefen.spcnandroidlib.common.GlobalVariable;
 
@@ -27,6 +28,8 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
+
+import stubs.device.DeviceHost;
 
 /**
  * Device jobs through SpcnLib: the port named in the INI goes through SerialCommCls to the POSBANK
@@ -200,6 +203,74 @@ public class DevicePortTest {
         byte[] r = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
+    }
+
+    @Test
+    public void signPadQuestionAndLogonPrepaidCardAndTheIcReadersRfSideThroughDeviceHost() throws Exception {
+        AppHost.freshStart();
+        DeviceHost[] hosts = {AppHost.connect(DeviceHost.Kind.SIGN_PAD, "SIGNPAD"),
+                AppHost.connect(DeviceHost.Kind.RF_READER, "RF_READER"), AppHost.connect(DeviceHost.Kind.IC_READER, "IC_READER")};
+        String term = "1000000001", card = DeviceHost.CARD_NO;
+        try {
+            // Sign pad: the customer takes the offered default (button 2 of 3); the logon answers
+            // from the request, and refuses a business number that is not 10 digits.
+            assertEquals(2, call(() -> lib.SpcnSignPadCustomerQuestion(ctx, listener, 3, 1, "질문", "고르세요", "예", "아니오", "보류", "", 10, 1, "2")));
+            assertEquals(96, call(() -> lib.SpcnSignPadDongleLogon(ctx, listener, "01", "1234567890", term, "FILL")));
+            String logon = (String) lastData;
+            assertEquals("00" + pad("1234567890", 20), logon.substring(0, 22));
+            assertEquals(term, logon.substring(38, 48));
+            assertEquals("01" + pad("FILL", 40), logon.substring(54));
+            assertEquals(-1, call(() -> lib.SpcnSignPadDongleLogon(ctx, listener, "01", "12345", term, "")));
+
+            // RF reader, card and SAM: the balance, the card id, the SAM id.
+            assertEquals(63, call(() -> lib.SpcnSignPadRF_PrepaidCardInfo(ctx, listener)));
+            assertEquals("T010000" + card + "00" + won(50000), ((String) lastData).substring(0, 35));
+            assertEquals(17, call(() -> lib.SpcnSignPadRF_CommonGetSamid(ctx, listener, "T")));
+            assertEquals("T" + pad(DeviceHost.SAM_SERIAL, 16), ((String) lastData).substring(0, 17));
+
+            // Two approvals and a cancel move the balance; one past it is refused; a cash void is of 0.
+            assertEquals(77, call(() -> lib.SpcnSignPadRF_PrepaidApprove(ctx, listener, term, "T", 1200, "선불", "결제", "상점", 1, "", "")));
+            assertEquals("01" + won(50000) + "01" + card + won(1200), ((String) lastData).substring(0, 40));
+            call(() -> lib.SpcnSignPadRF_PrepaidApproveRe(ctx, listener, term, "T", 800, "선불", "결제", "상점", 1, "", ""));
+            assertEquals(77, call(() -> lib.SpcnSignPadRF_PrepaidPreCancel(ctx, listener, term, "T", "선불", "취소", "상점", 800, "20261217", "0002", 1, "", "")));
+            assertEquals(-2001, call(() -> lib.SpcnSignPadRF_PrepaidApprove(ctx, listener, term, "T", 60000, "", "", "", 1, "", "")));
+            assertEquals(77, call(() -> lib.SpcnSignPadRF_PrepaidVoidCash(ctx, listener, term, "T", "", "", "", 500, "20261217", "0001", 1, "", "")));
+            assertEquals(27, call(() -> lib.SpcnSignPadRF_CommonCardInfo(ctx, listener, "T")));
+            assertEquals("T" + won(48800) + card, ((String) lastData).substring(0, 27));
+
+            // The log: three approvals (the void among them), by last, index and order; then cleared.
+            assertEquals(4, call(() -> lib.SpcnSignPadRF_GetTranCount(ctx, listener, "T", 1)));
+            assertEquals("0003", lastData);
+            call(() -> lib.SpcnSignPadRF_GetLastTran(ctx, listener, "T", 1));
+            assertEquals(won(0), ((String) lastData).substring(30, 40));
+            call(() -> lib.SpcnSignPadRF_GetTranIndex(ctx, listener, "T", 0, 1));
+            assertEquals(won(1200), ((String) lastData).substring(30, 40));
+            assertEquals(77, call(() -> lib.SpcnSignPadRF_GetTranOrder(ctx, listener, "T", 0, 1)));
+            assertEquals(1, call(() -> lib.SpcnSignPadRF_DeleteTran(ctx, listener, "T", 1)));
+            call(() -> lib.SpcnSignPadRF_GetTranCount(ctx, listener, "T", 1));
+            assertEquals("0000", lastData);
+            assertEquals(-2001, call(() -> lib.SpcnSignPadRF_GetLastTran(ctx, listener, "T", 1)));
+
+            // The IC reader's RF side reads the card as the RF reader does.
+            assertEquals(2692, call(() -> lib.SpcnIcReaderRFCardInfo(ctx, listener, term, "1", "1000", "", "", "", 1)));
+            assertEquals("D1" + card, ((String) lastData).substring(0, 18));
+        } finally {
+            for (DeviceHost h : hosts) {
+                h.close();
+            }
+        }
+    }
+
+    private static String won(int amount) {
+        return String.format("%010d", amount);
+    }
+
+    /** Makes a library call and lets the main looper run until its result arrives. */
+    private int call(Runnable job) {
+        lastCode = 0;
+        job.run();
+        AppHost.runUntil(() -> lastCode != 0);
+        return lastCode;
     }
 
     @Test
