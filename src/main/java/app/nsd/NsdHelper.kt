@@ -35,7 +35,11 @@ class NsdHelper(context: Context) {
             Thread.currentThread().interrupt()
             Log.w("NsdHelper", "Interrupted while waiting for device.")
         } finally {
-            nsdManager.stopServiceDiscovery(discoveryListener)
+            try {
+                nsdManager.stopServiceDiscovery(discoveryListener)
+            } catch (e: IllegalArgumentException) {
+                Log.w("NsdHelper", "Discovery listener was not registered.")
+            }
         }
     }
 }
