@@ -35,7 +35,11 @@ class ServiceDiscoveryListener(private val helper: NsdHelper) : NsdManager.Disco
 
     override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
         Log.e("NsdHelper", "Service discovery failed to start with error code $errorCode")
-        helper.nsdManager.stopServiceDiscovery(this)
+        try {
+            helper.nsdManager.stopServiceDiscovery(this)
+        } catch (e: IllegalArgumentException) {
+            Log.w("NsdHelper", "Discovery listener was not registered", e)
+        }
         // Releases a waiting discoverDevices call at once instead of leaving it blocked for the
         // full timeout.
         helper.latch?.countDown()
