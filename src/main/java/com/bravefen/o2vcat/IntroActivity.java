@@ -35,6 +35,7 @@ public class IntroActivity extends AppCompatActivity {
     private final int SHOW_MAIN_ACTIVITY = 0x01;
     private Context mContext = null;
     private ImageView iv_logo;
+    private Handler mIntroHandler = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,9 +77,9 @@ public class IntroActivity extends AppCompatActivity {
         Animation scaleAni = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.scale);
         iv_logo.startAnimation(scaleAni);
 
-        Handler h = new Handler(Looper.getMainLooper());
+        mIntroHandler = new Handler(Looper.getMainLooper());
         // The 2400 ms delay gives the scale animation time to play before MainActivity opens.
-        h.postDelayed(() -> showMainActivity(), 2400);
+        mIntroHandler.postDelayed(() -> showMainActivity(), 2400);
     }
 
     private void checkRuntimePermission() {
@@ -109,9 +110,12 @@ public class IntroActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 101) {
+            // An empty grantResults means the request was cut off; the answer comes in a later call.
+            if (grantResults.length == 0) {
+                return;
+            }
             boolean isPermissionGranted = true;
             boolean isPermissionRationale = false;
-            // If grantResults is empty, isPermissionGranted stays true and loadApp runs.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     isPermissionGranted = false;
@@ -161,6 +165,14 @@ public class IntroActivity extends AppCompatActivity {
         // Started for result so this activity stays underneath and finishes once MainActivity
         // returns.
         startActivityForResult(intent, SHOW_MAIN_ACTIVITY);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mIntroHandler != null) {
+            mIntroHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     @Override
