@@ -243,11 +243,17 @@ public class SettingDesignPinDialogActivity extends AppCompatActivity implements
                     });
                     dialog.show();
                 } else {
-                    // The text is stored without validation. loadDialogBackgroundColorValue then
-                    // passes it to Color.parseColor, so it must be in a form like #RRGGBB.
+                    // Text that Color.parseColor rejects is not stored, because
+                    // loadDialogBackgroundColorValue passes it to Color.parseColor; it must be in
+                    // a form like #RRGGBB.
                     new CommonEditDialog(mContext, title, inputValue, InputType.TYPE_CLASS_TEXT,"ex) Black : #000000 / White : #FFFFFF") {
                         @Override
                         public void onOkButtonClick(String inputText) {
+                            try {
+                                Color.parseColor(inputText);
+                            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                                return;
+                            }
                             SpcnIni.write(option, optionCode, inputText);
 
                             loadDialogBackgroundColorValue();
@@ -327,11 +333,16 @@ public class SettingDesignPinDialogActivity extends AppCompatActivity implements
                     });
                     dialog.show();
                 } else {
-                    // Stored without validation; loadDialogFontColorValue parses it with
-                    // Color.parseColor.
+                    // Stored only if Color.parseColor accepts it; loadDialogFontColorValue parses
+                    // it with Color.parseColor.
                     new CommonEditDialog(mContext, title, inputValue, InputType.TYPE_CLASS_TEXT,"ex) Black : #000000 / White : #FFFFFF") {
                         @Override
                         public void onOkButtonClick(String inputText) {
+                            try {
+                                Color.parseColor(inputText);
+                            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                                return;
+                            }
                             SpcnIni.write(option, optionCode, inputText);
 
                             loadDialogFontColorValue();
