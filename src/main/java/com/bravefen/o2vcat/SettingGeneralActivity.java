@@ -74,7 +74,7 @@ public class SettingGeneralActivity extends AppCompatActivity
 
     private static final int INTENT_CREATE_FILE = 1;
 
-    private static Runnable runnable;
+    private Runnable runnable;
 
     private Handler handler;
 
