@@ -669,8 +669,12 @@ public class SettingIcReaderActivity extends AppCompatActivity implements View.O
     private void receiveEventIcReaderInit(int resultCode, Object resultData) {
         CommonUtil.closeProgressDialog();
 
-        // Init reports success without checking resultCode.
-        CommonUtil.showAlertDialog(mContext, "IC리더기", "초기화 성공");
+        // Only a positive resultCode counts as success. Zero and negative codes are failures.
+        if (resultCode > 0) {
+            CommonUtil.showAlertDialog(mContext, "IC리더기", "초기화 성공");
+        } else {
+            CommonUtil.showErrorDialog(mContext, "IC리더기 초기화 실패");
+        }
     }
 
     /**
