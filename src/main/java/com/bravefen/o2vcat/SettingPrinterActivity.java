@@ -3,6 +3,7 @@ package com.bravefen.o2vcat;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -140,7 +141,8 @@ public class SettingPrinterActivity extends AppCompatActivity implements View.On
             // as an address. "localhost" resolves but fails this check, and so does an IPv6 form
             // that Java writes differently (e.g. "::1" reads back as "0:0:0:0:0:0:0:1").
             return addressIp.equals(ipAddress);
-        } catch (UnknownHostException e) {
+        } catch (UnknownHostException | NetworkOnMainThreadException e) {
+            // Input that needs a name lookup is not a numeric address.
             return false;
         }
     }
