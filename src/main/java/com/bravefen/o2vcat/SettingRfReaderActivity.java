@@ -542,10 +542,17 @@ public class SettingRfReaderActivity extends AppCompatActivity implements View.O
      */
     private void receiveEventRfReaderInit( int responseCode, Object responseData )
     {
-        // The progress dialog is closed and success is shown whatever the response code.
+        // The progress dialog is closed; positive codes mean success, zero or negative mean failure.
         CommonUtil.closeProgressDialog() ;
 
-        CommonUtil.showAlertDialog( mContext, "RF리더기", "초기화 성공" ) ;
+        if ( responseCode > 0 )
+        {
+            CommonUtil.showAlertDialog( mContext, "RF리더기", "초기화 성공" ) ;
+        }
+        else
+        {
+            CommonUtil.showErrorDialog( mContext, "RF리더기 초기화 실패" ) ;
+        }
 
     }
 
