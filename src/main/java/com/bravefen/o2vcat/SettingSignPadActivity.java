@@ -151,7 +151,12 @@ public class SettingSignPadActivity extends AppCompatActivity implements View.On
     {
         // SIGNPAD_TYPE must hold a number. Types 2 and 3 use the external pad; any other value
         // uses the on-screen kiosk PIN entry.
-        int SIGNPAD_TYPE = Integer.parseInt(GlobalVariable.mSpcnLib.SpcnGetIni("CONFIG","SIGNPAD_TYPE"));
+        String signpadTypeStr = GlobalVariable.mSpcnLib.SpcnGetIni("CONFIG","SIGNPAD_TYPE");
+        if(signpadTypeStr == null || signpadTypeStr.isEmpty()) {
+            CommonUtil.showErrorDialog(mContext, "먼저 싸인패드 타입을 설정하세요.");
+            return;
+        }
+        int SIGNPAD_TYPE = Integer.parseInt(signpadTypeStr);
 
         if(SIGNPAD_TYPE == 2 || SIGNPAD_TYPE == 3)
         {
@@ -169,7 +174,12 @@ public class SettingSignPadActivity extends AppCompatActivity implements View.On
     {
         // SIGNPAD_TYPE must be numeric. Types 2 and 3 sign on the external pad; anything else
         // signs on screen.
-        int SIGNPAD_TYPE = Integer.parseInt(GlobalVariable.mSpcnLib.SpcnGetIni("CONFIG","SIGNPAD_TYPE"));
+        String signpadTypeStr = GlobalVariable.mSpcnLib.SpcnGetIni("CONFIG","SIGNPAD_TYPE");
+        if(signpadTypeStr == null || signpadTypeStr.isEmpty()) {
+            CommonUtil.showErrorDialog(mContext, "먼저 싸인패드 타입을 설정하세요.");
+            return;
+        }
+        int SIGNPAD_TYPE = Integer.parseInt(signpadTypeStr);
 
         if(SIGNPAD_TYPE == 2 || SIGNPAD_TYPE == 3)
         {
