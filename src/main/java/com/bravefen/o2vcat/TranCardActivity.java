@@ -491,7 +491,7 @@ public class TranCardActivity extends AppCompatActivity implements View.OnClickL
                     // first colon is kept, with 원 removed and commas left in.
                     if(mRecvMsg2.contains("잔액")) {
                         String[] temp = mRecvMsg2.split(":");
-                        mBalance = temp[1].replace("원", "").trim();
+                        mBalance = temp.length > 1 ? temp[1].replace("원", "").trim() : "";
                     } else {
                         mBalance = "";
                     }
