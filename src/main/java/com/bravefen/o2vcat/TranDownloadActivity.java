@@ -533,13 +533,13 @@ public class TranDownloadActivity extends AppCompatActivity implements View.OnCl
                 // The first three fields are decoded with the platform default charset. Only name,
                 // owner, phone and address are decoded as EUC-KR.
                 String orgRespCode = new String(by, 0, Math.min(2, last));                                  // 2bytes
-                String rcvTermID = new String(by, 2, Math.min(10, last - 2)).trim();                        // 10bytes
-                String respCode = new String(by, 12, Math.min(4, last - 12)).trim();                        // 4bytes
-                String bizNum = new String(by, 16, Math.min(10, last - 16)).trim();                         // 10bytes
-                String bizName = new String(by, 26, Math.min(20, last - 26), "EUC-KR").trim();              // 20bytes
-                String bizOwnerName = new String(by, 46, Math.min(10, last - 46), "EUC-KR").trim();         // 10bytes
-                String bizTel = new String(by, 56, Math.min(16, last - 56), "EUC-KR").trim();               // 16bytes
-                String bizAddress = new String(by, 72, Math.min(40, last - 72), "EUC-KR").trim();           // 40bytes
+                String rcvTermID = new String(by, Math.min(2, last), Math.max(0, Math.min(10, last - 2))).trim();                        // 10bytes
+                String respCode = new String(by, Math.min(12, last), Math.max(0, Math.min(4, last - 12))).trim();                        // 4bytes
+                String bizNum = new String(by, Math.min(16, last), Math.max(0, Math.min(10, last - 16))).trim();                         // 10bytes
+                String bizName = new String(by, Math.min(26, last), Math.max(0, Math.min(20, last - 26)), "EUC-KR").trim();              // 20bytes
+                String bizOwnerName = new String(by, Math.min(46, last), Math.max(0, Math.min(10, last - 46)), "EUC-KR").trim();         // 10bytes
+                String bizTel = new String(by, Math.min(56, last), Math.max(0, Math.min(16, last - 56)), "EUC-KR").trim();               // 16bytes
+                String bizAddress = new String(by, Math.min(72, last), Math.max(0, Math.min(40, last - 72)), "EUC-KR").trim();           // 40bytes
 
                 // Only response code "0000" stores a row. Any other code is shown to the user and
                 // nothing is saved.
