@@ -181,7 +181,12 @@ public class TranSettingServiceActivity extends AppCompatActivity implements Vie
             @Override
             public void onOkButtonClick(String edit_text) {
                 // The text is stored as a whole-number percent, e.g. "15" becomes 15.
-                int rate = Integer.parseInt(edit_text);
+                int rate;
+                try {
+                    rate = Integer.parseInt(edit_text);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 GlobalVariable.mSettingPreference.setSERVICE_RATE(rate);
                 loadOptions();
             }
