@@ -142,7 +142,12 @@ public class TranSettingTaxActivity extends AppCompatActivity implements View.On
             @Override
             public void onOkButtonClick(String edit_text) {
                 // Stored as a whole-number percent, e.g. "10" becomes 10.
-                int rate = Integer.parseInt(edit_text);
+                int rate;
+                try {
+                    rate = Integer.parseInt(edit_text);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 GlobalVariable.mSettingPreference.setSURTAX_RATE(rate);
                 loadOptions();
             }
