@@ -199,10 +199,12 @@ public class SignpadDownloadRunnable implements Runnable {
                             delay(500);
                             state++;
                         } else if (state == STATE_UPDATING) {
-                            // current is a field read when the posted lambda runs on the UI
-                            // thread, not when it is posted.
+                            // max and current are copied here, so the UI thread shows the values
+                            // from the moment of posting.
+                            final int postMax = (int) max;
+                            final int postCurrent = (int) current;
                             uiHandler.post(() -> {
-                                listener.onProgressUpdate((int) max, (int) current);
+                                listener.onProgressUpdate(postMax, postCurrent);
                             });
 
                             if (max != current) {
@@ -224,6 +226,16 @@ public class SignpadDownloadRunnable implements Runnable {
             return (-1);
         } catch (IOException e) {
             return (-1);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
+            if (serialCommCls.IsOpen()) {
+                serialCommCls.Close();
+            }
         }
 
         return (ret);
