@@ -56,8 +56,8 @@ public class TmsDownload extends AsyncTask<Object, Integer, Integer> {
         CommonUtil.PrintLogcat(requestVersion);
         this.listener = listener;
     }
-    boolean running =true;
-    boolean canceled =false;
+    volatile boolean running =true;
+    volatile boolean canceled =false;
     @Override
     protected Integer doInBackground(Object... o) {
         int state = 0;
@@ -142,6 +142,7 @@ public class TmsDownload extends AsyncTask<Object, Integer, Integer> {
                           result = SocketCommunication.FAILURE;
                         else {
                             nakReceived = true;
+                            result = SocketCommunication.SUCCESS;
                             state--;
                         }
                     }
@@ -206,7 +207,7 @@ public class TmsDownload extends AsyncTask<Object, Integer, Integer> {
                             result = SocketCommunication.FAILURE;
                         else {
                             failure = true;
-                            state--;    //back to previous state
+                            result = client.write(ack); // ACK 재전송 후 EOT 다시 대기
                         }
                     }
             }
