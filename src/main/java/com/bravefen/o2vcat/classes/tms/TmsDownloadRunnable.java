@@ -84,6 +84,7 @@ public class TmsDownloadRunnable implements Runnable {
         boolean nakReceived2 = false;
         boolean invaildPacket = false;
         boolean invalidFormat = false;
+        boolean reconnected = false;
 
         byte[] ack = { ACK, ACK, ACK };
         byte[] nak = { NAK, NAK, NAK };
@@ -187,6 +188,7 @@ public class TmsDownloadRunnable implements Runnable {
                         uiHandler.post(() -> listener.onProgressUpdate(block.total, block.current));
 
                         nakReceived2 = false;
+                        reconnected = false;
                         invaildPacket = false;
                     } catch (RuntimeException e) {
                         invaildPacket = true;
@@ -228,13 +230,17 @@ public class TmsDownloadRunnable implements Runnable {
                             result = SocketCommunication.FAILURE;
                         } else {
                             failure = true;
-                            state--; // 이전 state로 돌아감
+                            result = client.write(ack); // ACK 재전송 후 EOT 다시 대기
                         }
                     }
             }
 
             if (invaildPacket) {
-                if (nakReceived2) {
+                if (nakReceived2 && reconnected) {
+                    result = SocketCommunication.FAILURE;
+                } else if (nakReceived2) {
+                    reconnected = true;
+                    nakReceived2 = false;
                     result = 0;
                     CommonUtil.WriteLog(1, 0, "Recv Response Retry Count Over(Parsing Error) - 소켓 재연결 시도");
                     client.write(dle);
