@@ -920,6 +920,8 @@ public class TossFrontCamUtil {
                                         TIMEOUT_ONBOARDING);
 
                                 if (sockStatus != 0) {
+                                    socketCommunication.close();
+                                    SSClient.INSTANCE.stopMirror();
                                     emitter.onError(new TossFrontCamException("CONN_FAIL", "소켓 연결 실패"));
                                     return;
                                 }
