@@ -123,8 +123,9 @@ public class ErrorCode {
 				return -19;
 			case -40:                           // EOT 미수신 (망취소 처리됨)
 			case -41:
-			case -130:                          // 카드발급사 인증 거절 (망취소 완료)
 				return -41;
+			case -130:                          // 카드발급사 인증 거절 (망취소 완료)
+				return -36;
 			case -52:                           // EOT 미수신 후 망취소 오류
 			case -129:
 			case -131:
