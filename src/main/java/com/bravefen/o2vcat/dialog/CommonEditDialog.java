@@ -124,7 +124,7 @@ public abstract class CommonEditDialog extends Dialog {
     }
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        imm.hideSoftInputFromWindow(et_value.getWindowToken(), 0);
     }
 
     public abstract void onOkButtonClick(String data);
