@@ -47,9 +47,9 @@ public class ProgressDialog extends Dialog {
 			// 다이얼로그 바깥 영역을 터치하면 취소 리스너를 호출하고 닫는다.
 			getWindow().getDecorView().setOnTouchListener((v, event) -> {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					// The touch counts as outside when its raw position lies beyond the decor view
+					// The touch counts as outside when its window-local position lies beyond the decor view
 					// bounds. Acting only on ACTION_UP cancels once per gesture.
-					if (event.getRawX() < getWindow().getDecorView().getLeft() || event.getRawX() > getWindow().getDecorView().getRight() || event.getRawY() < getWindow().getDecorView().getTop() || event.getRawY() > getWindow().getDecorView().getBottom()) {
+					if (event.getX() < getWindow().getDecorView().getLeft() || event.getX() > getWindow().getDecorView().getRight() || event.getY() < getWindow().getDecorView().getTop() || event.getY() > getWindow().getDecorView().getBottom()) {
 						cancel.onClick(v);
 						closeDialog();
 						return true;
