@@ -981,7 +981,7 @@ public class SpcnVirtualCardActivity extends SpcnVirtualBaseActivity implements 
                                 iRet = -25;//IC데이터 이상, 승인취소 요청 메시지 작성 실패
                             }
                         } else {
-                            iRet = -1;//서비스 요청코드 이상
+                            iRet = -26;//서비스 요청코드 이상
                         }
 
                         mIsCheckIssuer = false;
@@ -1492,7 +1492,7 @@ public class SpcnVirtualCardActivity extends SpcnVirtualBaseActivity implements 
                     if (ByteArrayUtil.memcmp(GlobalVariable.mReversalReqMsg, 23, "U") == 0 && ByteArrayUtil.memcmp(GlobalVariable.mReversalResMsg, 46, "TRUN") == 0) {
                         tempBuffer = Arrays.copyOfRange(GlobalVariable.mReversalResMsg, 50, 50 + 12);
                     } else if (ByteArrayUtil.memcmp(GlobalVariable.mReversalReqMsg, 23, "W") == 0) {
-                        int vanMsgOffset = (CommonUtil.searchChar(GlobalVariable.mReversalResMsg, 0, GlobalVariable.mReversalReqLen, (byte) 0x1D) + 7);
+                        int vanMsgOffset = (CommonUtil.searchChar(GlobalVariable.mReversalResMsg, 0, GlobalVariable.mReversalResLen, (byte) 0x1D) + 7);
                         int TagOffset, vanTagBodyOffset;
                         if (((TagOffset = ByteArrayUtil.strstr(GlobalVariable.mReversalResMsg, vanMsgOffset, "VUID")) + 4) > vanMsgOffset) {
                             vanTagBodyOffset = TagOffset + 4;
