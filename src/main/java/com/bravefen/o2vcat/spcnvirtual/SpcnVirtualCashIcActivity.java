@@ -194,6 +194,7 @@ public class SpcnVirtualCashIcActivity extends SpcnVirtualBaseActivity {
             // button or by the account dialog.
             if (mCashIcContext.inCanceled) {
                 doFinish(-301);
+                return true;
             }
             switch(msg.what) {
                 case CASHIC_STEP_GET_KFTC_RANDOM:
@@ -446,6 +447,8 @@ public class SpcnVirtualCashIcActivity extends SpcnVirtualBaseActivity {
                         doFinish(ErrorCode.ConvertVanResult(recvCode));
                     }
 
+                } else {
+                    doFinish(ErrorCode.ConvertVanResult(recvCode));
                 }
             }
 
