@@ -2913,7 +2913,7 @@ public class SpcnVirtualDoc {
 
         // 전송번호
         if (!req.tranNum.isEmpty()) {
-            appendLeftJustify("", 6);
+            appendLeftJustify(req.tranNum, 6);
         } else {
             appendLeftJustify(CommonUtil.getSeqNum(), 6);
         }
@@ -3313,7 +3313,7 @@ public class SpcnVirtualDoc {
             appendLeftJustify(tmp, 4);
             mPos += 4;
 
-            appendLeftJustify(trScLog, Math.min(trScLog.length(), 256));
+            appendLeftJustify(trScLog, trScLog.length());
             mPos += trScLog.length();
         }
 
@@ -3470,7 +3470,7 @@ public class SpcnVirtualDoc {
             appendLeftJustify(tmp, 4);
             mPos += 4;
 
-            appendLeftJustify(szUseEcash, Math.min(szUseEcash.length(), 256));
+            appendLeftJustify(szUseEcash, szUseEcash.length());
             mPos += szUseEcash.length();
         }
 
@@ -3549,7 +3549,7 @@ public class SpcnVirtualDoc {
         appendLeftJustify(trApprovalNo, 13);
         mPos += 13;
 
-        appendLeftJustify("", 11);
+        appendLeftJustify("", 13);
         mPos += 13;
 
         appendLeftJustify(szOrgScLog, 2);
@@ -3566,7 +3566,7 @@ public class SpcnVirtualDoc {
             appendLeftJustify(tmp, 4);
             mPos += 4;
 
-            appendLeftJustify(szUseEcash, Math.min(szUseEcash.length(), 256));
+            appendLeftJustify(szUseEcash, szUseEcash.length());
             mPos += szUseEcash.length();
         }
 
