@@ -164,13 +164,13 @@ public class SpcnVirtualDownloadActivity extends SpcnVirtualBaseActivity {
 				// Fixed-width response layout in EUC-KR bytes: id 0-2, terminal ID 2-12, response
 				// code 12-16, registration number 16-26, then name fields at 26, 46, 56 and 72.
 				id = new String(recvByte, 0, Math.min(2, recvLen)).trim();
-				termId = new String(recvByte, 2, Math.min(10, recvLen - 2)).trim();
-				rspCd = new String(recvByte, 12, Math.min(4, recvLen - 12)).trim();
-				bizRegNum = new String(recvByte, 16, Math.min(10, recvLen - 16)).trim();
-				bizNum = new String(recvByte, 26, Math.min(20, recvLen - 26), "EUC-KR").trim();
-				bizNm = new String(recvByte, 46, Math.min(10, recvLen - 46), "EUC-KR").trim();
-				bizTel = new String(recvByte, 56, Math.min(16, recvLen - 56), "EUC-KR").trim();
-				bizAddr = new String(recvByte, 72, Math.min(40, recvLen - 72), "EUC-KR").trim();
+				termId = new String(recvByte, Math.min(2, recvLen), Math.max(0, Math.min(10, recvLen - 2))).trim();
+				rspCd = new String(recvByte, Math.min(12, recvLen), Math.max(0, Math.min(4, recvLen - 12))).trim();
+				bizRegNum = new String(recvByte, Math.min(16, recvLen), Math.max(0, Math.min(10, recvLen - 16))).trim();
+				bizNum = new String(recvByte, Math.min(26, recvLen), Math.max(0, Math.min(20, recvLen - 26)), "EUC-KR").trim();
+				bizNm = new String(recvByte, Math.min(46, recvLen), Math.max(0, Math.min(10, recvLen - 46)), "EUC-KR").trim();
+				bizTel = new String(recvByte, Math.min(56, recvLen), Math.max(0, Math.min(16, recvLen - 56)), "EUC-KR").trim();
+				bizAddr = new String(recvByte, Math.min(72, recvLen), Math.max(0, Math.min(40, recvLen - 72)), "EUC-KR").trim();
 				
 				// 3. 사업자 데이터 DB insert
 				if(rspCd.equals("0000")) {
