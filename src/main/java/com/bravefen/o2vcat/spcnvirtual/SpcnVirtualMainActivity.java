@@ -504,7 +504,7 @@ public class SpcnVirtualMainActivity extends AppCompatActivity {
     private int getFuncId() {
         int funcId = -1;
 
-        String headerType = mReqMsg.substring(0, 2);
+        String headerType = mReqMsg.length() >= 2 ? mReqMsg.substring(0, 2) : "";
 
         if(headerType.equals("S0")) {
             funcId = 100;
@@ -802,9 +802,9 @@ public class SpcnVirtualMainActivity extends AppCompatActivity {
             if(GlobalVariable.mSettingPreference.getIS_USE_RF_POSTPAY()) {
                 GlobalVariable.mSpcnLib.SpcnLibCancel(675);
             }
-
-            finish();
         }
+
+        finish();
     }
 
     private void doPrint() {
