@@ -549,12 +549,10 @@ public class SpcnVirtualPointActivity extends SpcnVirtualBaseActivity implements
 
             if (mIsHappypointSelectUse == 1)
                 doInquiryHappyPointPasswd("S", mEncCardData);
-
-            if ((mReqMsg.substring(0, 2).equals("Y2") || mReqMsg.substring(0, 2).equals("Y3")) && (mIsPasswdIn == 1)) {
+            else if ((mReqMsg.substring(0, 2).equals("Y2") || mReqMsg.substring(0, 2).equals("Y3")) && (mIsPasswdIn == 1)) {
                 doPasswdInProcess();
-            }
-
-            doVanProcess();
+            } else
+                doVanProcess();
         } else {
             if(eventResult == -147 && GlobalVariable.mSettingPreference.getAUTO_KEYDOWNLOAD_USE() == true) {
                 CommonUtil.WriteLog(1, -3105, "리더기 상호인증 미진행 오류코드 수신(-147), 자동 키 다운로드 진행");
@@ -671,13 +669,13 @@ public class SpcnVirtualPointActivity extends SpcnVirtualBaseActivity implements
         }
 
         if (eventResult > 0) {
-            mAllTypeNumberRecvOK = true;
             String cardData = String.valueOf(param);
 
             // Data starting "00" is a read result. The char at 3 is the read type and chars 4 to 5
             // the POS entry mode, and each read type accepts only one entry mode: 1 or 3 with 02,
             // 2 with 03, 8 with 05, A with 06.
             if (cardData.startsWith("00")) {
+                mAllTypeNumberRecvOK = true;
                 String entryMode = cardData.substring(3, 4);
                 mPosEntryMode = cardData.substring(4, 6);
 
@@ -691,11 +689,11 @@ public class SpcnVirtualPointActivity extends SpcnVirtualBaseActivity implements
 
                         if (mIsHappypointSelectUse == 1)
                             doInquiryHappyPointPasswd("S", mEncCardData);
-
-                        if ((mReqMsg.substring(0, 2).equals("Y2") || mReqMsg.substring(0, 2).equals("Y3"))
+                        else if ((mReqMsg.substring(0, 2).equals("Y2") || mReqMsg.substring(0, 2).equals("Y3"))
                                 && (mIsPasswdIn == 1))
                             doPasswdInProcess(); // 비밀번호 입력
-                        doVanProcess();    // VAN 통신 처리
+                        else
+                            doVanProcess();    // VAN 통신 처리
                     } else {
                         doFinish(-29);
                     }
@@ -708,11 +706,11 @@ public class SpcnVirtualPointActivity extends SpcnVirtualBaseActivity implements
 
                         if (mIsHappypointSelectUse == 1)
                             doInquiryHappyPointPasswd("S", mEncCardData);
-
-                        if ((mReqMsg.substring(0, 2).equals("Y2") || mReqMsg.substring(0, 2).equals("Y3"))
+                        else if ((mReqMsg.substring(0, 2).equals("Y2") || mReqMsg.substring(0, 2).equals("Y3"))
                                 && (mIsPasswdIn == 1))
                             doPasswdInProcess(); // 비밀번호 입력
-                        doVanProcess();    // VAN 통신 처리
+                        else
+                            doVanProcess();    // VAN 통신 처리
                     } else {
                         doFinish(-29);
                     }
@@ -725,12 +723,11 @@ public class SpcnVirtualPointActivity extends SpcnVirtualBaseActivity implements
 
                         if (mIsHappypointSelectUse == 1)
                             doInquiryHappyPointPasswd("S", mEncCardData);
-
-                        if ((mReqMsg.substring(0, 2).equals("Y2") || mReqMsg.substring(0, 2).equals("Y3"))
+                        else if ((mReqMsg.substring(0, 2).equals("Y2") || mReqMsg.substring(0, 2).equals("Y3"))
                                 && (mIsPasswdIn == 1))
                             doPasswdInProcess(); // 비밀번호 입력
-
-                        doVanProcess();    // VAN 통신 처리
+                        else
+                            doVanProcess();    // VAN 통신 처리
                     } else {
                         doFinish(-29);
                     }
@@ -797,13 +794,11 @@ public class SpcnVirtualPointActivity extends SpcnVirtualBaseActivity implements
                     } else {
                         doInquiryHappyPointPasswd("M", mEncCardData);
                     }
-                }
-
-                if ((mReqMsg.substring(0, 2).equals("Y2") || mReqMsg.substring(0, 2).equals("Y3"))
+                } else if ((mReqMsg.substring(0, 2).equals("Y2") || mReqMsg.substring(0, 2).equals("Y3"))
                         && (mIsPasswdIn == 1))
                     doPasswdInProcess(); // 비밀번호 입력
-
-                doVanProcess();    // VAN 통신 처리
+                else
+                    doVanProcess();    // VAN 통신 처리
             } else {
                 doFinish(-27);
             }
@@ -903,7 +898,7 @@ public class SpcnVirtualPointActivity extends SpcnVirtualBaseActivity implements
                         // For "W" requests the VUID tag is searched from seven bytes past the
                         // first 0x1D in the response. The 12 bytes that follow the 4-byte tag are
                         // taken.
-                        int jCount = CommonUtil.searchChar(GlobalVariable.mReversalResMsg, 0, GlobalVariable.mReversalReqLen, (byte) 0x1D);
+                        int jCount = CommonUtil.searchChar(GlobalVariable.mReversalResMsg, 0, GlobalVariable.mReversalResLen, (byte) 0x1D);
                         int iCount = 7 + jCount;
                         int findkey = ByteArrayUtil.strstr(GlobalVariable.mReversalResMsg, iCount, "VUID");
 
