@@ -89,9 +89,17 @@ public class SpcnVirtualPrintActivity extends SpcnVirtualBaseActivity{
         if(mUriFuncId.equals(GlobalVariable.URI_FUNC_ID_O2CHECK_APP) || mUriFuncId.equals(GlobalVariable.URI_FUNC_ID_TRAN)) {
             // 본래 수증프린트의 사용시 요청파라미터의 값의 길이가 정해져 있지 않지만,
             // O2CHECK 앱과의 통신을 하기 위해서 이 값을 먼저 제외해주는 걸로...
+            if(mReqMsg == null || mReqMsg.length() < 6) {
+                return -13;
+            }
             mPrintText = mReqMsg.substring(6, (mReqMsg.length()));
             mPrintTextLen = mReqMsg.substring(2, 6);
-            int reqLen = Integer.parseInt(mPrintTextLen);
+            int reqLen;
+            try {
+                reqLen = Integer.parseInt(mPrintTextLen);
+            } catch (NumberFormatException e) {
+                return -13;
+            }
             // The declared length must be at most 4096 and must equal the actual text length.
             if(reqLen > 4096) {
                 return -13;
