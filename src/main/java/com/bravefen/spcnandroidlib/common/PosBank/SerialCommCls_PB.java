@@ -271,6 +271,8 @@ public class SerialCommCls_PB implements SerialPortInterface {
                                 try {
                                     readLen = mPort.read(pReceiveBuf, pReceiveStart + iLen, iAvailable);
                                 } catch (Exception e) {
+                                    CommonUtil.WriteLogException(e);
+                                    break;
                                 }
                             }
 
