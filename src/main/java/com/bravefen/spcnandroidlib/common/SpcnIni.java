@@ -247,7 +247,9 @@ public class SpcnIni {
 
         try {
             File iniFile = new File(SpcnLib.INI_FILE_PATH + "/" + INI_FILE_NAME);
-            ini.load(new FileReader(iniFile));
+            try (FileReader reader = new FileReader(iniFile)) {
+                ini.load(reader);
+            }
 
             map = ini.get(section);
         } catch (Exception e) {
@@ -265,7 +267,9 @@ public class SpcnIni {
 
         try {
             File iniFile = new File(SpcnLib.INI_FILE_PATH + "/" + INI_FILE_NAME);
-            ini.load(new FileReader(iniFile));
+            try (FileReader reader = new FileReader(iniFile)) {
+                ini.load(reader);
+            }
 
             jsonStr = ini.get(section, key);
         } catch (Exception e) {
@@ -282,7 +286,9 @@ public class SpcnIni {
         Ini ini = new Ini();
         try {
             File iniFile = new File(SpcnLib.INI_FILE_PATH + "/" + INI_FILE_NAME);
-            ini.load(new FileReader(iniFile));
+            try (FileReader reader = new FileReader(iniFile)) {
+                ini.load(reader);
+            }
             String retValue = ini.get(section, key);
             if (retValue != null) {
                 return retValue;
