@@ -71,8 +71,6 @@ public class SpcnVirtualService extends Service {
             }
         }
 
-        Thread.currentThread().interrupt();
-
         if (mainThread != null) {
             mainThread.interrupt();
             mainThread = null;

@@ -99,7 +99,8 @@ public class UsbSerialCom {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return 0;
             }
         }
         return 0;
@@ -113,6 +114,7 @@ public class UsbSerialCom {
         clear();
         if (usbDeviceInterface != null && usbDeviceInterface.isOpen()) {
             usbDeviceInterface.close();
+            usbDeviceInterface = null;
         }
     }
 }
