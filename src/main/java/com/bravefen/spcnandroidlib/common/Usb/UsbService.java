@@ -234,12 +234,14 @@ public class UsbService extends Service {
     }
 
     /**
-     * Rebuilds the map from scratch with a new UsbSerialCom for every attached device, so detached
-     * devices drop out. It runs on every list request, close, attach and detach.
+     * Rebuilds the map for every attached device, keeping the existing UsbSerialCom for a device
+     * still attached and closing those whose devices dropped out. It runs on every list request,
+     * close, attach and detach.
      */
     private void findSerialPortDevice() {
 
         // 기존 장치 체크
+        Map<String, UsbSerialCom> previous = new HashMap<>(usbSerialComMap);
         usbSerialComMap.clear();
         // 현재 연결된 장치 체크
         HashMap<String, UsbDevice> deviceList = this.usbManager.getDeviceList();
@@ -248,11 +250,14 @@ public class UsbService extends Service {
             {
                 CommonUtil.WriteLog(1, 0,"GetDeviceList: " + kvp.getValue().getDeviceName());
                 UsbDevice usbDevice = kvp.getValue();
-                usbSerialComMap.put(combineDeviceName(usbDevice), new UsbSerialCom (context, usbDevice));
+                String key = combineDeviceName(usbDevice);
+                UsbSerialCom existing = previous.remove(key);
+                usbSerialComMap.put(key, existing != null ? existing : new UsbSerialCom (context, usbDevice));
             }
         } else {
             CommonUtil.WriteLog(1, 0,"GetDeviceList: null");
         }
+        previous.values().forEach(UsbSerialCom::close);
     }
 
     private void setFilter() {
