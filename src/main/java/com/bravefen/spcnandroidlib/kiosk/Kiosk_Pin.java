@@ -382,12 +382,12 @@ public class Kiosk_Pin extends AppCompatActivity implements View.OnClickListener
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(event.getAction() == KeyEvent.ACTION_DOWN) {
             char _cUniCode = (char)event.getUnicodeChar();
-            CommonUtil.PrintLogcat(TAG, "onKeyDown() - keyCode : " + String.format("%d", keyCode) + " / UniCode : " + _cUniCode);
+            CommonUtil.PrintLogcat(TAG, "onKeyDown()");
 
             if(keyCode != KeyEvent.KEYCODE_ENTER) { // 엔터키 외
                 if((byte)_cUniCode >= (byte)0x21 && (byte)_cUniCode <= 0x7E) {
                     mInputValue += _cUniCode;
-                    CommonUtil.PrintLogcat(TAG, "mInputValue : " + mInputValue);
+                    CommonUtil.PrintLogcat(TAG, "mInputValue length : " + mInputValue.length());
                     updateInputTextView();
                 }
             } else { // 엔터키
@@ -521,8 +521,10 @@ public class Kiosk_Pin extends AppCompatActivity implements View.OnClickListener
             updateInputTextView();
         // 010 을 입력함
         } else if (workIndex == -2) {
-            mInputValue += "010";
-            updateInputTextView();
+            if (inputLength + 3 <= mMaxLen) {
+                mInputValue += "010";
+                updateInputTextView();
+            }
         // Keypad 숫자 선택
         } else if (inputLength < mMaxLen) {
             String numStr = getNumberString(mNumberPad[workIndex]);
