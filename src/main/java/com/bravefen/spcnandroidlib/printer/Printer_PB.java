@@ -72,7 +72,9 @@ public class Printer_PB {
                     Log.i(TAG, "Printer message received...PRINTER_MSG_CONN_FAILED");
                     // Needs mPosPrinterHandler, which is set only by openPrinter with a non-null
                     // handler and cleared by closePrinter.
-                    mPosPrinterHandler.sendEmptyMessage(MESSAGE_PRINTER_CONN_FAIL);
+                    if (mPosPrinterHandler != null) {
+                        mPosPrinterHandler.sendEmptyMessage(MESSAGE_PRINTER_CONN_FAIL);
+                    }
                     break;
                 case 4:
                     Log.i(TAG, "Printer message received...PRINTER_MSG_CONN_LOST");
@@ -105,7 +107,9 @@ public class Printer_PB {
                     Log.i(TAG, "Printer message received...PRINTER_MSG_DISCOVERY_FINISHED");
                     // Connecting waits until discovery has finished, because the device list is
                     // only complete then.
-                    innerOpenPrinter();
+                    if (mPrinterManager != null && mPosPrinterHandler != null) {
+                        innerOpenPrinter();
+                    }
                     break;
                 case 67:
                     Log.i(TAG, "Printer message received...PRINTER_MSG_SERIAL_DEVICE_SET");
@@ -193,13 +197,15 @@ public class Printer_PB {
                         // port list onto the device before connecting.
                         SerialPortDevice tempSerialPortDevice = getSerialPortDevice(selectedPrinterDevice.getDeviceName());
 
-                        ((SerialPortDevice) selectedPrinterDevice.getDeviceContext()).setBaudrate(tempSerialPortDevice.getBaudrate ());
-                        ((SerialPortDevice) selectedPrinterDevice.getDeviceContext()).setDataBits(tempSerialPortDevice.getDataBits ());
-                        ((SerialPortDevice) selectedPrinterDevice.getDeviceContext()).setStopBits(tempSerialPortDevice.getStopBits ());
-                        ((SerialPortDevice) selectedPrinterDevice.getDeviceContext()).setParityBits(tempSerialPortDevice.getParityBits ());
-                        ((SerialPortDevice) selectedPrinterDevice.getDeviceContext()).setFlowControl(tempSerialPortDevice.getFlowControl());
+                        if (tempSerialPortDevice != null) {
+                            ((SerialPortDevice) selectedPrinterDevice.getDeviceContext()).setBaudrate(tempSerialPortDevice.getBaudrate ());
+                            ((SerialPortDevice) selectedPrinterDevice.getDeviceContext()).setDataBits(tempSerialPortDevice.getDataBits ());
+                            ((SerialPortDevice) selectedPrinterDevice.getDeviceContext()).setStopBits(tempSerialPortDevice.getStopBits ());
+                            ((SerialPortDevice) selectedPrinterDevice.getDeviceContext()).setParityBits(tempSerialPortDevice.getParityBits ());
+                            ((SerialPortDevice) selectedPrinterDevice.getDeviceContext()).setFlowControl(tempSerialPortDevice.getFlowControl());
 
-                        selectedPortName = tempSerialPortDevice.getWindowName();
+                            selectedPortName = tempSerialPortDevice.getWindowName();
+                        }
                     }
 
                     // Non-serial devices keep a null port name, so they never match. If no device
