@@ -78,6 +78,7 @@ public class SpcnPrinter {
             // thread, so a bad value ends up in the thread's catch.
             final String[] finalAddr = sArr;
 
+            final int[] tcpResult = {1};
             // Connects, sends once and disconnects. No reply is read on this path.
             Thread th = new Thread(() -> {
                 try {
@@ -103,12 +104,15 @@ public class SpcnPrinter {
                         System.arraycopy(mPrintData, 0, tcpData, cmdBuffer.length, mPrintData.length);
                     }
 
-                    tcpClient.send(tcpData);
-
-                    tcpClient.disconnect();
+                    try {
+                        tcpClient.send(tcpData);
+                    } finally {
+                        tcpClient.disconnect();
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    tcpResult[0] = -1;
                 }
             });
 
@@ -121,8 +125,8 @@ public class SpcnPrinter {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            // This path always reports 1, whatever happened inside the thread.
-            doFinish(1, "");
+            // This path reports 1 on success and -1 if the thread failed.
+            doFinish(tcpResult[0], "");
 
         }else {
             // Serial open
@@ -163,6 +167,7 @@ public class SpcnPrinter {
                     // Code 0 goes through doFinish's failure branch, but it keeps this message.
                     doFinish(0, "상태코드 미수신");
                 }
+                closePrinter();
             }else{
                 doFinish(-553, "");
             }
