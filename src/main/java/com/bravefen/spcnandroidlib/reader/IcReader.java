@@ -225,11 +225,13 @@ public class IcReader {
         // The read loop compares this against a count of empty reads, so the configured value is
         // doubled: "30" becomes 60. A missing or empty entry falls back to 30 before doubling.
         IC_TIMEOUT = (strIcTimeout != null && !strIcTimeout.equals("")) ? Integer.parseInt(strIcTimeout) : 30;
+        strIcTimeout = String.valueOf(IC_TIMEOUT);
         IC_TIMEOUT *= 2;
 
 
         strFallbackTimeout = SpcnIni.read("CONFIG", "IC_FALLBACK_TIMEOUT");
         IC_FALLBACK_TIMEOUT = (strFallbackTimeout != null && !strFallbackTimeout.equals("")) ? Integer.parseInt(strFallbackTimeout) : 30;
+        strFallbackTimeout = String.valueOf(IC_FALLBACK_TIMEOUT);
         IC_FALLBACK_TIMEOUT *= 2;
 
         double iTimeOut = 3.0;
@@ -248,6 +250,9 @@ public class IcReader {
 
                     // 4. request start IC Card
                     iRet = DoBeginRequest();
+                }
+                if(iRet < 0){
+                    IcReaderCommUtil.Close_Reader(serialCommCls);
                 }
         }
         else{
@@ -444,6 +449,9 @@ public class IcReader {
             else if(cmd == (byte)0x40){
                 // 수신데이터 정리용 로그파일
                 CommonUtil.KselLog(6, m_recvData, rcvLen);
+
+                CommonUtil.ClearMemset(GlobalVariable.g_Log_Buf);
+                System.arraycopy(m_recvData, 0, GlobalVariable.g_Log_Buf, 0, m_iResultCode);
 
                 // making Log data
                 CommonUtil.MaskingData(GlobalVariable.g_Log_Buf, 7, m_iResultCode - 9);
@@ -1388,7 +1396,7 @@ public class IcReader {
                 strCardInfo = strCardInfo + CommonUtil.padRight(CommonUtil.getSpcnByteArrByLength(reader_res_msg.field47, 0, reader_res_msg.len47), 5);
             }
             else{
-                strCardInfo = strCardInfo + CommonUtil.padRight("", 3340);
+                strCardInfo = strCardInfo + CommonUtil.padRight("", 3336);
             }
         }
         else if(iResultCode == 22){
@@ -1616,7 +1624,8 @@ public class IcReader {
                     // Any non-positive result code ends the transaction as a user stop (-118),
                     // including -89.
                     if(resultCode <= 0 || result3.equals("1")){
-                        doFinish(-118, "");
+                        mRunPasswdIcCard = 0;
+                        stopTran();
                         return;
                     }
 
