@@ -1043,8 +1043,13 @@ public class IcReaderCommUtil {
                 output = CommonUtil.MakeMsg(buff_cmd, Len);
                 output[Len] = CommonUtil.MakeLRC(output, Len++);
 
-                CommonUtil.KselLog(7, output, Len);
-                CommonUtil.WriteLog(7, 0, output, Len, 1);
+                CommonUtil.ClearMemset(GlobalVariable.g_Log_Buf);
+                System.arraycopy(output, 0, GlobalVariable.g_Log_Buf, 0, Len);
+                // The logs get a copy with everything from the first field up to ETX masked.
+                CommonUtil.MaskingData(GlobalVariable.g_Log_Buf, 13, Len-15);
+                CommonUtil.KselLog(7, GlobalVariable.g_Log_Buf, Len);
+                CommonUtil.WriteLog(7, 0, GlobalVariable.g_Log_Buf, Len, 1);
+                CommonUtil.ClearMemset(GlobalVariable.g_Log_Buf);
 
                 ErrCode = my_Com.Write_Com_Direct(output, Len);
                 if (ErrCode > 0) {
