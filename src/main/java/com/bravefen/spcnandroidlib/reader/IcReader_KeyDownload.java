@@ -250,7 +250,7 @@ public class IcReader_KeyDownload {
 				"0", CommonUtil.getTodatetime());
 
 		if (mResult < 1) {
-			doFinish(mResult);
+			m_iResultCode = mResult;
 		}
 		return mResult;
 	}
@@ -265,7 +265,8 @@ public class IcReader_KeyDownload {
 				"0");
 
 		if (mResult < 1) {
-			doFinish(mResult);
+			m_iResultCode = mResult;
+			bStopFlag = true;
 		}
 		return mResult;
 	}
@@ -316,7 +317,7 @@ public class IcReader_KeyDownload {
 								GlobalVariable.resMsg, 211, 512),
 						CommonUtil.getSpcnByteArrByLength(
 								GlobalVariable.resMsg, 723, 50));
-				// An L2 failure has already been handled by doFinish inside reqKeyDownloadStep_L2.
+				// An L2 failure has already been recorded inside reqKeyDownloadStep_L2 and stops the loop.
 				mResult = 1;
 			} else {
 				// No doFinish call here. Clearing mIsRunIcReader makes the read loop send T1 "F"
@@ -395,7 +396,8 @@ public class IcReader_KeyDownload {
 				"0", mKey64, mKey_iv, mSeqkey512);
 
 		if (mResult < 1) {
-			doFinish(mResult);
+			m_iResultCode = mResult;
+			bStopFlag = true;
 		}
 		return mResult;
 	}
@@ -485,7 +487,8 @@ public class IcReader_KeyDownload {
 		mResult = IcReaderCommUtil.RequestL3Reader_NoRead(serialCommCls, "3",
 				"0", mSign);
 		if (mResult < 1) {
-			doFinish(mResult);
+			m_iResultCode = mResult;
+			bStopFlag = true;
 		}
 		return mResult;
 	}
@@ -616,6 +619,7 @@ public class IcReader_KeyDownload {
 
 		// At most 5 reads to collect the body. Only a complete body sets m_iResultCode to its
 		// length.
+		this.m_iResultCode = 0;
 		for (nRecvCnt = 0; nRecvCnt < 5; nRecvCnt++) // Recv Max
 		{
 			if ((nDataLen - nRecvLen) == 0) {
@@ -632,6 +636,9 @@ public class IcReader_KeyDownload {
 			}
 
 			nRecvLen += ReadLen;
+		}
+		if (nRecvLen == nDataLen) {
+			this.m_iResultCode = nDataLen;
 		}
 
 		if (m_iResultCode > 0 && m_iResultCode <= this.m_recvData.length - 6) {
