@@ -320,6 +320,10 @@ public class SpcnReader {
 
             // From here the result arrives asynchronously through MessageReceiver, and this method
             // returns at once.
+            if (GlobalVariable.mIsRunIcReader) {
+                this.doFinish(-161, mResultData);	//중복재생
+                return;
+            }
             GlobalVariable.mIsRunIcReader = true;
             (new IcReader_KeyDownload(this.serialCommCls, new MessageReceiver(), this.mTermId, this.mAuthInfo, GlobalVariable.SPCN_IP, CommonUtil.getServerPort(SpcnIni.read("CONFIG", "SERVER_TYPE")), mPortNum, this.mPortBaudRate, this.mLogUse, this.mLogPath)).start();
 
@@ -850,6 +854,7 @@ public class SpcnReader {
         IcReaderCommUtil.ResetSerial_Reader(this.serialCommCls, 0.5);
         iResultCode = IcReaderCommUtil.RequestS7Reader_NoRead(this.serialCommCls);
         if(iResultCode < 0) {
+            IcReaderCommUtil.Close_Reader(this.serialCommCls);
             this.doFinish(iResultCode, ErrorCode.getErrMsg(iResultCode));
             return;
         }
@@ -952,6 +957,9 @@ public class SpcnReader {
                         }
                     }
                     iRes = IcReaderCommUtil.Read_Direct(serialCommCls, sHeader, iRecvLen, (6 - iRecvLen));
+                    if (iRes < 0) {
+                        break;
+                    }
                     iRecvLen = iRecvLen + iRes;
                     try {
                         Thread.sleep(100);
@@ -1114,6 +1122,7 @@ public class SpcnReader {
         IcReaderCommUtil.ResetSerial_Reader(this.serialCommCls, 0.5);
         iResultCode = IcReaderCommUtil.RequestS8Reader_NoRead(this.serialCommCls, responesCode, lifyCode, collectMoney, paymentMode);
         if(iResultCode < 0) {
+            IcReaderCommUtil.Close_Reader(this.serialCommCls);
             this.doFinish(iResultCode, ErrorCode.getErrMsg(iResultCode));
             return;
         }
@@ -1184,6 +1193,7 @@ public class SpcnReader {
         IcReaderCommUtil.ResetSerial_Reader(this.serialCommCls, 0.5);
         iResultCode = IcReaderCommUtil.RequestS9Reader_NoRead(this.serialCommCls, dataType, responesCode, collectType, refundNo, refundAmount, longLine);
         if(iResultCode < 0) {
+            IcReaderCommUtil.Close_Reader(this.serialCommCls);
             this.doFinish(iResultCode, ErrorCode.getErrMsg(iResultCode));
             return;
         }
