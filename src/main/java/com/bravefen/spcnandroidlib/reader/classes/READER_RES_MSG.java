@@ -100,7 +100,13 @@ public class READER_RES_MSG {
             return -1;
         }
         int iResult = 0;
-        while (iResult < iDataLen && boardByte[i + iResult] != 28) {
+        while (iResult < iDataLen) {
+            if (i + iResult >= boardByte.length) {
+                return -1;
+            }
+            if (boardByte[i + iResult] == 28) {
+                break;
+            }
             szt[iResult] = boardByte[i + iResult];
             iResult++;
         }
@@ -122,7 +128,7 @@ public class READER_RES_MSG {
             return bResult;
         }
         iIdx += iResult;
-        if (boardByte[iIdx] != 0x1c) {
+        if (iIdx >= boardByte.length || boardByte[iIdx] != 0x1c) {
             return bResult;
         }
         iIdx += 1;
@@ -132,7 +138,7 @@ public class READER_RES_MSG {
             return bResult;
         }
         iIdx += iResult;
-        if (boardByte[iIdx] != 0x1c) {
+        if (iIdx >= boardByte.length || boardByte[iIdx] != 0x1c) {
             return bResult;
         }
         iIdx += 1;
@@ -143,7 +149,7 @@ public class READER_RES_MSG {
             return bResult;
         }
         iIdx += iResult;
-        if (boardByte[iIdx] != 0x1c) {
+        if (iIdx >= boardByte.length || boardByte[iIdx] != 0x1c) {
             return bResult;
         }
         iIdx += 1;
@@ -154,7 +160,7 @@ public class READER_RES_MSG {
             return bResult;
         }
         iIdx += iResult;
-        if (boardByte[iIdx] != 0x1c) {
+        if (iIdx >= boardByte.length || boardByte[iIdx] != 0x1c) {
             return bResult;
         }
         iIdx += 1;
@@ -165,7 +171,7 @@ public class READER_RES_MSG {
             return bResult;
         }
         iIdx += iResult;
-        if (boardByte[iIdx] != 0x1c) {
+        if (iIdx >= boardByte.length || boardByte[iIdx] != 0x1c) {
             return bResult;
         }
         iIdx += 1;
@@ -176,7 +182,7 @@ public class READER_RES_MSG {
             return bResult;
         }
         iIdx += iResult;
-        if (boardByte[iIdx] != 0x1c) {
+        if (iIdx >= boardByte.length || boardByte[iIdx] != 0x1c) {
             return bResult;
         }
         iIdx += 1;
