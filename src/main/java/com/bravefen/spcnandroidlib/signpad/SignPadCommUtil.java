@@ -129,7 +129,7 @@ public class SignPadCommUtil {
         if (nReadLen < 3) {
             if (nReadLen < 0) {
                 nReadLen = serialCommCls.Read_Com_Direct(btRead, 0, 3);
-            } else nReadLen = serialCommCls.Read_Com_Direct(btRead, nReadLen, 3 - nReadLen);
+            } else nReadLen += serialCommCls.Read_Com_Direct(btRead, nReadLen, 3 - nReadLen);
         }
 
         if (nReadLen >= 3)
@@ -701,7 +701,7 @@ public class SignPadCommUtil {
 
         if(nOption == 1)
         {
-            if( sCardBin.compareTo("0") == 1 || sCardBin.compareTo("T") == 1 || sCardBin.compareTo("M") == 1 || sCardBin.compareTo("E") == 1)
+            if( sCardBin.equals("0") || sCardBin.equals("T") || sCardBin.equals("M") || sCardBin.equals("E"))
                 sMsg1 = "\uce74\ub4dc \uc794\uc561 \uc870\ud68c";
             else sMsg1 = "\uce74\ub4dc \uc815\ubcf4 \uc870\ud68c";
             sMsg2 = "\uce74\ub4dc\ub97c \ub300\uc8fc\uc138\uc694";
