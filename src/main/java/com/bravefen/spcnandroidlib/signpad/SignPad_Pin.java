@@ -113,7 +113,7 @@ public class SignPad_Pin {
                 try {
                     System.arraycopy(m_recvData, 8, cData, 0, 16);
 
-                    retData = new String(cData);
+                    retData = new String(cData, 0, 16);
                     iResultFlag = 16;
                 } catch (Exception ex) {
                     iResultFlag = -4444;
@@ -134,7 +134,7 @@ public class SignPad_Pin {
                     int iLen = (m_recvData[4] - 48) * 10 + (m_recvData[5] - 48);
                     System.arraycopy(m_recvData, 6, cData, 0, iLen);
 
-                    retData = new String(cData);
+                    retData = new String(cData, 0, iLen);
                     iResultFlag = iLen;
                 } catch (Exception ex) {
                     iResultFlag = -4444;
@@ -310,6 +310,7 @@ public class SignPad_Pin {
             } else {
                 // Data 요청 실패 시
                 m_iResultCode = -88;
+                SendFinish(m_iResultCode);
                 return null;
             }
         }
@@ -358,7 +359,11 @@ public class SignPad_Pin {
         if (iResult < chk_len) {
             int iRead_Cnt = 0;
             while (iResult != chk_len && ++iRead_Cnt != 5) {
-                iResult += SignPadCommUtil.Read_Direct(serialCommCls, cRxData, iResult, chk_len - iResult);
+                int iRead_Len = SignPadCommUtil.Read_Direct(serialCommCls, cRxData, iResult, chk_len - iResult);
+                if (iRead_Len < 0) {
+                    return -83;   // read error
+                }
+                iResult += iRead_Len;
 
                 try {
                     Thread.sleep(100);
