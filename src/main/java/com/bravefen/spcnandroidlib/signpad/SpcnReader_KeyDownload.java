@@ -343,7 +343,7 @@ public class SpcnReader_KeyDownload {
     SendUpdateMsg("상호인증 시간 설정 진행중");
     iRet = SignPadCommUtil.RequestP1Reader_NoRead(serialCommCls, "3", "0", CommonUtil.getTodatetime());
     if(iRet < 1) {
-      doFinish(iRet);
+      m_iResultCode = iRet;
     }
     return iRet;
   }
@@ -358,7 +358,8 @@ public class SpcnReader_KeyDownload {
     // The request is only sent. The worker loop's next ReadSignpadData picks up the reply.
     iRet = SignPadCommUtil.RequestL1Reader_NoRead(serialCommCls, "3", "0");
     if(iRet < 1) {
-      doFinish(iRet);
+      m_iResultCode = iRet;
+      bStopFlag = true;
     }
     return iRet;
   }
@@ -433,7 +434,8 @@ public class SpcnReader_KeyDownload {
     SendUpdateMsg("상호인증 키다운로드 진행중");
     iRet = SignPadCommUtil.RequestL2Reader_NoRead(serialCommCls, "3", "0", data1, data2, data3);
     if(iRet < 1) {
-      doFinish(iRet);
+      m_iResultCode = iRet;
+      bStopFlag = true;
     }
     return iRet;
   }
@@ -508,7 +510,8 @@ public class SpcnReader_KeyDownload {
     SendUpdateMsg("상호인증 키 다운로드 완료 처리중");
     iRet = SignPadCommUtil.RequestL3Reader_NoRead(serialCommCls, "3", "0", data1);
     if(iRet < 1) {
-      doFinish(iRet);
+      m_iResultCode = iRet;
+      bStopFlag = true;
     }
     return iRet;
   }
@@ -562,6 +565,10 @@ public class SpcnReader_KeyDownload {
         }
 
         iRet = SignPadCommUtil.Read_Direct(serialCommCls, bIn, iLen, read_len - iLen);
+        if (iRet < 0)
+        {
+          return -83;
+        }
         iLen += iRet;
 
         try {Thread.sleep(100);} catch( InterruptedException e) {throw new RuntimeException(e);}
