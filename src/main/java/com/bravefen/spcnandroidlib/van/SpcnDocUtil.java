@@ -906,7 +906,7 @@ public class SpcnDocUtil {
         mPos++;
         setMsgLength();
         try {
-            CommonUtil.PrintLogcat("androidlib", "Request Msg = %s", new String(mPacket, "euc-kr"));
+            CommonUtil.PrintLogcat("androidlib", "Request Msg = %s", new String(GlobalVariable.reqMsg, 0, GlobalVariable.reqLen, "euc-kr"));
             return mPos;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -1736,7 +1736,7 @@ public class SpcnDocUtil {
             return null;
         }
         int i = 0;
-        while (i < len && str.charAt(i) == 28) {
+        while (i < len && i < str.length() && str.charAt(i) != 28) {
             i++;
         }
         return str.substring(0, i);
