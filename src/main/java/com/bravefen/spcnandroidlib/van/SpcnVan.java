@@ -15,6 +15,7 @@ import com.bravefen.spcnandroidlib.common.SpcnBase64;
 import com.bravefen.spcnandroidlib.common.SpcnConstants;
 import com.bravefen.spcnandroidlib.common.SpcnIni;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -485,6 +486,7 @@ public class SpcnVan {
             } else {
                 // "IB"/"NB" : 신용승인, "br" : 현금영수증, "yl" : 포인트 적립, "yp" : 포인트 사용, "yt" : 포인트 할인, "i2" : 제로페이 승인, "SSAM" : 통합간편결제 승인, "I2" : 현금IC결제 승인
                 if(iRet == -52) {
+                    GlobalVariable.resMsg = Arrays.copyOf(resMsg, resMsg.length);
                     String txCode = CommonUtil.getSpcnByteArrByLength(GlobalVariable.resMsg, 5, 2);
                     String jobSep = CommonUtil.getSpcnByteArrByLength(GlobalVariable.reqMsg, 17, 8);
                     Map<String, String> textMap = new HashMap<String, String>() {{
@@ -507,13 +509,14 @@ public class SpcnVan {
                             if(jobSep.startsWith("SSAM")) {
                                 int tempIntGS = ByteArrayUtil.strstr(GlobalVariable.resMsg, 0, new byte[]{29});
                                 int tempIntSSAM = ByteArrayUtil.strstr(GlobalVariable.resMsg, Math.max(tempIntGS, 0), "SSAM");
-                                if(tempIntSSAM+4>0) {
+                                if(tempIntSSAM >= 0) {
                                     nUnionNo = CommonUtil.getSpcnByteArrByLength(GlobalVariable.resMsg,tempIntSSAM+32,15).trim();
                                     txCode = "SSAM";
                                 }
                                 else {
                                     CommonUtil.WriteLog(11, iRet, "");
                                     doFinish(iRet, "");
+                                    return;
                                 }
                             }
                             else
@@ -562,7 +565,7 @@ public class SpcnVan {
             CommonUtil.WriteLog(1, 0, String.format("Call RequestApproval[ip = %s;port = %d;logUse = %d;logPath=%s]", mServerIP, mServerPort, mLogUse, mLogPath));
             GlobalVariable.resLen = SpcnNdk.getInstance().RequestApproval(
                     mServerIP == null ? "".getBytes() : mServerIP.getBytes(),
-                    mServerPort, 1, GlobalVariable.reqMsg, GlobalVariable.reqLen, 0, GlobalVariable.resMsg, GlobalVariable.resLen,
+                    mServerPort, 1, GlobalVariable.reqMsg, GlobalVariable.reqLen, 0, GlobalVariable.resMsg, GlobalVariable.resMsg.length,
                     (mLogPath == null) ? 0 : mLogUse, (mLogPath == null) ? "".getBytes() : mLogPath.getBytes());
             return GlobalVariable.resLen;
         }
@@ -660,13 +663,13 @@ public class SpcnVan {
      * as a result inquiry.
      */
     private final Runnable wechatPayConfirmAuthRunnable = () -> { // 위챗페이 결제 결과 조회
-        String reqMsg = new String(GlobalVariable.reqMsg);
+        String reqMsg = new String(GlobalVariable.reqMsg, StandardCharsets.ISO_8859_1);
         StringBuilder reqMsgSb = new StringBuilder(reqMsg);
 
         int tempIntFS = reqMsgSb.indexOf("\u001C");
         reqMsgSb.replace(tempIntFS+49, tempIntFS+55, CommonUtil.padRight("TRIQ", 6));
 
-        GlobalVariable.reqMsg = reqMsgSb.toString().getBytes();
+        GlobalVariable.reqMsg = reqMsgSb.toString().getBytes(StandardCharsets.ISO_8859_1);
         new SpcnIcPosTask().execute();
     };
 
