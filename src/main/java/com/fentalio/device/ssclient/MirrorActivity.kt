@@ -9,6 +9,7 @@ class MirrorActivity: SDLActivity() {
 
     private lateinit var targetAddress: String
     private lateinit var mirrorOption: MirrorOption
+    private var registered = false
 
     /**
      * Display size is sent as width x height, for example 800x1280.
@@ -50,6 +51,7 @@ class MirrorActivity: SDLActivity() {
         }
 
         SSClient.registerMirrorActivity(this)
+        registered = true
     }
 
     override fun onDestroy() {
@@ -58,6 +60,7 @@ class MirrorActivity: SDLActivity() {
 
         // Clearing the registration lets a later startMirror go ahead. Status 5 reports the stop
         // to the callback.
+        if (!registered) return
         SSClient.registerMirrorActivity(null)
         SSClient.notifyMirrorStatus(5) // mirror stopped
     }
