@@ -263,11 +263,16 @@ public class SettingDesignTranDialogActivity extends AppCompatActivity implement
                     });
                     dialog.show();
                 } else {
-                    // The typed string is stored exactly as entered. It is only parsed afterwards,
-                    // when the swatch is refreshed.
+                    // The typed string is stored only if Color.parseColor accepts it, as it is
+                    // parsed again when the swatch is refreshed.
                     CommonEditDialog md = new CommonEditDialog(SettingDesignTranDialogActivity.this.mContext, title, value, 1, "ex) Black : #000000 / White : #FFFFFF") {
                         @Override
                         public void onOkButtonClick(String string) {
+                            try {
+                                Color.parseColor(string);
+                            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                                return;
+                            }
                             GlobalVariable.mSettingPreference.setPROGRESS_DIALOG_BG_COLOR(string);
 
                             loadDialogBackgroundColorValue();
@@ -350,11 +355,16 @@ public class SettingDesignTranDialogActivity extends AppCompatActivity implement
 
                     dialog.show();
                 } else {
-                    // The typed font color is stored as entered and parsed only when the swatch is
-                    // refreshed.
+                    // The typed font color is stored only if Color.parseColor accepts it, as it
+                    // is parsed again when the swatch is refreshed.
                     CommonEditDialog md = new CommonEditDialog(SettingDesignTranDialogActivity.this.mContext, title, value, 1, "ex) Black : #000000 / White : #FFFFFF") {
                         @Override
                         public void onOkButtonClick(String string) {
+                            try {
+                                Color.parseColor(string);
+                            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                                return;
+                            }
                             GlobalVariable.mSettingPreference.setPROGRESS_DIALOG_FONT_COLOR(string);
 
                             loadDialogFontColorValue();
