@@ -208,9 +208,9 @@ public class SpcnVirtualCashIcActivity extends SpcnVirtualBaseActivity {
                 case CASHIC_STEP_GET_CARD_PASSWORD_6: {
                     CommonUtil.WriteLog(1, 0, "Request Card Password (6)");
                     // SIGNPAD_TYPE 2 or 3 sends PIN entry to the sign pad, and any other value
-                    // uses the kiosk PIN screen. A non-numeric ini value throws here.
-                    int signType = Integer.parseInt(GlobalVariable.mSpcnLib.SpcnGetIni("CONFIG", "SIGNPAD_TYPE"));
-                    if (signType == 2 || signType == 3) {
+                    // uses the kiosk PIN screen.
+                    String signType = GlobalVariable.mSpcnLib.SpcnGetIni("CONFIG", "SIGNPAD_TYPE");
+                    if ("2".equals(signType) || "3".equals(signType)) {
                         alertMessage("비밀번호 입력 대기 중");
                         GlobalVariable.mSpcnLib.SpcnSignPadPin(mContext, mSpcnListener, "비밀번호(6자리) ", mCashIcContext.terminalRandomNumber, 6);
                     } else {
@@ -237,8 +237,8 @@ public class SpcnVirtualCashIcActivity extends SpcnVirtualBaseActivity {
                         mHandler.sendEmptyMessage(CASHIC_STEP_GET_DATA);
                     } else {
                         CommonUtil.WriteLog(1, 0, "Request Card Password (4)");
-                        int signType = Integer.parseInt(GlobalVariable.mSpcnLib.SpcnGetIni("CONFIG", "SIGNPAD_TYPE"));
-                        if (signType == 2 || signType == 3) {
+                        String signType = GlobalVariable.mSpcnLib.SpcnGetIni("CONFIG", "SIGNPAD_TYPE");
+                        if ("2".equals(signType) || "3".equals(signType)) {
                             alertMessage("비밀번호 입력 대기 중");
                             GlobalVariable.mSpcnLib.SpcnSignPadPin(mContext, mSpcnListener, "비밀번호(4자리) ", mCashIcContext.terminalRandomNumber, 4);
                         } else {
