@@ -621,11 +621,11 @@ public class TranCancelListActivity extends AppCompatActivity implements View.On
                         mCancelSignData = "";
                     }
 
-                    // Takes the text after the first colon and drops the "원" suffix. The message
-                    // must contain a colon, or balArr[1] throws.
+                    // Takes the text after the first colon and drops the "원" suffix; with no text
+                    // after a colon the balance stays empty.
                     if(mRecvMsg2.contains("잔액")) {
                         String[] balArr = mRecvMsg2.split(":");
-                        mBalance = balArr[1].replace("원", "").trim();
+                        mBalance = balArr.length > 1 ? balArr[1].replace("원", "").trim() : "";
                     } else {
                         mBalance = "";
                     }
