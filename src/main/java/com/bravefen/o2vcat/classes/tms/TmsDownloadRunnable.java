@@ -163,6 +163,7 @@ public class TmsDownloadRunnable implements Runnable {
                             result = SocketCommunication.FAILURE;
                         } else {
                             nakReceived = true;
+                            result = SocketCommunication.SUCCESS;
                             state--;
                         }
                     }

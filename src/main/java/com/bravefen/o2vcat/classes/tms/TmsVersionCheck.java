@@ -147,6 +147,7 @@ public class TmsVersionCheck extends AsyncTask<Object,Integer,String> {
                         if(recvResRetryCount < 2) {
                             CommonUtil.WriteLog(1,0,"Send Request Retry(TIMEOUT)");
                             recvResRetryCount++;
+                            retCode = 0;
                             taskStep--;
                         }
                         else{
@@ -200,6 +201,7 @@ public class TmsVersionCheck extends AsyncTask<Object,Integer,String> {
                         else{
                             recvEotRetryCount++;
                             CommonUtil.WriteLog(1,0,"Recv EOT Retry");
+                            retCode = 0;
                             taskStep--;
                         }
                     }
