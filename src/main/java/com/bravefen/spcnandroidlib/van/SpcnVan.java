@@ -679,7 +679,7 @@ public class SpcnVan {
      */
     private final int HANA_UNIONPAY_CPI_INQUIRY_MAX_RETRY_CNT = 5;
     private final Runnable hanaUnionPayCpiInquiryRunnable = () -> { // 하나은련 CPI 결과조회
-        String reqMsg = new String(GlobalVariable.reqMsg);
+        String reqMsg = new String(GlobalVariable.reqMsg, StandardCharsets.ISO_8859_1);
         StringBuilder reqMsgSb = new StringBuilder(reqMsg);
 
         int tempIntFS = reqMsgSb.indexOf("\u001C");
@@ -687,7 +687,7 @@ public class SpcnVan {
         // as a CPI result inquiry.
         reqMsgSb.replace(tempIntFS+139, tempIntFS+145, CommonUtil.padRight("HUIQ", 6));
 
-        GlobalVariable.reqMsg = reqMsgSb.toString().getBytes();
+        GlobalVariable.reqMsg = reqMsgSb.toString().getBytes(StandardCharsets.ISO_8859_1);
         CommonUtil.PrintLogcat("O2VCAT", "하나은련 CPI조회 = " + new String(GlobalVariable.reqMsg));
         new SpcnIcPosTask().execute();
     };
