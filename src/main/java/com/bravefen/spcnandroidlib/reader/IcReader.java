@@ -348,7 +348,11 @@ public class IcReader {
                         break;
                     }
 
-                    rcvLen += IcReaderCommUtil.Read_Direct(serialCommCls, nullBuf, rcvLen, 6 - rcvLen);
+                    int readLen = IcReaderCommUtil.Read_Direct(serialCommCls, nullBuf, rcvLen, 6 - rcvLen);
+                    if (readLen < 0) {
+                        break;
+                    }
+                    rcvLen += readLen;
 
                     try {
                         Thread.sleep(100);

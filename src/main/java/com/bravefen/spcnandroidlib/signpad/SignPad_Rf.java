@@ -687,6 +687,8 @@ public class SignPad_Rf {
                 if(++add_read_cnt == 5)
                     break;
                 rtn = IcReaderCommUtil.Read_Direct(serialCommCls, data, totLen, 6-totLen);
+                if (rtn < 0)
+                    break;
                 totLen += rtn;
 
                 try {
