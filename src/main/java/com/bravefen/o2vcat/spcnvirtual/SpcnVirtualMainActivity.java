@@ -153,6 +153,10 @@ public class SpcnVirtualMainActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 101: {
+                // An empty grantResults means the request was cut off; the answer comes in a later call.
+                if (grantResults.length == 0) {
+                    return;
+                }
                 boolean isAllGranted = true;
                 boolean isLetShowRational = false;
                 for (int i = 0; i < grantResults.length; i++) {
