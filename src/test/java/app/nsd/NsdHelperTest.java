@@ -46,4 +46,12 @@ public class NsdHelperTest {
         assertFalse(helper.getFoundDevices().containsKey("cam1"));
         assertTrue(helper.getFoundDevices().containsKey("cam2"));
     }
+
+    @Test
+    public void discoveryThatFailsToStartReleasesTheLatch() {
+        NsdHelper helper = new NsdHelper(RuntimeEnvironment.getApplication());
+        helper.setLatch(new CountDownLatch(1));
+        helper.getDiscoveryListener().onStartDiscoveryFailed("_toss-screencast._tcp.", 0);
+        assertEquals(0, helper.getLatch().getCount());
+    }
 }

@@ -143,9 +143,10 @@ public class FrontCamTest {
 
         // The same start delivered again finishes the second instance and keeps the session;
         // onCreate must still call through to super (Android throws SuperNotCalledException).
-        Activity second = Robolectric.buildActivity(MirrorActivity.class, mirror.getIntent()).create().get();
-        assertTrue(second.isFinishing());
-        assertTrue(ReflectionHelpers.<Boolean>getField(second, "mCalled"));
+        ActivityController<MirrorActivity> second = Robolectric.buildActivity(MirrorActivity.class, mirror.getIntent()).create();
+        assertTrue(second.get().isFinishing());
+        assertTrue(ReflectionHelpers.<Boolean>getField(second.get(), "mCalled"));
+        second.destroy();
         assertSame(mirror, SSClient.INSTANCE.getMirrorActivity());
     }
 

@@ -145,5 +145,7 @@ public class SettingIcReaderTest {
         List<IntegrityHistoryData> rows = SpcnDbCommand.SelectIcReaderIntegrityHistory(CommonUtil.getToDay2(), 0);
         assertEquals(1, rows.size());
         assertEquals(SpcnDbCommand.INTEGRITY_RESULT_FAIL, rows.get(0).getResult());
+        screen.findViewById(R.id.rl_icreader_init_layout).performClick();
+        assertTrue(AppHost.dialog(), AppHost.dialog().contains("IC리더기 초기화 실패"));
     }
 }

@@ -86,7 +86,7 @@ public class SettingPrinterTest {
     }
 
     @Test
-    public void noPortABadAddressAndAPrinterThatIsNotThereAreReported() {
+    public void noPortABadAddressAndAPrinterThatIsNotThereAreReported() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rl_printer_menu_btn_layout).performClick();
         Activity screen = AppHost.startNext(main);
@@ -99,6 +99,17 @@ public class SettingPrinterTest {
         enterAddress("localhost", "9100");
         assertTrue(AppHost.dialog().contains("IP형식이 잘못되었습니다."));
         assertEquals("", SpcnIni.read("CONFIG", "PRINTER_SERIAL_PORT"));
+
+        // A TCP address where nothing listens.
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        screen.findViewById(R.id.rl_printer_port_layout).performClick();
+        AppHost.pick(2);
+        enterAddress("127.0.0.1", String.valueOf(closed));
+        screen.findViewById(R.id.rl_print_test_layout).performClick();
+        assertTrue(AppHost.dialog(), AppHost.dialog().contains("오류 코드 : -1"));
 
         // COM5: no printer there.
         screen.findViewById(R.id.rl_printer_port_layout).performClick();

@@ -117,6 +117,7 @@ public class SettingRfReaderTest {
         List<IntegrityHistoryData> rows = SpcnDbCommand.SelectRfReaderIntegrityHistory(CommonUtil.getToDay2(), 0);
         assertEquals(1, rows.size());
         assertEquals(SpcnDbCommand.INTEGRITY_RESULT_FAIL, rows.get(0).getResult());
+        tap(screen, R.id.rl_rfreader_init_layout, "RF리더기 초기화 실패");
         assertTrue(reader.commands().isEmpty());
     }
 }

@@ -234,6 +234,9 @@ public class SettingScreensTest {
         screen.findViewById(R.id.rl_dialog_background_color_layout).performClick();
         pick(1);
         AppHost.edit("#112233");
+        screen.findViewById(R.id.rl_dialog_background_color_layout).performClick();
+        pick(1);
+        AppHost.edit("#12345");                           // not a colour: not stored
         screen.findViewById(R.id.rl_dialog_font_color_layout).performClick();
         pickFullColourOfStoredHue();                      // black's hue 0 at full saturation: red
         assertEquals("480", SpcnIni.read("DESIGN", "PIN_DIALOG_WIDTH"));

@@ -141,6 +141,9 @@ public class SettingSignPadTest {
         assertEquals("", AppHost.text(screen, R.id.tv_signpad_type_value));
         screen.findViewById(R.id.rl_signpad_port_layout).performClick();
         assertTrue(AppHost.dialog().contains("먼저 싸인패드 타입을 설정하세요."));
+        screen.findViewById(R.id.ll_signpad_test_layout).performClick();
+        screen.findViewById(R.id.ll_signpad_pin_test_layout).performClick();
+        assertTrue(AppHost.dialog().contains("먼저 싸인패드 타입을 설정하세요."));
 
         // Serial type chosen but the port list dismissed: no port is shown and no info row.
         screen.findViewById(R.id.rl_signpad_type_layout).performClick();

@@ -288,6 +288,8 @@ public class TranPaymentTest {
     public void theNoCvmLimitDecidesTheSignatureAndRefusedOrUncheckedPaymentsAreNotStored() throws Exception {
         download(TERM1, BIZ1);
         Activity card = AppHost.open(tran, R.id.rl_tran_card_layout);
+        // An empty IC timeout: the reader waits the default 30 seconds.
+        SpcnIni.write("CONFIG", "IC_TIMEOUT", "");
 
         // At the 50,000 limit no signature is taken; with "전체 무서명" (no limit) none above it.
         for (int noCvm : new int[] {5, 0}) {

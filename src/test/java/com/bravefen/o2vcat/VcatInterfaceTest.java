@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.bravefen.o2vcat.common.CommonUtil;
 import com.bravefen.o2vcat.common.GlobalVariable;
 import com.bravefen.o2vcat.common.SettingPreference;
+import com.bravefen.o2vcat.spcnvirtual.SpcnVirtualCardActivity;
 import com.bravefen.o2vcat.spcnvirtual.SpcnVirtualMainActivity;
 import com.bravefen.o2vcat.spcnvirtual.SpcnVirtualService;
 import com.bravefen.spcnandroidlib.common.SpcnBase64;
@@ -248,6 +249,12 @@ public class VcatInterfaceTest {
         // A wrong request: too short for its kind, an unknown authority.
         assertEquals(-13, tran("I0" + "123").getIntExtra(GlobalVariable.RECV_CODE, 0));
         assertEquals(-13, call("o2vcat://nosuch?req_msg=V0").getIntExtra(GlobalVariable.RECV_CODE, 0));
+        // No req_msg at all, and a print request too short for its length field.
+        assertEquals(-13, call("o2vcat://tran?call_type=1").getIntExtra(GlobalVariable.RECV_CODE, 0));
+        assertEquals(-13, tran("P012").getIntExtra(GlobalVariable.RECV_CODE, 0));
+        // stopprocess with no job running ends too (Android has destroyed the S0 job above).
+        SpcnVirtualCardActivity.mActivity = null;
+        assertTrue(start("o2vcat://stopprocess?type=1").isFinishing());
     }
 
     @Test

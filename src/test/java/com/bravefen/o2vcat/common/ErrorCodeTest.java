@@ -22,6 +22,7 @@ public class ErrorCodeTest {
         assertEquals(-39, ErrorCode.ConvertVanResult(-20));    // lib socket connect, app -20 = reader
         assertEquals(-41, ErrorCode.ConvertVanResult(-40));    // EOT 미수신, 망취소 완료
         assertEquals(-42, ErrorCode.ConvertVanResult(-52));    // lib 망취소 실패, app -52 = reader fault
+        assertEquals(-36, ErrorCode.ConvertVanResult(-130));   // 카드발급사 인증 거절, 망취소 완료
         // A reply that is not an approval (CashIc balance status != 'O') is a refusal, not success.
         assertEquals(-43, ErrorCode.ConvertVanResult(183));
         assertEquals(-1, ErrorCode.ConvertVanResult(-599));
