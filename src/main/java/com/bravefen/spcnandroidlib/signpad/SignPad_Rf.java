@@ -100,7 +100,7 @@ public class SignPad_Rf {
         mReceiver.send(0, mBundle);
     }
 
-    private void doFinish(int esultCode) {
+    private void doFinish(int resultCode) {
         Bundle mBundle = new Bundle();
         int iDataLen = 1;
         String strResultData = "";
@@ -136,7 +136,7 @@ public class SignPad_Rf {
         SignPadCommUtil.Close_SignPad(serialCommCls);
 
         if (mFuncId == 653 || mFuncId == 667) {
-            if (esultCode > 0) {
+            if (resultCode > 0) {
                 byte[] tmp = new byte[128];
                 Arrays.fill(tmp, (byte)0);
                 try {
@@ -162,7 +162,7 @@ public class SignPad_Rf {
                         System.arraycopy(m_recvData, 60, tmp, 55, 8);
 
                         strResultData = new String(tmp);
-                        esultCode = 63;
+                        resultCode = 63;
                     }else if (m_recvData[5] == 'E') {
                         System.arraycopy(m_recvData, 5, tmp, 0, 1);
                         System.arraycopy(m_recvData, 6, tmp, 1, 20);
@@ -181,23 +181,23 @@ public class SignPad_Rf {
                         System.arraycopy(m_recvData, 64, tmp, 59, 10);
 
                         strResultData = new String(tmp);
-                        esultCode = 69;
+                        resultCode = 69;
                     }else {
-                        esultCode  = -200;
+                        resultCode  = -200;
                     }
 
                 } catch (Exception e) {
-                    esultCode = -4444;
+                    resultCode = -4444;
                 }
             }
 
             mBundle.putInt("MSG_TYPE", 0);
             mBundle.putString("RESULT_DATA", strResultData);
-            mReceiver.send(esultCode, mBundle);
+            mReceiver.send(resultCode, mBundle);
 
         } else if (mFuncId == 654) {
             byte[] tmp = null;
-            if (esultCode > 0) {
+            if (resultCode > 0) {
                 tmp = new byte[128];
                 Arrays.fill(tmp, (byte)0);
                 try {
@@ -220,10 +220,10 @@ public class SignPad_Rf {
                     }else {
                         iDataLen = -200;
                     }
-                    esultCode = iDataLen;
+                    resultCode = iDataLen;
 
                 } catch (Exception e) {
-                    esultCode = -4444;
+                    resultCode = -4444;
                 }
             }
             // The receive buffer is cleared only for 654, after the result string has been built.
@@ -232,10 +232,10 @@ public class SignPad_Rf {
 
             mBundle.putInt("MSG_TYPE", 0);
             mBundle.putString("RESULT_DATA", strResultData);
-            mReceiver.send(esultCode, mBundle);
+            mReceiver.send(resultCode, mBundle);
 
         } else if(mFuncId == 655){
-            if (esultCode > 0) {
+            if (resultCode > 0) {
                 byte[] tmp = new byte[128];
                 Arrays.fill(tmp, (byte)0);
                 try {
@@ -244,106 +244,106 @@ public class SignPad_Rf {
                     System.arraycopy(m_recvData, 6, tmp, 1, 16);
 
                     strResultData = new String(tmp);
-                    esultCode = 17;
+                    resultCode = 17;
                 } catch (Exception e) {
-                    esultCode = -4444;
+                    resultCode = -4444;
                 }
             }
 
             mBundle.putInt("MSG_TYPE", 0);
             mBundle.putString("RESULT_DATA", strResultData);
-            mReceiver.send(esultCode, mBundle);
+            mReceiver.send(resultCode, mBundle);
 
         }  else if(mFuncId == 661
                 || mFuncId == 662){
 
-            if (esultCode > 0) {
+            if (resultCode > 0) {
                 int iReCode = CommonUtil.Make_RF_ResCode(m_recvData);
                 if (iReCode > 0) {
                     byte[] responseData = new byte[1024];
                     Arrays.fill(responseData, (byte)0);
-                    // esultCode holds the frame length here, so subtracting 7 leaves the payload
+                    // resultCode holds the frame length here, so subtracting 7 leaves the payload
                     // between the 5 leading bytes and the 2 trailing bytes. A 57-byte frame copies
                     // 50 bytes starting at offset 5.
-                    esultCode -= 7;
+                    resultCode -= 7;
 
                     try {
-                        System.arraycopy(m_recvData, 5, responseData, 0, esultCode);
+                        System.arraycopy(m_recvData, 5, responseData, 0, resultCode);
                         strResultData = new String(responseData);
 
                     } catch (Exception e) {
-                        esultCode = -4444;
+                        resultCode = -4444;
                     }
                 }else {
-                    esultCode = iReCode;
+                    resultCode = iReCode;
                 }
-            }else if (esultCode == -85) {
-                esultCode = -2144;
+            }else if (resultCode == -85) {
+                resultCode = -2144;
             }
 
             mBundle.putInt("MSG_TYPE", 0);
             mBundle.putString("RESULT_DATA", strResultData);
-            mReceiver.send(esultCode, mBundle);
+            mReceiver.send(resultCode, mBundle);
 
         }else if(mFuncId == 668
                 || mFuncId == 669
                 ){
 
-            if (esultCode > 0) {
+            if (resultCode > 0) {
                 int iReCode = CommonUtil.Make_RF_ResCode(m_recvData);
                 if (iReCode > 0) {
                     byte[] responseData = new byte[1024];
                     Arrays.fill(responseData, (byte)0);
-                    esultCode -= 7;
+                    resultCode -= 7;
 
                     try {
-                        System.arraycopy(m_recvData, 5, responseData, 0, esultCode);
+                        System.arraycopy(m_recvData, 5, responseData, 0, resultCode);
                         strResultData = new String(responseData);
 
                     } catch (Exception e) {
-                        esultCode = -4444;
+                        resultCode = -4444;
                     }
                 }else {
-                    esultCode = iReCode;
+                    resultCode = iReCode;
                 }
             }
 
             mBundle.putInt("MSG_TYPE", 0);
             mBundle.putString("RESULT_DATA", strResultData);
-            mReceiver.send(esultCode, mBundle);
+            mReceiver.send(resultCode, mBundle);
 
         } else if(mFuncId == 664
                 || mFuncId == 665
                 || mFuncId == 666
                 ){
-            if (esultCode > 0) {
+            if (resultCode > 0) {
                 int iReCode = CommonUtil.Make_RF_ResCode(m_recvData);
                 if (iReCode > 0) {
                     byte[] responseData = new byte[1024];
                     Arrays.fill(responseData, (byte)0);
-                    esultCode -= 7;
+                    resultCode -= 7;
 
                     try {
-                        System.arraycopy(m_recvData, 5, responseData, 0, esultCode);
+                        System.arraycopy(m_recvData, 5, responseData, 0, resultCode);
                         strResultData = new String(responseData);
                     } catch (Exception e) {
-                        esultCode = -4444;
+                        resultCode = -4444;
                     }
                 }else {
-                    esultCode = iReCode;
+                    resultCode = iReCode;
                 }
             }
 
             mBundle.putInt("MSG_TYPE", 0);
             mBundle.putString("RESULT_DATA", strResultData);
-            mReceiver.send(esultCode, mBundle);
+            mReceiver.send(resultCode, mBundle);
 
         }else if(mFuncId == 675) {
-            if (esultCode > 0){
+            if (resultCode > 0){
                 SignPad_Rf_CreditData rfData = new SignPad_Rf_CreditData();
                 try{
-                    esultCode = rfData.EncodeRfCreditResMsg(m_recvData, m_iResultCode);
-                    if (esultCode > 0){
+                    resultCode = rfData.EncodeRfCreditResMsg(m_recvData, m_iResultCode);
+                    if (resultCode > 0){
 
                         // Only a 2-byte field2 is accepted; any other length reports -4445. Any
                         // exception while building the result reports -4444.
@@ -412,23 +412,23 @@ public class SignPad_Rf {
 
                                 strResultData = strRfData + CommonUtil.padRight(rfData.field12, 1024);
                             }
-                            esultCode = 2692;
+                            resultCode = 2692;
 
                         }else {
-                            esultCode = -4445;
+                            resultCode = -4445;
                         }
                     }
                 }catch(Exception e){
-                    esultCode = -4444;
+                    resultCode = -4444;
                 }
             }
 
             mBundle.putInt("MSG_TYPE", 0);
             mBundle.putString("RESULT_DATA", strResultData);
-            mReceiver.send(esultCode, mBundle);
+            mReceiver.send(resultCode, mBundle);
 
         } else if(mFuncId == 676){
-            if (esultCode > 0){
+            if (resultCode > 0){
                 byte[] tmp = new byte[128];
                 Arrays.fill(tmp, (byte)0);
 
@@ -437,25 +437,25 @@ public class SignPad_Rf {
                     System.arraycopy(m_recvData, 6, tmp, 1, 16);
 
                     strResultData = new String(tmp);
-                    esultCode = 17;
+                    resultCode = 17;
 
                 } catch (Exception e) {
-                    esultCode = -4444;
+                    resultCode = -4444;
                 }
             }
 
             mBundle.putInt("MSG_TYPE", 0);
             mBundle.putString("RESULT_DATA", strResultData);
-            mReceiver.send(esultCode, mBundle);
+            mReceiver.send(resultCode, mBundle);
         }else if(mFuncId == 677){
             // 677 ignores the response and reports the incoming code with empty data.
             m_iResultCode = -44444;
             mBundle.putInt("MSG_TYPE", 0);
             mBundle.putString("RESULT_DATA", "");
-            mReceiver.send(esultCode, mBundle);
+            mReceiver.send(resultCode, mBundle);
         }
 
-        CommonUtil.KKLog(strResultData, esultCode);
+        CommonUtil.KKLog(strResultData, resultCode);
     }
 
 
