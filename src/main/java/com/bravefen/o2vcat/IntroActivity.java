@@ -99,7 +99,7 @@ public class IntroActivity extends AppCompatActivity {
         if (!requestedPermissions.isEmpty()) {
             CommonUtil.WriteLog(1, 0, "request permissions = " + requestedPermissions);
             // Request code 101 must match the check in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, requestedPermissions.toArray(new String[0]), 101);
+            ActivityCompat.requestPermissions(this, requestedPermissions.toArray(new String[0]), GlobalVariable.ACTIVITY_PERMISSION_RESULT);
         } else {
             loadApp();
         }
@@ -109,7 +109,7 @@ public class IntroActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) {
+        if (requestCode == GlobalVariable.ACTIVITY_PERMISSION_RESULT) {
             // An empty grantResults means the request was cut off; the answer comes in a later call.
             if (grantResults.length == 0) {
                 return;

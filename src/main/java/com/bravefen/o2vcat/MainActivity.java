@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			GlobalVariable.mSettingPreference.setIC_READER_VERSION(strFwVersion);
 			GlobalVariable.mSettingPreference.setIC_READER_SERIAL_NUM(strSerialNumber);
 			// The build number must match the one written to the start-up log.
-			String strIcReaderAuthInfo = CommonUtil.getDeviceAuthInfo(strDeviceName, strFwVersion, GlobalVariable.mSwName, String.valueOf(1148));
+			String strIcReaderAuthInfo = CommonUtil.getDeviceAuthInfo(strDeviceName, strFwVersion, GlobalVariable.mSwName, String.valueOf(BuildConfig.VERSION_CODE));
 
 			GlobalVariable.mSettingPreference.setIC_READER_AUTH_INFO(strIcReaderAuthInfo);
 
@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			GlobalVariable.mSettingPreference.setRF_READER_NAME(strDeviceName);
 			GlobalVariable.mSettingPreference.setRF_READER_VERSION(strFwVersion);
 			GlobalVariable.mSettingPreference.setRF_READER_SERIAL_NUM(strSerialNumber);
-			String strRfReaderAuthInfo = CommonUtil.getDeviceAuthInfo(strDeviceName, strFwVersion, GlobalVariable.mSwName, String.valueOf(1148));
+			String strRfReaderAuthInfo = CommonUtil.getDeviceAuthInfo(strDeviceName, strFwVersion, GlobalVariable.mSwName, String.valueOf(BuildConfig.VERSION_CODE));
 
 			GlobalVariable.mSettingPreference.setRF_READER_AUTH_INFO(strRfReaderAuthInfo);
 

@@ -92,7 +92,7 @@ public class SettingGeneralActivity extends AppCompatActivity
         // first "VA" module newer than the installed one (the versions TmsService downloads)
         final Pair<String, String> filteredVersion = Arrays.stream(versions)
                 .peek(i -> CommonUtil.PrintLogcat("All Versions = %s , %s", i.first, i.second))
-                .filter(i -> i.first.contains("VA") && Integer.parseInt(i.second) > 1148)
+                .filter(i -> i.first.contains(BuildConfig.TMS_PROGRAM_TYPE) && Integer.parseInt(i.second) > BuildConfig.VERSION_CODE)
                 .peek(i -> CommonUtil.PrintLogcat("filtered Versions = %s , %s", i.first, i.second))
                 .findFirst()
                 .orElse(null);
@@ -212,7 +212,7 @@ public class SettingGeneralActivity extends AppCompatActivity
         btn_app_update.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
-                CommonUtil.checkTmsVersion( "0000000000", "", "1VA", tmsVersionCheckListener);
+                CommonUtil.checkTmsVersion( GlobalVariable.TMS_SERIAL_NUMBER, GlobalVariable.TMS_TERM_ID, BuildConfig.TMS_PRODUCT_CODE, tmsVersionCheckListener);
             }
         });
 
@@ -375,7 +375,7 @@ public class SettingGeneralActivity extends AppCompatActivity
         loadAutoKeyDownloadUse();
 
         tv_vcat_name_value.setText(GlobalVariable.mSwName);
-        tv_vcat_version_value.setText(String.valueOf(1148));
+        tv_vcat_version_value.setText(String.valueOf(BuildConfig.VERSION_CODE));
     }
 
     private void loadAutoKeyDownloadUse() {

@@ -291,7 +291,7 @@ public class SettingIcReaderActivity extends AppCompatActivity implements View.O
                                 GlobalVariable.mSettingPreference.setIC_READER_VERSION(readerVersion);  //리더기 버전정보 설정파일 SAVE
                                 GlobalVariable.mSettingPreference.setIC_READER_SERIAL_NUM(serialNum);   //모듈번호 설정파일 SAVE
 
-                                String loggingInfo = CommonUtil.getDeviceAuthInfo(readerName, readerVersion, GlobalVariable.mSwName, String.valueOf(1148));
+                                String loggingInfo = CommonUtil.getDeviceAuthInfo(readerName, readerVersion, GlobalVariable.mSwName, String.valueOf(BuildConfig.VERSION_CODE));
                                 loadIcReaderAuthInfo(readerName, readerVersion);
                                 GlobalVariable.mSettingPreference.setIC_READER_AUTH_INFO(loggingInfo); // 인증 정보 설정파일에 SAVE
 
@@ -709,7 +709,7 @@ public class SettingIcReaderActivity extends AppCompatActivity implements View.O
             GlobalVariable.mSettingPreference.setIC_READER_VERSION(readerVersion);      //리더기 버전정보 설정파일 SAVE
             GlobalVariable.mSettingPreference.setIC_READER_SERIAL_NUM(serialNum);       //모듈번호 설정파일 SAVE
 
-            String loggingInfo = CommonUtil.getDeviceAuthInfo(readerName, readerVersion, GlobalVariable.mSwName, String.valueOf(1148));
+            String loggingInfo = CommonUtil.getDeviceAuthInfo(readerName, readerVersion, GlobalVariable.mSwName, String.valueOf(BuildConfig.VERSION_CODE));
             GlobalVariable.mSettingPreference.setIC_READER_AUTH_INFO(loggingInfo);      // 인증 정보 설정파일에 SAVE
             GlobalVariable.mSettingPreference.setIC_READER_AVAILABLE_METHOD(availableMethod);  //IC 이용가능 거래수단 설정파일에 SAVE
 

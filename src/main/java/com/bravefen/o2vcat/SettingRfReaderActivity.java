@@ -590,7 +590,7 @@ public class SettingRfReaderActivity extends AppCompatActivity implements View.O
             GlobalVariable.mSettingPreference.setRF_READER_SERIAL_NUM( moduleID ) ;
 
             // 인증정보
-            String rfReaderAuthInfo = CommonUtil.getDeviceAuthInfo( readerName, readerVersion, GlobalVariable.mSwName, String.valueOf( 1148 ) ) ;
+            String rfReaderAuthInfo = CommonUtil.getDeviceAuthInfo( readerName, readerVersion, GlobalVariable.mSwName, String.valueOf(BuildConfig.VERSION_CODE) ) ;
             // Builds the auth string from the newly read name and version so it is stored with
             // them.
             GlobalVariable.mSettingPreference.setRF_READER_AUTH_INFO( rfReaderAuthInfo );

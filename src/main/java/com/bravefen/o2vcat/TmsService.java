@@ -69,7 +69,7 @@ public class TmsService extends Service implements TmsDownloadListener {
                 // A name shorter than four characters throws StringIndexOutOfBoundsException. The
                 // generic catch below handles it, so that file is kept.
                 int currentVersion = Integer.parseInt(file.getName().substring(0, 4));
-                if (1148 >= currentVersion) {
+                if (BuildConfig.VERSION_CODE >= currentVersion) {
                     file.delete();
                 }
             } catch (NumberFormatException e) {
@@ -89,7 +89,7 @@ public class TmsService extends Service implements TmsDownloadListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand: onStartCommand");
 
-            new TmsVersionCheck(GlobalVariable.TMS_SERVER_IP(), GlobalVariable.TMS_SERVER_PORT(), "0000000000", "", "1VA", resultReceived -> {
+            new TmsVersionCheck(GlobalVariable.TMS_SERVER_IP(), GlobalVariable.TMS_SERVER_PORT(), GlobalVariable.TMS_SERIAL_NUMBER, GlobalVariable.TMS_TERM_ID, BuildConfig.TMS_PRODUCT_CODE, resultReceived -> {
                 Log.i(TAG, "onStartCommand: tmsVersionCheck resultReceived");
                 // A null result means the version check failed. That path ends through
                 // onTaskComplete(-1), which clears partial files from the cache directory.
@@ -99,7 +99,7 @@ public class TmsService extends Service implements TmsDownloadListener {
                 }
                 // Only the first entry whose name contains "VA" and whose version is above 1148 is
                 // used. Later matches are ignored.
-                Pair<String, String> filteredVersion = Arrays.stream(resultReceived).peek(pair -> CommonUtil.PrintLogcat("All Versions = %s , %s", pair.first, pair.second)).filter(pair -> pair.first.contains("VA") && Integer.parseInt(pair.second) > 1148).peek(pair -> CommonUtil.PrintLogcat("filtered Versions = %s , %s", pair.first, pair.second)).findFirst().orElse(null);
+                Pair<String, String> filteredVersion = Arrays.stream(resultReceived).peek(pair -> CommonUtil.PrintLogcat("All Versions = %s , %s", pair.first, pair.second)).filter(pair -> pair.first.contains(BuildConfig.TMS_PROGRAM_TYPE) && Integer.parseInt(pair.second) > BuildConfig.VERSION_CODE).peek(pair -> CommonUtil.PrintLogcat("filtered Versions = %s , %s", pair.first, pair.second)).findFirst().orElse(null);
                 if (filteredVersion == null) {
                     onTaskComplete(-1);
                     return;
@@ -124,7 +124,7 @@ public class TmsService extends Service implements TmsDownloadListener {
         // The service goes to the foreground before the download thread starts, so it stays
         // foreground for the whole transfer.
         startForeground(NOTIFICATION_ID, progressBuilder.build());
-        TmsDownloadRunnable r = new TmsDownloadRunnable(GlobalVariable.TMS_SERVER_IP(), GlobalVariable.TMS_SERVER_PORT(), "0000000000", "", "1VA", "VA", String.valueOf(1148), version, downloadedFileName, this);
+        TmsDownloadRunnable r = new TmsDownloadRunnable(GlobalVariable.TMS_SERVER_IP(), GlobalVariable.TMS_SERVER_PORT(), GlobalVariable.TMS_SERIAL_NUMBER, GlobalVariable.TMS_TERM_ID, BuildConfig.TMS_PRODUCT_CODE, BuildConfig.TMS_PROGRAM_TYPE, String.valueOf(BuildConfig.VERSION_CODE), version, downloadedFileName, this);
         // Only one download thread runs at a time. A call while one is alive starts nothing new.
         if (thread != null && thread.isAlive()) {
             return;

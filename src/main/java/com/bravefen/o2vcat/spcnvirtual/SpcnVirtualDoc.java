@@ -2,6 +2,7 @@ package com.bravefen.o2vcat.spcnvirtual;
 
 import android.util.Log;
 
+import com.bravefen.o2vcat.BuildConfig;
 import com.bravefen.o2vcat.common.CommonUtil;
 import com.bravefen.o2vcat.common.GlobalVariable;
 
@@ -120,7 +121,7 @@ public class SpcnVirtualDoc {
         mPos += 15;
 
         // 단말기 버전
-        String deviceVersion = String.valueOf(1148);
+        String deviceVersion = String.valueOf(BuildConfig.VERSION_CODE);
         appendLeftJustify(deviceVersion, 15);
         mPos += 15;
 

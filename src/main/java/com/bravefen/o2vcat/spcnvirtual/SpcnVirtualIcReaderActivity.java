@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
+import com.bravefen.o2vcat.BuildConfig;
 import com.bravefen.o2vcat.R;
 import com.bravefen.o2vcat.common.CommonUtil;
 import com.bravefen.o2vcat.common.GlobalVariable;
@@ -258,7 +259,7 @@ public class SpcnVirtualIcReaderActivity extends SpcnVirtualBaseActivity impleme
             GlobalVariable.mSettingPreference.setIC_READER_SERIAL_NUM(serial);
             // authInfo is built from the name and version parsed just above. Key download for
             // 701/706 sends this fresh value, not the stored one.
-            String authInfo = CommonUtil.getDeviceAuthInfo(name, version, GlobalVariable.mSwName, String.valueOf(1148));
+            String authInfo = CommonUtil.getDeviceAuthInfo(name, version, GlobalVariable.mSwName, String.valueOf(BuildConfig.VERSION_CODE));
             GlobalVariable.mSettingPreference.setIC_READER_AUTH_INFO(authInfo);
             GlobalVariable.mSettingPreference.setIC_READER_AVAILABLE_METHOD(availableMethod);
 

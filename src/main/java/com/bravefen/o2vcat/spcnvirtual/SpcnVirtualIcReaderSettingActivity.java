@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bravefen.o2vcat.BuildConfig;
 import com.bravefen.o2vcat.common.CommonUtil;
 import com.bravefen.o2vcat.common.GlobalVariable;
 import com.bravefen.o2vcat.database.SpcnDbCommand;
@@ -197,7 +198,7 @@ public class SpcnVirtualIcReaderSettingActivity extends SpcnVirtualBaseActivity 
             GlobalVariable.mSettingPreference.setIC_READER_NAME(name);
             GlobalVariable.mSettingPreference.setIC_READER_VERSION(version);
             GlobalVariable.mSettingPreference.setIC_READER_SERIAL_NUM(serial);
-            String authInfo = CommonUtil.getDeviceAuthInfo(name, version, GlobalVariable.mSwName, String.valueOf(1148));
+            String authInfo = CommonUtil.getDeviceAuthInfo(name, version, GlobalVariable.mSwName, String.valueOf(BuildConfig.VERSION_CODE));
             GlobalVariable.mSettingPreference.setIC_READER_AUTH_INFO(authInfo);
             // The final code comes from the integrity callback (event 404), not from this status
             // result.

@@ -134,7 +134,7 @@ public class SpcnVirtualMainActivity extends AppCompatActivity {
 
         if (denyList.isEmpty() == false) {
             CommonUtil.WriteLog(1, 0, "request permissions = " + denyList);
-            ActivityCompat.requestPermissions(this, denyList.toArray(new String[0]), 101);
+            ActivityCompat.requestPermissions(this, denyList.toArray(new String[0]), GlobalVariable.ACTIVITY_PERMISSION_RESULT);
         } else {
             Intent intent = getIntent();
 
@@ -152,7 +152,7 @@ public class SpcnVirtualMainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 101: {
+            case GlobalVariable.ACTIVITY_PERMISSION_RESULT: {
                 // An empty grantResults means the request was cut off; the answer comes in a later call.
                 if (grantResults.length == 0) {
                     return;

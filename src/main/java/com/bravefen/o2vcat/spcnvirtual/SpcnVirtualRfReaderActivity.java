@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.bravefen.o2vcat.BuildConfig;
 import com.bravefen.o2vcat.R;
 import com.bravefen.o2vcat.common.CommonUtil;
 import com.bravefen.o2vcat.common.GlobalVariable;
@@ -200,7 +201,7 @@ public class SpcnVirtualRfReaderActivity extends SpcnVirtualBaseActivity {
             GlobalVariable.mSettingPreference.setRF_READER_SERIAL_NUM(rfSerialNum);
 
             // RF리더기 연결정보 내부 저장
-            String sAuthInfo = CommonUtil.getDeviceAuthInfo(rfName, rfVersion, GlobalVariable.mSwName, String.valueOf(1148));
+            String sAuthInfo = CommonUtil.getDeviceAuthInfo(rfName, rfVersion, GlobalVariable.mSwName, String.valueOf(BuildConfig.VERSION_CODE));
             GlobalVariable.mSettingPreference.setRF_READER_AUTH_INFO(sAuthInfo);
 
             // 상태 확인(802)은 카드 제거 여부 확인 후 무결성 검증까지 진행
