@@ -214,11 +214,11 @@ public class TranCancelListActivity extends AppCompatActivity implements View.On
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         //스크롤이 멈췄거나, 현재 화면에 보이는 첫번째 리스트 아이템의 번호 + 화면에 보이는 아이템의 갯수가 리스트 전체의 갯수보다 클 때 다시 그려준다.
-        int nvisibleCount = view.getFirstVisiblePosition() + view.getChildCount(); //화면에 보이는 리스트뷰 갯수;
+        int visibleCount = view.getFirstVisiblePosition() + view.getChildCount(); //화면에 보이는 리스트뷰 갯수;
 
         // Skips redrawing while still scrolling with all visible rows inside the adapter.
         // Otherwise the list is redrawn.
-        if(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE && nvisibleCount <= mAdapter.getCount()) {
+        if(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE && visibleCount <= mAdapter.getCount()) {
             return ;
         } else {
             view.invalidateViews();

@@ -351,11 +351,11 @@ public class TranDownloadActivity extends AppCompatActivity implements View.OnCl
         try {
             // URLEncoder escapes characters that would break the query. The receiving app reads
             // call_type and req_msg.
-            String pram1 = "o2vcat://tran?call_type=" + URLEncoder.encode("1", "UTF-8");      // o2vcat 반환 타입
-            pram1 += "&req_msg=" + URLEncoder.encode(SendMsg, "UTF-8");
+            String uri = "o2vcat://tran?call_type=" + URLEncoder.encode("1", "UTF-8");      // o2vcat 반환 타입
+            uri += "&req_msg=" + URLEncoder.encode(SendMsg, "UTF-8");
             Intent intent =  new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(pram1));
+            intent.setData(Uri.parse(uri));
 
             // Request code 303 must match the case in onActivityResult.
             startActivityForResult(intent, 303);
@@ -385,11 +385,11 @@ public class TranDownloadActivity extends AppCompatActivity implements View.OnCl
             SendMsg += CommonUtil.padRight("", 64);                             // 기타 사용 안함 필드
 
             try {
-                String pram1 = "o2vcat://tran?call_type=" + URLEncoder.encode("1", "UTF-8");      // o2vcat 반환 타입
-                pram1 += "&req_msg=" + URLEncoder.encode(SendMsg, "UTF-8");
+                String uri = "o2vcat://tran?call_type=" + URLEncoder.encode("1", "UTF-8");      // o2vcat 반환 타입
+                uri += "&req_msg=" + URLEncoder.encode(SendMsg, "UTF-8");
                 Intent intent =  new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(pram1));
+                intent.setData(Uri.parse(uri));
 
                 // Request code 304 must match the case in onActivityResult.
                 startActivityForResult(intent, 304);
@@ -422,11 +422,11 @@ public class TranDownloadActivity extends AppCompatActivity implements View.OnCl
                 SendMsg += CommonUtil.padRight("", 64);                             // 기타 사용 안함 필드
 
                 try {
-                    String pram1 = "o2vcat://tran?call_type=" + URLEncoder.encode("1", "UTF-8");      // o2vcat 반환 타입
-                    pram1 += "&req_msg=" + URLEncoder.encode(SendMsg, "UTF-8");
+                    String uri = "o2vcat://tran?call_type=" + URLEncoder.encode("1", "UTF-8");      // o2vcat 반환 타입
+                    uri += "&req_msg=" + URLEncoder.encode(SendMsg, "UTF-8");
                     Intent intent =  new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(pram1));
+                    intent.setData(Uri.parse(uri));
 
                     // Request code 306 must match the SAM registration case in onActivityResult.
                     startActivityForResult(intent, 306);
@@ -464,11 +464,11 @@ public class TranDownloadActivity extends AppCompatActivity implements View.OnCl
                 SendMsg += CommonUtil.padRight("", 64);                             // 기타 사용 안함 필드
 
                 try {
-                    String pram1 = "o2vcat://tran?call_type=" + URLEncoder.encode("1", "UTF-8");      // o2vcat 반환 타입
-                    pram1 += "&req_msg=" + URLEncoder.encode(SendMsg, "UTF-8");
+                    String uri = "o2vcat://tran?call_type=" + URLEncoder.encode("1", "UTF-8");      // o2vcat 반환 타입
+                    uri += "&req_msg=" + URLEncoder.encode(SendMsg, "UTF-8");
                     Intent intent =  new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(pram1));
+                    intent.setData(Uri.parse(uri));
 
                     // Request code 305 must match the RF key download case in onActivityResult.
                     startActivityForResult(intent, 305);

@@ -1064,7 +1064,7 @@ public class SpcnVirtualCardActivity extends SpcnVirtualBaseActivity implements 
                     receiveEventIcReaderCardIssuer(recvCode, data);
                     break;
                 case 408:
-                    receiveEventIcRaderCardEncrypt(recvCode, data);
+                    receiveEventIcReaderCardEncrypt(recvCode, data);
                     break;
                 case 413:
                     receiveEventIcReaderCardInfo(recvCode, data);
@@ -1427,7 +1427,7 @@ public class SpcnVirtualCardActivity extends SpcnVirtualBaseActivity implements 
         }
     }
 
-    private void receiveEventIcRaderCardEncrypt(int recvCode, Object data) {
+    private void receiveEventIcReaderCardEncrypt(int recvCode, Object data) {
         CommonUtil.WriteLog(1, recvCode, "Result SpcnIcReaderCardEncrypt");
 
         if (recvCode > 0) {

@@ -212,7 +212,7 @@ public class SpcnVirtualIcReaderActivity extends SpcnVirtualBaseActivity impleme
     private void receiveEventIcReaderKeyDownload(int resultCode, Object resultData) {
         CommonUtil.WriteLog(1, resultCode, "Result SpcnIcReaderKeyDownload");
 
-        SpcnConstants.SpcnEventListener emptyListnere = new SpcnConstants.SpcnEventListener() {
+        SpcnConstants.SpcnEventListener emptyListener = new SpcnConstants.SpcnEventListener() {
             @Override
             public void onEventResultData(int eventId, int resultCode, Object resultData) {
             }
@@ -221,9 +221,9 @@ public class SpcnVirtualIcReaderActivity extends SpcnVirtualBaseActivity impleme
             }
         };
 
-        GlobalVariable.mSpcnLib.SpcnIcReaderSetReaderOption(mContext, emptyListnere, "U1", "0");
-        GlobalVariable.mSpcnLib.SpcnIcReaderSetReaderOption(mContext, emptyListnere, "U2", "0");
-        GlobalVariable.mSpcnLib.SpcnIcReaderSetReaderOption(mContext, emptyListnere, "RF", "1");
+        GlobalVariable.mSpcnLib.SpcnIcReaderSetReaderOption(mContext, emptyListener, "U1", "0");
+        GlobalVariable.mSpcnLib.SpcnIcReaderSetReaderOption(mContext, emptyListener, "U2", "0");
+        GlobalVariable.mSpcnLib.SpcnIcReaderSetReaderOption(mContext, emptyListener, "RF", "1");
         doFinish(resultCode, SpcnVirtualDoc.makeIcReaderResMsg(mFuncId, mTermId, resultCode, String.valueOf(resultData)));
     }
 

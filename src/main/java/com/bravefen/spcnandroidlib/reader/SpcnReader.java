@@ -918,10 +918,10 @@ public class SpcnReader {
         int m_iResultCode;
         IcReaderRecvThreadInterface icReaderRecvThreadInterface;
         int timeout;
-        public IcReaderRecvThread(IcReaderRecvThreadInterface icReaderRecvThreadInterface, int scond) {
+        public IcReaderRecvThread(IcReaderRecvThreadInterface icReaderRecvThreadInterface, int seconds) {
             this.icReaderRecvThreadInterface = icReaderRecvThreadInterface;
             m_recvData = new byte[GlobalVariable.MAX_DATA_SIZE];
-            timeout = scond;
+            timeout = seconds;
         }
 
         /**

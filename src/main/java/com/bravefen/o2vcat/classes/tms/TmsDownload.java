@@ -36,13 +36,13 @@ public class TmsDownload extends AsyncTask<Object, Integer, Integer> {
     private String termId;
     private String productCode;
     private String programType;
-    private String currrentVersion;
+    private String currentVersion;
     private String requestVersion;
     private TmsDownloadListener listener;
     String filepath;
 
     public TmsDownload(String ip, int port, String serialNum, String termId, String productCode, String programType,
-                       String currrentVersion, String requestVersion, String filepath, TmsDownloadListener listener) {
+                       String currentVersion, String requestVersion, String filepath, TmsDownloadListener listener) {
         this.ip = ip;
         this.port = port;
         this.serialNum = serialNum;
@@ -50,9 +50,9 @@ public class TmsDownload extends AsyncTask<Object, Integer, Integer> {
         this.productCode = productCode;
         this.programType = programType;
         this.filepath = filepath;
-        this.currrentVersion = currrentVersion;
+        this.currentVersion = currentVersion;
         this.requestVersion = requestVersion;
-        CommonUtil.PrintLogcat(currrentVersion);
+        CommonUtil.PrintLogcat(currentVersion);
         CommonUtil.PrintLogcat(requestVersion);
         this.listener = listener;
     }
@@ -121,7 +121,7 @@ public class TmsDownload extends AsyncTask<Object, Integer, Integer> {
                     break;
                 case 2: //Send P1 Packet
                     if(DEBUG) CommonUtil.PrintLogcat("Send Step");
-                    byte[] packet = makeP1Packet(serialNum, termId, total, current, productCode, programType, currrentVersion, requestVersion);
+                    byte[] packet = makeP1Packet(serialNum, termId, total, current, productCode, programType, currentVersion, requestVersion);
                     result = client.write(packet);
                     if(result == SocketCommunication.SUCCESS)   state++;
                     break;

@@ -14,7 +14,7 @@ public class TmsDownloadBlock {
     }
 
     public TmsDownloadBlock(byte[] packet) throws RuntimeException {
-        final int seperator_rs = 0x1c;
+        final int fieldSeparator = 0x1c;
 
         final int TOTAL_BLOCK_INDEX = 30;
         final int BLOCK_INDEX = TOTAL_BLOCK_INDEX + 7;
@@ -37,8 +37,8 @@ public class TmsDownloadBlock {
             if(!"00".equals(resCode)) throw new RuntimeException();
 
             // data starts after the second RS separator
-            int i = findSeperator(packet, HASNEXT_DATA_INDEX_OFFSET, seperator_rs);
-            int j = findSeperator(packet, i+1, seperator_rs);
+            int i = findSeperator(packet, HASNEXT_DATA_INDEX_OFFSET, fieldSeparator);
+            int j = findSeperator(packet, i+1, fieldSeparator);
 
             data = Arrays.copyOfRange(packet, j+1, packet.length-HASNEXT_DATA_TAIL_OFFSET);
         } catch (Exception e) {

@@ -37,7 +37,7 @@ public class TmsDownloadRunnable implements Runnable {
     private String termId;
     private String productCode;
     private String programType;
-    private String currrentVersion;
+    private String currentVersion;
     private String requestVersion;
     private TmsDownloadListener listener;
     String filepath;
@@ -46,7 +46,7 @@ public class TmsDownloadRunnable implements Runnable {
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     public TmsDownloadRunnable(String ip, int port, String serialNum, String termId, String productCode,
-            String programType, String currrentVersion, String requestVersion, String filepath,
+            String programType, String currentVersion, String requestVersion, String filepath,
             TmsDownloadListener listener) {
         this.ip = ip;
         this.port = port;
@@ -54,7 +54,7 @@ public class TmsDownloadRunnable implements Runnable {
         this.termId = termId;
         this.productCode = productCode;
         this.programType = programType;
-        this.currrentVersion = currrentVersion;
+        this.currentVersion = currentVersion;
         this.requestVersion = requestVersion;
         this.filepath = filepath;
         this.listener = listener;
@@ -140,7 +140,7 @@ public class TmsDownloadRunnable implements Runnable {
                     if (DEBUG)
                         CommonUtil.PrintLogcat("Send Step");
                     byte[] packet = makeP1Packet(serialNum, termId, total, current, productCode, programType,
-                            currrentVersion, requestVersion);
+                            currentVersion, requestVersion);
                     result = client.write(packet);
                     if (result == SocketCommunication.SUCCESS)
                         state++;

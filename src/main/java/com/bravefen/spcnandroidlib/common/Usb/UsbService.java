@@ -95,14 +95,14 @@ public class UsbService extends Service {
         return usbSerialCom.isOpen();
     }
 
-    public int open(String name, int badrate, int databits, int stopbit, int parity)
+    public int open(String name, int baudrate, int databits, int stopbit, int parity)
     {
-        Log.i(TAG,String.format("open: name = %s, baudrate = %d, stopBits = %d, parity = %d",name,badrate,stopbit,parity));
+        Log.i(TAG,String.format("open: name = %s, baudrate = %d, stopBits = %d, parity = %d",name,baudrate,stopbit,parity));
         UsbSerialCom usbSerialCom = selectPort(name);
         if(usbSerialCom == null) {
             return UsbServiceResult.NO_DEVICE.getValue();
         }
-        return usbSerialCom.open(badrate, databits, stopbit, parity);
+        return usbSerialCom.open(baudrate, databits, stopbit, parity);
     }
 
     public int write(String name, byte[] bytes)
