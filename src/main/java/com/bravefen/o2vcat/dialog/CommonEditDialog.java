@@ -48,7 +48,7 @@ public abstract class CommonEditDialog extends Dialog {
         // setRawInputType changes the keyboard type but not the display transformation, so masking
         // has to be set separately.
         et_value.setRawInputType(inputType);
-        // Only the exact value 130 (TYPE_CLASS_NUMBER | TYPE_NUMBER_VARIATION_PASSWORD, 2 + 128)
+        // Only the exact value 130 (TYPE_CLASS_NUMBER | TYPE_TEXT_VARIATION_PASSWORD, 2 + 128)
         // is masked.
         if (inputType == 130) { //비밀번호 타입일 때
             et_value.setTransformationMethod(PasswordTransformationMethod.getInstance());   //비밀번호 입력 타입일 때

@@ -307,7 +307,7 @@ public class SpcnReader_KeyDownload {
 
     // The response is written into resMsg, up to 4096 bytes, and its length is kept in resLen. A
     // value of 0 or less is returned as the error.
-    GlobalVariable.resLen = SpcnNdk.getInstance().RequestApproval(mServerIP.getBytes(), mServerPort, 1, GlobalVariable.reqMsg, (int)GlobalVariable.reqLen, 0, GlobalVariable.resMsg, 4096, mLogUse, mLogPath.getBytes());
+    GlobalVariable.resLen = SpcnNdk.getInstance().RequestApproval(mServerIP.getBytes(), mServerPort, 1, GlobalVariable.reqMsg, GlobalVariable.reqLen, 0, GlobalVariable.resMsg, 4096, mLogUse, mLogPath.getBytes());
     iRet = GlobalVariable.resLen;
 
     if(iRet > 0)
