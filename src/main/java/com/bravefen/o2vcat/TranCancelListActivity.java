@@ -613,7 +613,7 @@ public class TranCancelListActivity extends AppCompatActivity implements View.On
                     int limitAmt = CommonUtil.getNoCvmAmount(GlobalVariable.mSettingPreference.getNoCvm());
                     if(limitAmt > 0 && limitAmt < 999999999) {
                         if(Integer.parseInt(mSelectedUnit.getROW_TRAN_AMOUNT()) > limitAmt) {
-                            mCancelSignData = SpcnBase64.encodeToString(CommonUtil.bitmapToByteArray(BitmapFactory.decodeFile(mContext.getFilesDir().getPath() + "/spcnsign.bmp")), 2);
+                            mCancelSignData = SpcnBase64.encodeToString(CommonUtil.bitmapToByteArray(BitmapFactory.decodeFile(mContext.getFilesDir().getPath() + "/spcnsign.bmp")), android.util.Base64.NO_WRAP);
                         } else {
                             mCancelSignData = "";
                         }

@@ -479,7 +479,7 @@ public class TranCardActivity extends AppCompatActivity implements View.OnClickL
                     if (noCvmAmount > 0 && noCvmAmount < 999999999) {
                         if (Integer.parseInt(mReqAmount) > noCvmAmount) {
                             Bitmap bmp = BitmapFactory.decodeFile(mContext.getFilesDir().getPath() + "/spcnsign.bmp");
-                            mSignData = SpcnBase64.encodeToString(CommonUtil.bitmapToByteArray(bmp), 2);
+                            mSignData = SpcnBase64.encodeToString(CommonUtil.bitmapToByteArray(bmp), android.util.Base64.NO_WRAP);
                         } else {
                             mSignData = "";
                         }

@@ -773,7 +773,7 @@ public class SpcnLib {
 
             // skip the C1 request when the saved start result matches this terminal, reader and SAM
             if (iniStartValue != null) {
-                iniStartValue = SpcnBase64.decodeToString(iniStartValue.getBytes(), 2);
+                iniStartValue = SpcnBase64.decodeToString(iniStartValue.getBytes(), android.util.Base64.NO_WRAP);
                 if (iniStartValue.substring(0, 1).compareTo("") == 0) {         // isSuccess Start Flag
                     if (iniStartValue.substring(11, 21).trim().compareTo(terminalNo) == 0) {    // Terminal No
                         String tmpMsg = iniStartValue.substring(21, 37).trim();
@@ -867,7 +867,7 @@ public class SpcnLib {
 
             // skip the C3 request when the saved operation result of today matches this terminal, reader and SAM
             if (iniStartValue != null) {
-                iniStartValue = SpcnBase64.decodeToString(iniStartValue.getBytes(), 2);
+                iniStartValue = SpcnBase64.decodeToString(iniStartValue.getBytes(), android.util.Base64.NO_WRAP);
                 if (iniStartValue.substring(0, 1).compareTo("") == 0) {         // isSuccess Start Flag
                     if (iniStartValue.substring(11, 21).trim().compareTo(terminalNo) == 0) {    // Terminal No
                         String tmpMsg = iniStartValue.substring(21, 37).trim();
@@ -983,7 +983,7 @@ public class SpcnLib {
                                             logMsg = "" + logMsg;
                                         }
 
-                                        logMsg = SpcnBase64.encodeToString(logMsg.getBytes(), 2);
+                                        logMsg = SpcnBase64.encodeToString(logMsg.getBytes(), android.util.Base64.NO_WRAP);
                                         SpcnIni.write("CONFIG", "PAYON", logMsg);
 
                                         doFinish(rc, "");
@@ -1000,7 +1000,7 @@ public class SpcnLib {
                             {
                                 String isSuccess = "";
                                 if (iniStartValue != null) {
-                                    iniStartValue = SpcnBase64.decodeToString(iniStartValue.getBytes(), 2);
+                                    iniStartValue = SpcnBase64.decodeToString(iniStartValue.getBytes(), android.util.Base64.NO_WRAP);
                                     if (iniStartValue.substring(0, 1).compareTo(isSuccess) == 0) {          // isSuccess
                                         if (iniStartValue.substring(11, 21).trim().compareTo(terminalNo) == 0) {     // TerminalNo
                                             if (iniStartValue.substring(21, 31).trim().compareTo(termSerialNum) == 0) {     // TRMLSERNO
@@ -1041,7 +1041,7 @@ public class SpcnLib {
 
                                             // Network Success Flag
                                             logMsg = isSuccess + logMsg;
-                                            logMsg = SpcnBase64.encodeToString(logMsg.getBytes(), 2);
+                                            logMsg = SpcnBase64.encodeToString(logMsg.getBytes(), android.util.Base64.NO_WRAP);
                                             SpcnIni.write("CONFIG", "PAYON", logMsg);
                                             rc = 1;
                                             doFinish(rc, "");
@@ -1630,9 +1630,9 @@ public class SpcnLib {
     public void SpcnSignPadRF_Employee_CardInfo(Context context, SpcnEventListener listener) {
         String decString = "";
         CommonUtil.PrintLogcat ("SOBCLUB", "ORG : |" + decString + "| (" + String.format ("", decString.length()));
-        String encString = SpcnBase64.encodeToString(decString.getBytes(), 0, decString.length(), 2);
+        String encString = SpcnBase64.encodeToString(decString.getBytes(), 0, decString.length(), android.util.Base64.NO_WRAP);
         CommonUtil.PrintLogcat ("SOBCLUB", "" + encString);
-        decString = SpcnBase64.decodeToString(encString.getBytes(), 2);
+        decString = SpcnBase64.decodeToString(encString.getBytes(), android.util.Base64.NO_WRAP);
         CommonUtil.PrintLogcat ("SOBCLUB", "DEC : |" + decString + "| (" + String.format ("", decString.length()));
     }
 
@@ -2034,7 +2034,7 @@ public class SpcnLib {
                     logMsg += CommonUtil.getSpcnByteArrByLength(GlobalVariable.reqMsg, 33, 16);
                     logMsg += CommonUtil.getSpcnByteArrByLength(GlobalVariable.reqMsg, 49, 10);
                     logMsg += CommonUtil.getSpcnByteArrByLength(GlobalVariable.reqMsg, 59, 16);
-                    logMsg = SpcnBase64.encodeToString(logMsg.getBytes(), 2);
+                    logMsg = SpcnBase64.encodeToString(logMsg.getBytes(), android.util.Base64.NO_WRAP);
                     if (CommonUtil.getSpcnByteArrByLength(GlobalVariable.reqMsg, 5, 2).compareTo("") == 0) {
                         SpcnIni.write("CONFIG", "TMONEY_START", logMsg);
                     } else {
@@ -2051,10 +2051,10 @@ public class SpcnLib {
                 logMsg += CommonUtil.getSpcnByteArrByLength(GlobalVariable.reqMsg, 49, 10);
                 logMsg += CommonUtil.getSpcnByteArrByLength(GlobalVariable.reqMsg, 59, 16);
                 if (GlobalVariable.resMsg[31] == 'O') {
-                    logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), 2);
+                    logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), android.util.Base64.NO_WRAP);
                     rc = 1;
                 } else {
-                    logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), 2);
+                    logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), android.util.Base64.NO_WRAP);
                     rc = -201;
                 }
 
@@ -2163,10 +2163,10 @@ public class SpcnLib {
                     logMsg += CommonUtil.getSpcnByteArrByLength(GlobalVariable.reqMsg, 49, 10);
                     logMsg += CommonUtil.getSpcnByteArrByLength(GlobalVariable.reqMsg, 59, 16);
                     if (GlobalVariable.resMsg[31] == 'O') {
-                        logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), 2);
+                        logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), android.util.Base64.NO_WRAP);
                         rc = 1;
                     } else {
-                        logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), 2);
+                        logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), android.util.Base64.NO_WRAP);
                         rc = -206;
                     }
 
@@ -2307,11 +2307,11 @@ public class SpcnLib {
                     logMsg += CommonUtil.getSpcnByteArrByLength(GlobalVariable.reqMsg, 49, 10);
                     logMsg += CommonUtil.getSpcnByteArrByLength(GlobalVariable.reqMsg, 59, 16);
                     if (GlobalVariable.resMsg[31] == 'O') {
-                        logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), 2);
+                        logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), android.util.Base64.NO_WRAP);
                         rc = 1;
                     } else {
                         rc = -206;
-                        logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), 2);
+                        logMsg = SpcnBase64.encodeToString((""+logMsg).getBytes(), android.util.Base64.NO_WRAP);
                     }
 
                     SpcnIni.write("CONFIG", "CASHBEE_OP", logMsg);

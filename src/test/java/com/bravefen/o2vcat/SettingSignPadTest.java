@@ -88,7 +88,7 @@ public class SettingSignPadTest {
         String signed = AppHost.dialog();
         assertTrue(signed, signed.startsWith("서명 테스트 결과"));
         String base64 = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_text)).getText().toString();
-        byte[] image = SpcnBase64.decode(base64, 2);
+        byte[] image = SpcnBase64.decode(base64, android.util.Base64.NO_WRAP);
         byte[] bmp = Files.readAllBytes(new File(app.getFilesDir(), "spcnsign.bmp").toPath());
         assertEquals(1024, image.length);
         assertArrayEquals(image, Arrays.copyOfRange(bmp, 62, bmp.length));

@@ -176,10 +176,10 @@ public class VcatInterfaceTest {
             List<String> bad = new ArrayList<>();
             check(bad, tran("Q2" + TERM + pad("ORDER1", 20)), "QB");
             check(bad, call(easyPayUri("ORDER2")), "EA");
-            String key = SpcnBase64.decodeToString(GlobalVariable.mSettingPreference.getRRT().getBytes("EUC-KR"), 2);
+            String key = SpcnBase64.decodeToString(GlobalVariable.mSettingPreference.getRRT().getBytes("EUC-KR"), android.util.Base64.NO_WRAP);
             check(bad, tran("Q1" + key), "QB");
             check(bad, call(easyPayUri("ORDER3")), "EA");
-            key = SpcnBase64.decodeToString(GlobalVariable.mSettingPreference.getRRT().getBytes("EUC-KR"), 2);
+            key = SpcnBase64.decodeToString(GlobalVariable.mSettingPreference.getRRT().getBytes("EUC-KR"), android.util.Base64.NO_WRAP);
             check(bad, tran("Q0" + key.substring(0, 32) + key.substring(39)), "QA");
             // Q1 of a cash IC purchase by its approval number and date, cut from the reply's EUC-KR bytes.
             byte[] ha = reply(tran("H0" + TERM + "000007700" + "000000000" + "000000700" + pad("", 21) + "N"), "HA").getBytes("EUC-KR");

@@ -1078,7 +1078,7 @@ public class SpcnVirtualMainActivity extends AppCompatActivity {
                 case "Z0":
                     try {
                         String reverSalMsg = GlobalVariable.mSettingPreference.getRRT();
-                        String decodeData = SpcnBase64.decodeToString(reverSalMsg.getBytes("EUC-KR"), 2);
+                        String decodeData = SpcnBase64.decodeToString(reverSalMsg.getBytes("EUC-KR"), android.util.Base64.NO_WRAP);
                         mReqMsg = "Q1" + decodeData;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -397,7 +397,7 @@ public class SignPad_Rf {
                                 rfData.Copy_RF_IC_CHIP_DATA(sICChipData, rfData);
                                 int len = IC_CHIP_DATA.GetPlainIcChipData(sICChipData, icChipData);
 
-                                String enData = SpcnBase64.encodeToString(icChipData, 0, len, 2);
+                                String enData = SpcnBase64.encodeToString(icChipData, 0, len, android.util.Base64.NO_WRAP);
                                 strRfData += CommonUtil.padRight(enData, 512);
 
                                 strRfData += CommonUtil.padRight("", 40);

@@ -294,7 +294,7 @@ public class SignPad_Sign extends AppCompatActivity implements View.OnClickListe
 				// 전자서명 송신 Base64 이미지로 변환
 				try {
 					m_iResultCode = CommonUtil.GetLen(m_recvSignData, 20);
-					sResultData = SpcnBase64.encodeToString(m_recvSignData, 22, m_iResultCode, 2);
+					sResultData = SpcnBase64.encodeToString(m_recvSignData, 22, m_iResultCode, android.util.Base64.NO_WRAP);
 					m_iResultCode = sResultData.length();
 					// Bmp 파일 생성
 					CommonUtil.createSignBmpFile(sResultData, mBmpPath, mBmpName);

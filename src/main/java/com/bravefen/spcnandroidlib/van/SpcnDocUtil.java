@@ -950,7 +950,7 @@ public class SpcnDocUtil {
             mPos += 116;
         }
         if (rawIcData != null && rawIcData != "" && rawIcData.length() > 0) {
-            byte[] icData = SpcnBase64.decode(rawIcData.getBytes(), 2);
+            byte[] icData = SpcnBase64.decode(rawIcData.getBytes(), android.util.Base64.NO_WRAP);
             if (icData.length <= 0) {
                 return -37;
             }
@@ -1022,7 +1022,7 @@ public class SpcnDocUtil {
             mPacket[mPos++] = GS;
         }
         if (signData != null && signData.length() > 0) {
-            byte[] signDataBuf = SpcnBase64.decode(signData, 2);
+            byte[] signDataBuf = SpcnBase64.decode(signData, android.util.Base64.NO_WRAP);
             int nLen = signDataBuf.length;
             if (nLen > 0) {
                 if (!hasRoom(nLen + 23)) {
@@ -1109,7 +1109,7 @@ public class SpcnDocUtil {
             mPos += 116;
         }
         if (signData != null && signData.length() > 0) {
-            byte[] signDataBuf = SpcnBase64.decode(signData, 2);
+            byte[] signDataBuf = SpcnBase64.decode(signData, android.util.Base64.NO_WRAP);
             int nLen = signDataBuf.length;
             if (nLen > 0) {
                 if (!hasRoom(nLen + 23)) {
@@ -1196,7 +1196,7 @@ public class SpcnDocUtil {
             mPos += 62;
         }
         if (rawIcData != null && rawIcData != "" && rawIcData.length() > 0) {
-            byte[] icData = SpcnBase64.decode(rawIcData.getBytes(), 2);
+            byte[] icData = SpcnBase64.decode(rawIcData.getBytes(), android.util.Base64.NO_WRAP);
             if (icData.length <= 0) {
                 return -37;
             }
@@ -1232,7 +1232,7 @@ public class SpcnDocUtil {
             mPacket[mPos++] = GS;
         }
         if (signData != null && signData.length() > 0) {
-            byte[] signDataBuf = SpcnBase64.decode(signData, 2);
+            byte[] signDataBuf = SpcnBase64.decode(signData, android.util.Base64.NO_WRAP);
             int nLen = signDataBuf.length;
             if (nLen > 0) {
                 if (!hasRoom(nLen + 23)) {
@@ -1309,7 +1309,7 @@ public class SpcnDocUtil {
             mPos += 62;
         }
         if (signData != null && signData.length() > 0) {
-            byte[] signDataBuf = SpcnBase64.decode(signData, 2);
+            byte[] signDataBuf = SpcnBase64.decode(signData, android.util.Base64.NO_WRAP);
             int nLen = signDataBuf.length;
             if (nLen > 0) {
                 if (!hasRoom(nLen + 23)) {
