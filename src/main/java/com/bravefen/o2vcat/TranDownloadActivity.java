@@ -536,10 +536,10 @@ public class TranDownloadActivity extends AppCompatActivity implements View.OnCl
                 String rcvTermID = new String(by, Math.min(2, last), Math.max(0, Math.min(10, last - 2))).trim();                        // 10bytes
                 String respCode = new String(by, Math.min(12, last), Math.max(0, Math.min(4, last - 12))).trim();                        // 4bytes
                 String bizNum = new String(by, Math.min(16, last), Math.max(0, Math.min(10, last - 16))).trim();                         // 10bytes
-                String bizName = new String(by, Math.min(26, last), Math.max(0, Math.min(20, last - 26)), "EUC-KR").trim();              // 20bytes
-                String bizOwnerName = new String(by, Math.min(46, last), Math.max(0, Math.min(10, last - 46)), "EUC-KR").trim();         // 10bytes
-                String bizTel = new String(by, Math.min(56, last), Math.max(0, Math.min(16, last - 56)), "EUC-KR").trim();               // 16bytes
-                String bizAddress = new String(by, Math.min(72, last), Math.max(0, Math.min(40, last - 72)), "EUC-KR").trim();           // 40bytes
+                String bizName = CommonUtil.getSpcnByteArrByLength(by, 26, 20).trim();              // 20bytes
+                String bizOwnerName = CommonUtil.getSpcnByteArrByLength(by, 46, 10).trim();         // 10bytes
+                String bizTel = CommonUtil.getSpcnByteArrByLength(by, 56, 16).trim();               // 16bytes
+                String bizAddress = CommonUtil.getSpcnByteArrByLength(by, 72, 40).trim();           // 40bytes
 
                 // Only response code "0000" stores a row. Any other code is shown to the user and
                 // nothing is saved.

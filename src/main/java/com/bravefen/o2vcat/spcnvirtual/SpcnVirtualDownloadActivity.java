@@ -167,10 +167,10 @@ public class SpcnVirtualDownloadActivity extends SpcnVirtualBaseActivity {
 				termId = new String(recvByte, Math.min(2, recvLen), Math.max(0, Math.min(10, recvLen - 2))).trim();
 				rspCd = new String(recvByte, Math.min(12, recvLen), Math.max(0, Math.min(4, recvLen - 12))).trim();
 				bizRegNum = new String(recvByte, Math.min(16, recvLen), Math.max(0, Math.min(10, recvLen - 16))).trim();
-				bizNum = new String(recvByte, Math.min(26, recvLen), Math.max(0, Math.min(20, recvLen - 26)), "EUC-KR").trim();
-				bizNm = new String(recvByte, Math.min(46, recvLen), Math.max(0, Math.min(10, recvLen - 46)), "EUC-KR").trim();
-				bizTel = new String(recvByte, Math.min(56, recvLen), Math.max(0, Math.min(16, recvLen - 56)), "EUC-KR").trim();
-				bizAddr = new String(recvByte, Math.min(72, recvLen), Math.max(0, Math.min(40, recvLen - 72)), "EUC-KR").trim();
+				bizNum = CommonUtil.getSpcnByteArrByLength(recvByte, 26, 20).trim();
+				bizNm = CommonUtil.getSpcnByteArrByLength(recvByte, 46, 10).trim();
+				bizTel = CommonUtil.getSpcnByteArrByLength(recvByte, 56, 16).trim();
+				bizAddr = CommonUtil.getSpcnByteArrByLength(recvByte, 72, 40).trim();
 				
 				// 3. 사업자 데이터 DB insert
 				if(rspCd.equals("0000")) {
