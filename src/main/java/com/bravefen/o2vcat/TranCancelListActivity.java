@@ -621,8 +621,8 @@ public class TranCancelListActivity extends AppCompatActivity implements View.On
                         mCancelSignData = "";
                     }
 
-                    // Takes the text after the first colon and drops the "원" suffix; with no text
-                    // after a colon the balance stays empty.
+                    // Takes the text after the first colon and drops the "원" suffix; with no colon,
+                    // or nothing after it, the balance stays empty.
                     if(mRecvMsg2.contains("잔액")) {
                         String[] balArr = mRecvMsg2.split(":");
                         mBalance = balArr.length > 1 ? balArr[1].replace("원", "").trim() : "";
