@@ -234,6 +234,9 @@ public class TmsService extends Service implements TmsDownloadListener {
         } else {
             CommonUtil.cleanUpDir(tmsFilePath, null);
         }
+        // Every result ends the service, which also takes down a progress notification left by
+        // startForeground.
+        stopSelf();
         running = false;
     }
 

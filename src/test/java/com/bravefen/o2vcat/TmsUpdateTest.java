@@ -3,6 +3,7 @@ package com.bravefen.o2vcat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -139,8 +140,10 @@ public class TmsUpdateTest {
         foreign.packageName = app.getPackageName();
         foreign.signatures = new Signature[]{new Signature(new byte[]{9})};
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(app.getCacheDir() + "/tms/1160.apk", foreign);
-        runTmsService();
+        TmsService service = runTmsService();
         assertFalse(new File(app.getCacheDir(), "tms/1160.apk").exists());
+        // The refused download ends the foreground service instead of leaving it running.
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -167,10 +170,11 @@ public class TmsUpdateTest {
     }
 
     /** Starts TmsService as Android does on TmsService.runTmsDownload, and waits for its end. */
-    private void runTmsService() {
+    private TmsService runTmsService() {
         TmsService.runTmsDownload(app);
-        Robolectric.buildService(TmsService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        TmsService service = Robolectric.buildService(TmsService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         AppHost.until(() -> !TmsService.getRunning());
+        return service;
     }
 
     /** A zip with an AndroidManifest.xml entry (what CommonUtil.isValidApk checks) and some bytes. */
