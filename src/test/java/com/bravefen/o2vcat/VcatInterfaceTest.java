@@ -298,16 +298,26 @@ public class VcatInterfaceTest {
         SpcnVirtualService service = Robolectric.buildService(SpcnVirtualService.class, start).create().startCommand(0, 1).get();
         assertEquals(1, call("o2vcat://getstatus").getIntExtra(GlobalVariable.RECV_CODE, 0));
 
+        // A client that leaves without sending does not stop the server.
+        new Socket("127.0.0.1", 19011).close();
         assertEquals("pingfrom server", ask("ping"));
 
-        // Ended by the system while it should run: the alarm starts it again.
+        // Ended by the system while it should run: the port is freed and the alarm starts it again.
         service.onDestroy();
+        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(50)) {
+            try (Socket s = new Socket("127.0.0.1", 19011)) {
+                assertTrue("19011 still listens", System.currentTimeMillis() < end);
+            } catch (java.net.ConnectException e) {
+                break;
+            }
+        }
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         alarm.operation.send();
         AppHost.wait(10);
         assertEquals(start.getComponent(), startedService().getComponent());
 
         Robolectric.buildService(SpcnVirtualService.class, start).create().startCommand(0, 1);
+        assertEquals("pongfrom server", ask("pong"));
         assertEquals(1, call("o2vcat://operatesystem?type=0").getIntExtra(GlobalVariable.RECV_CODE, 0));
         assertEquals(0, call("o2vcat://getstatus").getIntExtra(GlobalVariable.RECV_CODE, -1));
     }
@@ -326,6 +336,7 @@ public class VcatInterfaceTest {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             try (Socket s = new Socket("127.0.0.1", 19011)) {
+                s.setSoTimeout(10_000);
                 ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
                 out.writeObject(text);
                 out.flush();

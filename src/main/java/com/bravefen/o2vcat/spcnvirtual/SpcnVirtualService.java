@@ -46,6 +46,7 @@ public class SpcnVirtualService extends Service {
     public static Intent serviceIntent = null;
 
     private Thread mainThread;
+    private volatile ServerSocket mServerSocket;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -75,6 +76,12 @@ public class SpcnVirtualService extends Service {
             mainThread.interrupt();
             mainThread = null;
         }
+        // Closing the socket ends the server thread's accept, so a recreated service can bind.
+        try {
+            if (mServerSocket != null) mServerSocket.close();
+        } catch (IOException e) {
+            com.bravefen.o2vcat.common.CommonUtil.WriteLogException(e);
+        }
 
         showToast(getApplication(), "SPCN 가상단말기 서버 중지");
     }
@@ -99,42 +106,46 @@ public class SpcnVirtualService extends Service {
 
     /**
      * Serves one connection at a time on port 19011: it reads one object, replies, then closes.
-     * Any exception ends the loop and the thread, and the port is not reopened.
+     * A failed connection is closed and the next one is served; the loop ends when onDestroy
+     * closes the server socket.
      */
     class ServerThread extends Thread {
         public void run() {
             try {
-                ServerSocket serverSocket = new ServerSocket(19011);
+                ServerSocket serverSocket = mServerSocket = new ServerSocket(19011);
                 CommonUtil.PrintLogcat(TAG, "서버가 실행됨.");
 
                 while (true) {
                     Socket socket = serverSocket.accept();
+                    try {
+                        // Both resolve hooks reject every class descriptor. Only values that need no
+                        // class lookup, in practice strings and null, can be read. Anything else
+                        // raises InvalidClassException.
+                        ObjectInputStream objInputStream = new ObjectInputStream(socket.getInputStream()) {
+                            @Override
+                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                throw new InvalidClassException(desc.getName(), "Unsupported class");
+                            }
 
-                    // Both resolve hooks reject every class descriptor. Only values that need no
-                    // class lookup, in practice strings and null, can be read. Anything else
-                    // raises InvalidClassException.
-                    ObjectInputStream objInputStream = new ObjectInputStream(socket.getInputStream()) {
-                        @Override
-                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                            throw new InvalidClassException(desc.getName(), "Unsupported class");
-                        }
+                            @Override
+                            protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                                throw new InvalidClassException("Unsupported proxy class");
+                            }
+                        };
+                        Object input = objInputStream.readObject();
+                        CommonUtil.PrintLogcat(TAG, "input : " + input);
 
-                        @Override
-                        protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-                            throw new InvalidClassException("Unsupported proxy class");
-                        }
-                    };
-                    Object input = objInputStream.readObject();
-                    CommonUtil.PrintLogcat(TAG, "input : " + input);
+                        ObjectOutputStream objOutputStream = new ObjectOutputStream(socket.getOutputStream());
+                        // No separator is added, so "ping" comes back as "pingfrom server".
+                        objOutputStream.writeObject(input + "from server");
+                        objOutputStream.flush();
 
-                    ObjectOutputStream objOutputStream = new ObjectOutputStream(socket.getOutputStream());
-                    // No separator is added, so "ping" comes back as "pingfrom server".
-                    objOutputStream.writeObject(input + "from server");
-                    objOutputStream.flush();
-
-                    CommonUtil.PrintLogcat(TAG, "output 보냄");
-
-                    socket.close();
+                        CommonUtil.PrintLogcat(TAG, "output 보냄");
+                    } catch (Exception e) {
+                        com.bravefen.o2vcat.common.CommonUtil.WriteLogException(e);
+                    } finally {
+                        socket.close();
+                    }
                 }
             } catch (Exception e) {
                 com.bravefen.o2vcat.common.CommonUtil.WriteLogException(e);
