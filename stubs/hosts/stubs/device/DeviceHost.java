@@ -114,6 +114,7 @@ public final class DeviceHost implements Closeable {
     private int balance = PREPAID_BALANCE, serial;
     private final List<String> log = new ArrayList<>();
     private boolean echo;
+    private volatile boolean reSign, slowSignature, pause;
     private Thread acceptor;
 
     /** A device of the given kind on 127.0.0.1:port (0 takes a free port), with the default card. */
@@ -140,6 +141,18 @@ public final class DeviceHost implements Closeable {
     /** IC reader: the chip offers these applications, and the reader asks which one (U3). */
     public DeviceHost applications(String... names) {
         this.apps = names.clone();
+        return this;
+    }
+
+    /** Sign pad: the signer presses re-enter once, so the next A1 is answered by the re-enter report. */
+    public DeviceHost reSign() {
+        this.reSign = true;
+        return this;
+    }
+
+    /** Sign pad: the next signature image comes in two parts, two seconds apart, as on a slow line. */
+    public DeviceHost slowSignature() {
+        this.slowSignature = true;
         return this;
     }
 
@@ -256,6 +269,15 @@ public final class DeviceHost implements Closeable {
                 List<byte[]> replies = lrcOk(f) ? answer(f, session) : List.of(frame(bytes(NAK)));
                 for (byte[] r : replies) {
                     out.write(r);
+                    if (pause) {
+                        pause = false;
+                        out.flush();
+                        try {
+                            Thread.sleep(2000);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
                 }
                 out.flush();
             }
@@ -543,6 +565,12 @@ public final class DeviceHost implements Closeable {
         switch (cmd) {
             case 0xA1: {        // the pen points of the signature, one 6-byte report each
                 List<byte[]> points = new ArrayList<>();
+                if (reSign) {   // the re-enter report: 0xEE 0xEE in place of a point
+                    reSign = false;
+                    byte[] b = {STX, (byte) 0xB1, (byte) 0xEE, (byte) 0xEE, ETX, 0};
+                    b[5] = lrc(b, 5);
+                    return List.of(b);
+                }
                 for (int[] p : signature()) {
                     byte[] b = {STX, (byte) 0xB1, (byte) p[0], (byte) p[1], ETX, 0};
                     b[5] = lrc(b, 5);
@@ -561,7 +589,13 @@ public final class DeviceHost implements Closeable {
                         }
                     }
                 }
-                return List.of(frame(concat(bytes(0xB2), latin1("0000000000000000"), bytes(image.length >> 8, image.length), image)));
+                byte[] b2 = frame(concat(bytes(0xB2), latin1("0000000000000000"), bytes(image.length >> 8, image.length), image));
+                if (!slowSignature) {
+                    return List.of(b2);
+                }
+                slowSignature = false;
+                pause = true;
+                return List.of(java.util.Arrays.copyOf(b2, 500), java.util.Arrays.copyOfRange(b2, 500, b2.length));
             }
             case 0xA3: {        // keyed input: the card number, cut to the length asked
                 int max = Integer.parseInt(ascii(f, 5, 2).trim());

@@ -98,6 +98,15 @@ public class SettingSignPadTest {
         AppHost.until(() -> AppHost.dialog().contains("decrypted pin = " + DeviceHost.PAD_PIN));
         assertTrue(AppHost.dialog().contains("received = 041234FFFFFFFFFF"));
         assertEquals(List.of("A0", "AA", "A0", "A1", "A2", "A0", "A4", "A0"), pad.commands());
+
+        // Re-enter pressed on the pad: the signature is asked for again, and that one is the result.
+        pad.reSign();
+        assertArrayEquals(image, signOnThePad(screen));
+        assertEquals(List.of("A0", "A1", "A1", "A2"), pad.commands().subList(8, pad.commands().size()));
+
+        // The image comes in two parts on a slow line: the whole of it is the result.
+        pad.slowSignature();
+        assertArrayEquals(image, signOnThePad(screen));
     }
 
     @Test
@@ -161,6 +170,16 @@ public class SettingSignPadTest {
     }
 
     /** Starts the activity {@code from} asked for, keeping its controller to end it as Android would. */
+    /** The sign test run again on the pad: the image that the result carries. */
+    private static byte[] signOnThePad(Activity screen) {
+        screen.findViewById(R.id.ll_signpad_test_layout).performClick();
+        ActivityController<SignPad_Sign> sign = start(screen, SignPad_Sign.class);
+        AppHost.until(() -> sign.get().isFinishing());
+        sign.pause().stop().destroy();
+        String base64 = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_text)).getText().toString();
+        return SpcnBase64.decode(base64, android.util.Base64.NO_WRAP);
+    }
+
     private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());

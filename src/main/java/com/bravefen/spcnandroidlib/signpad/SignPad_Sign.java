@@ -633,10 +633,17 @@ public class SignPad_Sign extends AppCompatActivity implements View.OnClickListe
 							// 데이터가 못읽혀 들어오는경우 한번 더 읽어보도록 로직처리
 							m_iResultCode = SignPadCommUtil.Read_Direct(serialCommCls, m_recvSignData, 6, mMessageLenght);
 						}
+						// A short read is completed from where it stopped, while the pad still sends.
+						int more = 1;
+						while (m_iResultCode > 0 && m_iResultCode < mMessageLenght && more > 0) {
+							more = SignPadCommUtil.Read_Direct(serialCommCls, m_recvSignData, 6 + m_iResultCode, mMessageLenght - m_iResultCode);
+							if (more > 0) m_iResultCode += more;
+						}
 					} else {
 						m_iResultCode = 0;
 					}
-					if (m_iResultCode > 0) {
+					// Only the whole payload is taken; one still short is refused, not padded.
+					if (m_iResultCode > 0 && m_iResultCode == mMessageLenght) {
 						// 서명 데이터 로그
 						m_iResultCode = m_iResultCode + 6;
 						CommonUtil.WriteLog(4, 0, m_recvSignData, m_iResultCode, 1);
@@ -758,9 +765,11 @@ public class SignPad_Sign extends AppCompatActivity implements View.OnClickListe
 						}else if(iResult == 9999){
 							// 서명 재입력 처리
 							SetCaption(4); //싸인패드 싸인정정 (확인 재데이터 전송대기)
-							// This runs on this worker thread. bThreadState is still true here, so
-							// doRetry's wait always uses its full 10 x 100 ms.
-							doRetry();
+							// doRetry redraws the canvas and starts a new reading task, so it runs
+							// on the UI thread and this task ends here without a result.
+							bThreadState = false;
+							runOnUiThread(SignPad_Sign.this::doRetry);
+							return null;
 						}else{
 							break;
 						}
