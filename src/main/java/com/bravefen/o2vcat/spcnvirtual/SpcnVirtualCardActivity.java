@@ -1545,6 +1545,7 @@ public class SpcnVirtualCardActivity extends SpcnVirtualBaseActivity implements 
             doFinish(returnMsg.length(), returnMsg);
         } catch (Exception e) {
             CommonUtil.WriteLogException(e);
+            doFinish(-1);
         }
     }
 

@@ -720,6 +720,7 @@ public class SpcnVirtualCashActivity extends SpcnVirtualBaseActivity implements 
 			}
 			catch (Exception e) {
 				CommonUtil.WriteLogException(e);
+				doFinish(-1);
 			}
 		}
 		else {

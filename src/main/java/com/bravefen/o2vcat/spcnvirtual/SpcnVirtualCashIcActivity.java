@@ -556,6 +556,7 @@ public class SpcnVirtualCashIcActivity extends SpcnVirtualBaseActivity {
             doFinish(respResultCode, respResult);
         } catch (Exception e) {
             CommonUtil.WriteLogException(e);
+            doFinish(-1);
         }
     }
 

@@ -214,6 +214,7 @@ public class SpcnVirtualDownloadActivity extends SpcnVirtualBaseActivity {
 			} 
 			catch (Exception e) {
 				CommonUtil.WriteLogException(e);
+				doFinish(-1);
 			}
 		}
 		else {

@@ -385,6 +385,7 @@ public class SpcnVirtualEasyPayActivity extends SpcnVirtualBaseActivity
         catch (Exception e)
         {
             CommonUtil.WriteLogException(e);
+            doFinish(-1);
         }
     }
 

@@ -948,6 +948,7 @@ public class SpcnVirtualPointActivity extends SpcnVirtualBaseActivity implements
 
                 }catch(Exception ex){
                     CommonUtil.WriteLogException(ex);
+                    doFinish(-1);
                 }
 
             } else {
