@@ -302,7 +302,7 @@ public abstract class CommonReceiptDialog extends Dialog implements View.OnClick
             rl_total_layout.setVisibility(View.VISIBLE);
 
             // 공급가액
-            tv_amount.setText(CommonUtil.getMoneyStyle(String.valueOf(Integer.parseInt(mAmount) - Integer.parseInt(mService))) + "");
+            tv_amount.setText(CommonUtil.getMoneyStyle(String.valueOf(Integer.parseInt(mAmount) - Integer.parseInt(mService) - Integer.parseInt(mTax))) + "");
             // 부가가치세
             tv_tax.setText(CommonUtil.getMoneyStyle(mTax) + "");
             // 봉사료
@@ -397,7 +397,7 @@ public abstract class CommonReceiptDialog extends Dialog implements View.OnClick
                     && mIsCancel.equals("0")) {    // 승인
 
                 // 공급가액부분
-                printout += CommonUtil.getPrintTextLeftnRight("", CommonUtil.getMoneyStyle(String.valueOf(Integer.parseInt(mAmount) - Integer.parseInt(mService))) + "");
+                printout += CommonUtil.getPrintTextLeftnRight("", CommonUtil.getMoneyStyle(String.valueOf(Integer.parseInt(mAmount) - Integer.parseInt(mService) - Integer.parseInt(mTax))) + "");
                 // 부가세부분
                 printout += CommonUtil.getPrintTextLeftnRight("", CommonUtil.getMoneyStyle(mTax) + "");
                 // 봉사료부분
@@ -503,7 +503,7 @@ public abstract class CommonReceiptDialog extends Dialog implements View.OnClick
             rl_total_layout.setVisibility(View.VISIBLE);
 
             // 공급가액
-            tv_amount.setText(CommonUtil.getMoneyStyle(String.valueOf(Integer.parseInt(mAmount) - Integer.parseInt(mService))) + "");
+            tv_amount.setText(CommonUtil.getMoneyStyle(String.valueOf(Integer.parseInt(mAmount) - Integer.parseInt(mService) - Integer.parseInt(mTax))) + "");
             // 부가가치세
             tv_tax.setText(CommonUtil.getMoneyStyle(mTax) + "");
             // 봉사료
@@ -598,7 +598,7 @@ public abstract class CommonReceiptDialog extends Dialog implements View.OnClick
                     && mIsCancel.equals("0")) {    // 승인
 
                 // 공급가액부분
-                printout += CommonUtil.getPrintTextLeftnRight("", CommonUtil.getMoneyStyle(String.valueOf(Integer.parseInt(mAmount) - Integer.parseInt(mService))) + "");
+                printout += CommonUtil.getPrintTextLeftnRight("", CommonUtil.getMoneyStyle(String.valueOf(Integer.parseInt(mAmount) - Integer.parseInt(mService) - Integer.parseInt(mTax))) + "");
                 // 부가세부분
                 printout += CommonUtil.getPrintTextLeftnRight("", CommonUtil.getMoneyStyle(mTax) + "");
                 // 봉사료부분
