@@ -1672,7 +1672,7 @@ public class SpcnLib {
             doFinish(-501, "");
             return;
         } else {
-            if (port.startsWith("TCP") || (!CommonUtil.isNull(port) && !CommonUtil.isNull(baudrate))) {
+            if (!CommonUtil.isNull(port) && (port.startsWith("TCP") || !CommonUtil.isNull(baudrate))) {
             } else {
                 doFinish(-551, "");
                 return;
