@@ -9,6 +9,10 @@ class ServiceResolveListener(private val helper: NsdHelper) : NsdManager.Resolve
 
     override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
         Log.e("NsdHelper", "Resolve failed for $serviceInfo with error code $errorCode")
+        // Only one resolve runs at a time: a service found meanwhile is asked again.
+        if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+            helper.nsdManager.resolveService(serviceInfo, ServiceResolveListener(helper))
+        }
     }
 
     override fun onServiceResolved(serviceInfo: NsdServiceInfo) {

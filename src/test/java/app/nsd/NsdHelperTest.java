@@ -3,7 +3,9 @@ package app.nsd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import org.junit.Test;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,17 @@ public class NsdHelperTest {
         helper.getDiscoveryListener().onServiceLost(service("cam1", "CAM-1"));
         assertFalse(helper.getFoundDevices().containsKey("cam1"));
         assertTrue(helper.getFoundDevices().containsKey("cam2"));
+    }
+
+    @Test
+    public void aResolveRefusedWhileAnotherRunsIsAskedAgainAndItsCameraKept() throws Exception {
+        NsdHelper helper = new NsdHelper(RuntimeEnvironment.getApplication());
+        NsdServiceInfo cam = service("cam1", "CAM-1");
+        new ServiceResolveListener(helper).onResolveFailed(cam, NsdManager.FAILURE_ALREADY_ACTIVE);
+        List<NsdManager.ResolveListener> asked = shadowOf(helper.getNsdManager()).getResolveListeners(cam);
+        assertEquals(1, asked.size());
+        asked.get(0).onServiceResolved(cam);
+        assertEquals("CAM-1", helper.getFoundDevices().get("cam1").getSerialNumber());
     }
 
     @Test
