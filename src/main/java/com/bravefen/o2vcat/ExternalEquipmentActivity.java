@@ -735,8 +735,9 @@ public class ExternalEquipmentActivity extends AppCompatActivity implements View
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set first: one set after finish() no longer reaches the caller.
         doFinish();
+        super.onBackPressed();
     }
 
     @Override
