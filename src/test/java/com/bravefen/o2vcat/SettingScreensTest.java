@@ -181,6 +181,12 @@ public class SettingScreensTest {
         screen.findViewById(R.id.rl_dialog_font_color_layout).performClick();
         pick(1);                                          // typed hex
         AppHost.edit("#00FF00");
+        screen.findViewById(R.id.rl_dialog_font_color_layout).performClick();
+        pick(1);
+        AppHost.edit("#12345");                           // not a colour: not stored
+        screen.findViewById(R.id.rl_dialog_background_color_layout).performClick();
+        pick(1);
+        AppHost.edit("red!");                             // not a colour: not stored
         screen.findViewById(R.id.rl_dialog_use_cancel_button_layout).performClick();
         screen.findViewById(R.id.rl_dialog_use_remain_time_layout).performClick();
         assertEquals("500", GlobalVariable.mSettingPreference.getPROGRESS_DIALOG_WIDTH());
