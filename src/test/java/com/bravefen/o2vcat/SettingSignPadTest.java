@@ -81,14 +81,9 @@ public class SettingSignPadTest {
         assertEquals(DeviceHost.PAD_VERSION, GlobalVariable.mSettingPreference.getSIGNPAD_VERSION_INFO());
 
         // Sign test: the pad's signature comes back as Base64 and is kept as spcnsign.bmp.
-        screen.findViewById(R.id.ll_signpad_test_layout).performClick();
-        ActivityController<SignPad_Sign> sign = start(screen, SignPad_Sign.class);
-        AppHost.until(() -> sign.get().isFinishing());
-        sign.pause().stop().destroy();
+        byte[] image = signOnThePad(screen);
         String signed = AppHost.dialog();
         assertTrue(signed, signed.startsWith("서명 테스트 결과"));
-        String base64 = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_text)).getText().toString();
-        byte[] image = SpcnBase64.decode(base64, android.util.Base64.NO_WRAP);
         byte[] bmp = Files.readAllBytes(new File(app.getFilesDir(), "spcnsign.bmp").toPath());
         assertEquals(1024, image.length);
         assertArrayEquals(image, Arrays.copyOfRange(bmp, 62, bmp.length));
@@ -170,7 +165,7 @@ public class SettingSignPadTest {
     }
 
     /** Starts the activity {@code from} asked for, keeping its controller to end it as Android would. */
-    /** The sign test run again on the pad: the image that the result carries. */
+    /** The sign test run on the pad: the image that the result carries. */
     private static byte[] signOnThePad(Activity screen) {
         screen.findViewById(R.id.ll_signpad_test_layout).performClick();
         ActivityController<SignPad_Sign> sign = start(screen, SignPad_Sign.class);
